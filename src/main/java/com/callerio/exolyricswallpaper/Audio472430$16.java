@@ -1,0 +1,22 @@
+package com.callerio.exolyricswallpaper;
+
+final class Audio472430$16 implements ResultLoader.ResultListener {
+	final Audio472430 audio;
+	final AudioItem item;
+	Audio472430$16(Audio472430 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	@Override
+	public final void onLoaded(LoadResult result) {
+		audio.showTrackInfo(item, result);
+	}
+	@Override
+	public final void onFilenameResolved(String value, int code) {
+		// Only codes -3 and -1 store the value as lastBadHtml; other codes are ignored.
+		if ((code == -3) || (code == -1)) {
+			audio.lastBadHtml = value;
+		}
+	}
+
+}

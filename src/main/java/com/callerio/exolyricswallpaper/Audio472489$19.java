@@ -1,0 +1,19 @@
+package com.callerio.exolyricswallpaper;
+
+import android.widget.Toast;
+
+final class Audio472489$19 implements Runnable {
+   final Audio472489 this$0;
+
+
+   Audio472489$19(Audio472489 activity) {
+      this.this$0 = activity;
+   }
+
+   @Override
+   public final void run() {
+      this.this$0.removeDialog(3);
+      // A duration of 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,54 @@
+package com.callerio.exolyricswallpaper;
+
+/**
+ * Listener called when the track information has been retrieved
+ *
+ * @see TrackInfoListener
+ */
+final class TrackInfoDialogListener implements TrackInfoListener {
+    final AudioItem item;
+    final Audio472492 activity;
+
+    /**
+     * Instantiates a <code>TrackInfoDialogListener</code> for the specified track item and activity
+     *
+     * @param activity the {@link Audio472492}
+     * @param item the active {@link AudioItem}
+     */
+    TrackInfoDialogListener(Audio472492 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Fills in the track details and shows the track info dialog
+     *
+     * @param trackInfo the retrieved track details, or null if there are none
+     */
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        activity.removeDialog(3);
+        activity.enableDialogTimeout();
+        activity.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        } else {
+            // With no details, the fields are cleared so values from a previous track are not
+            // shown.
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        // The state is reset and the text rebuilt from the fields above before showDialog, so the
+        // dialog opens with the new values.
+        activity.resetDialogState();
+        activity.showingTrackInfo = true;
+        activity.updateDialogText();
+        activity.showDialog(2);
+    }
+}

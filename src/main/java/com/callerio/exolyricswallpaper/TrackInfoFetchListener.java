@@ -1,0 +1,51 @@
+package com.callerio.exolyricswallpaper;
+
+/**
+ * Listener called when the track information search has completed
+ *
+ * @see InfoFetchTask
+ */
+final class TrackInfoFetchListener implements InfoFetchTask.ResultListener {
+    final AudioItem item;
+    final Audio472492 activity;
+
+    /**
+     * Instantiates a <code>TrackInfoFetchListener</code> for the specified track item and activity
+     *
+     * @param activity the {@link Audio472492}
+     * @param item the active {@link AudioItem}
+     */
+    TrackInfoFetchListener(Audio472492 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Processes track search results from <code>InfoFetchTask</code> and displays them
+     * to the user
+     *
+     * @param result the track search results {@link LoadResult} from the {@link InfoFetchTask}
+     * @see InfoFetchTask.ResultListener#onResult(LoadResult)
+     */
+    @Override
+    public final void onResult(LoadResult result) {
+        // Display is left entirely to the activity, together with the item this listener was
+        // created for.
+        activity.showTrackInfo(item, result);
+    }
+
+    /**
+     * Stores the fetched text on the activity when the status code is -1 or -3
+     *
+     * @param html the fetched text
+     * @param code the status code
+     * @see InfoFetchTask.ResultListener#onStatus(String, int)
+     */
+    @Override
+    public final void onStatus(String html, int code) {
+        // Only codes -1 and -3 store the text. Any other code leaves the activity's last fetched
+        // text unchanged.
+        if ((code == -1 || code == -3))
+            activity.lastFetchedHtml = html;
+    }
+}

@@ -33,7 +33,7 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				ResourceTable.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// index 0 holds the ratio source flags: bit 1 = width, bit 2 = height
 		widthRatioEnabled = (a.getInt(0,
 				0) & 1) == 1;

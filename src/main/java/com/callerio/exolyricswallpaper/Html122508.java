@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -64,7 +66,7 @@ public class Html122508 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isDrawerEnabled() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -84,19 +86,19 @@ public class Html122508 extends AndromoActivity {
     }
 
     @Override
-    protected final void setWebLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdBanner.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
+        AdBanner.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
     }
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -193,7 +195,7 @@ public class Html122508 extends AndromoActivity {
         }
 
         // Load the ads
-        AdBanner.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
+        AdBanner.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
     }
 
     @Override
@@ -356,8 +358,8 @@ public class Html122508 extends AndromoActivity {
                         }
                     };
 
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122508.this);
-                    builder.b(message).a(clickListener).b(clickListener).a(new DialogInterface.OnCancelListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Html122508.this);
+                    builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
@@ -365,7 +367,7 @@ public class Html122508 extends AndromoActivity {
                         }
                     });
 
-                    android.support.v7.app.c dialog = builder.b();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                 } else {
                     ActivityCompat.requestPermissions(Html122508.this, locationPermissions, 1);
@@ -414,22 +416,22 @@ public class Html122508 extends AndromoActivity {
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntent("android.intent.action.DIAL", IntentFactory.encodeUri(UriChecks.normalize(uri), 5432), R.string.dialer_not_available);
+                launchIntent("android.intent.action.DIAL", IntentFactory.rewriteUri(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!customUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUriIntent(IntentFactory.encodeUri(uri, 5432), scheme);
+                launchUriIntent(IntentFactory.rewriteUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.encodeUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.encodeUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.encodeUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentFactory.encodeUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent("android.intent.action.VIEW", IntentFactory.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (!customUrlHandling) {
                 // Returning false leaves this asset URL to WebView, and lastUrl is left unchanged.
@@ -481,7 +483,7 @@ public class Html122508 extends AndromoActivity {
                         return false;
                     }
 
-                    mappedUri = IntentFactory.mapUri(uri);
+                    mappedUri = IntentFactory.toLaunchableUri(uri);
                     mappedUrl = mappedUri.toString();
 
                     try {
@@ -565,7 +567,7 @@ public class Html122508 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies set while the page loaded are flushed once it finishes.

@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -45,7 +48,7 @@ public class Html122517 extends AndromoActivity {
 	WebView webView;
 	MenuItem refreshMenuItem;
 	int pendingRequestCode = -1;
-	private static AndromoActivity.AdController adController = new AndromoActivity.AdController();
+	private static AndromoActivity.PolicyChecker adController = new AndromoActivity.PolicyChecker();
 	private int lastErrorCode = -1;
 	private boolean useAlternateUrlHandling = false;
 	private boolean pageLoading = false;
@@ -63,7 +66,7 @@ public class Html122517 extends AndromoActivity {
 	private String geolocationOrigin = null;
 
 	@Override
-	protected final boolean isMainActivity() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 
@@ -83,15 +86,15 @@ public class Html122517 extends AndromoActivity {
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
 	@Override
-	public final void loadBannerAd() {
-		super.loadBannerAd();
+	public final void loadAds() {
+		super.loadAds();
 
-		AdBanner.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
+		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
 	}
 
 	@Override
@@ -154,7 +157,7 @@ public class Html122517 extends AndromoActivity {
 					startActivity(intent);
 				} catch (ActivityNotFoundException ex) {
 					// No app handles this MIME type, so open the URL instead
-					CompatChecker.openInBrowser(webView.getContext(), url);
+					CompatChecker.openExternally(webView.getContext(), url);
 				}
 			}
 		});
@@ -167,7 +170,7 @@ public class Html122517 extends AndromoActivity {
 
 		// If passed an intent with a page, go with that
 		if (internalPage != null && !internalPage.equals("")) {
-			String url = "file:" + File.separator + File.separator + "android_asset" +
+			String url = "file:" + File.separator + File.separator + File.separator + "android_asset" +
 					File.separator + "Html122517" + internalPage;
 			webView.loadUrl(url);
 		}
@@ -183,7 +186,7 @@ public class Html122517 extends AndromoActivity {
 		else
 			webView.loadUrl(getString(R.string.Html122517_webview_content));
 
-		AdBanner.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
+		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
 	}
 
 	@Override
@@ -314,7 +317,7 @@ public class Html122517 extends AndromoActivity {
 	 */
 	protected final void showRefreshing() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 
 	// Hands special URL schemes to other apps and remembers the last URL handled
@@ -375,9 +378,9 @@ public class Html122517 extends AndromoActivity {
 			String scheme = uri.getScheme();
 			String uriString = uri.toString();
 
-			if (UriChecks.isAppLink(uri)) {
-				if (!CompatChecker.tryOpenUri(Html122517.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)),
+			if (UriChecks.isAppUri(uri)) {
+				if (!CompatChecker.openAppUri(Html122517.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
 
@@ -433,7 +436,7 @@ public class Html122517 extends AndromoActivity {
 						newUrl = newUri.toString();
 
 						try {
-							CompatChecker.openInBrowser(view.getContext(), newUrl);
+							CompatChecker.openExternally(view.getContext(), newUrl);
 						} catch (ActivityNotFoundException e) {
 							Toast.makeText(getApplicationContext(),
 									R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -447,12 +450,12 @@ public class Html122517 extends AndromoActivity {
 					// URI that failed here.
 					if (UriChecks.isWebUri(uri)) {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriChecks.shortenForDisplay(UriChecks.getDisplayString(uri))),
+								getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))),
 								Toast.LENGTH_SHORT).show();
 					}
 					else if (newUri != null) {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriChecks.getDisplayString(newUri)),
+								getString(R.string.failed_to_open_url, UriChecks.toDisplayString(newUri)),
 								Toast.LENGTH_SHORT).show();
 
 						lastUrl = newUrl;
@@ -460,7 +463,7 @@ public class Html122517 extends AndromoActivity {
 					}
 					else {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)),
+								getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)),
 								Toast.LENGTH_SHORT).show();
 					}
 
@@ -542,7 +545,7 @@ public class Html122517 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshMenuItem != null)
-				android.support.v4.view.g.a(refreshMenuItem);
+				MenuItemCompat.collapseActionView(refreshMenuItem);
 
 			// Ask the cookie manager to put our changes to disk
 			CookieSyncManager.getInstance().sync();
@@ -578,9 +581,9 @@ public class Html122517 extends AndromoActivity {
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback geolocationCallback) {
 			if (geolocationEnabled) {
 				// Check if fine and coarse location permissions are granted
-				if (android.support.v4.content.c.checkSelfPermission(Html122517.this,
+				if (ContextCompat.checkSelfPermission(Html122517.this,
 						Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.content.c.checkSelfPermission(Html122517.this,
+						ContextCompat.checkSelfPermission(Html122517.this,
 								Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					// Don't persist the result with a remember-me checkbox: report false for last parameter
 					geolocationCallback.invoke(origin, true, false);
@@ -622,12 +625,12 @@ public class Html122517 extends AndromoActivity {
 							}
 						};
 
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html122517.this)
-								.b(message)
-								.a(dialogListener)
-								.b(dialogListener)
-								.a(cancelListener);
-						builder.b().show();
+						AlertDialog.Builder builder = new AlertDialog.Builder(Html122517.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, dialogListener)
+								.setNegativeButton(android.R.string.cancel, dialogListener)
+								.setOnCancelListener(cancelListener);
+						builder.create().show();
 					}
 					else {
 						ActivityCompat.requestPermissions(Html122517.this, locationPermissions,

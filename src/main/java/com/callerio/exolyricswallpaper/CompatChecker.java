@@ -1,6 +1,7 @@
 package com.callerio.exolyricswallpaper;
 
 import android.app.Activity;
+import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,15 @@ final class CompatChecker {
     private static final String PLAY_STORE_PACKAGE = "com.android.vending";
 
     private CompatChecker() {
+    }
+
+    /** True when this device or user may not change the wallpaper. */
+    static boolean isWallpaperDisabled() {
+        if (Build.VERSION.SDK_INT < 24) {
+            return false;
+        }
+        WallpaperManager wallpaperManager = WallpaperManager.getInstance(AndromoApplication.getAppContext());
+        return !wallpaperManager.isWallpaperSupported() || !wallpaperManager.isSetWallpaperAllowed();
     }
 
     /** Opens the url in the app that views it; throws ActivityNotFoundException when none does. */

@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -49,7 +50,7 @@ public class Gallery187849 extends AndromoActivity implements ItemClickListener
 	/**
 	 * Evaluated once when the class loads and shared by all instances and view holders.
 	 */
-	private static boolean wallpaperEnabled = !CompatChecker.isRestricted();
+	private static boolean wallpaperEnabled = !CompatChecker.isWallpaperDisabled();
 	private static boolean shareEnabled = true;
 	protected RecyclerView recyclerView;
 	protected RecyclerView.LayoutManager layoutManager;
@@ -246,7 +247,7 @@ public class Gallery187849 extends AndromoActivity implements ItemClickListener
 		Resources res = getResources();
 		String[] photoFiles = res.getStringArray(R.array.Gallery187849_photo_files);
 		String result = "";
-		if (photoFiles[position] != "")
+		if (!photoFiles[position].equals(""))
 		{
 			result = "Gallery187849/gallery_902040_548182_187849/" + photoFiles[position];
 		}
@@ -266,7 +267,7 @@ public class Gallery187849 extends AndromoActivity implements ItemClickListener
 		{
 			String photoPath;
 			
-    		if ( (Build.VERSION.SDK_INT < 9) && (!SettingsHelper.isWallpaperSupported()) )
+    		if ( (Build.VERSION.SDK_INT < 9) && (!SettingsHelper.isSetAsSupported()) )
     		{
         		//Set the wallpaper directly from the asset
         		photoPath = getPhotoPath(position);
@@ -394,7 +395,7 @@ public class Gallery187849 extends AndromoActivity implements ItemClickListener
 	}
 
 	@Override
-	public final void onPhotoClick(int position)
+	public final void onItemClick(int position)
 	{
 		Class<?> target = null;
 		try
@@ -419,7 +420,7 @@ public class Gallery187849 extends AndromoActivity implements ItemClickListener
 	}
 
 	@Override
-	protected final boolean isAdsEnabled()
+	protected final boolean isHomeActivity()
 	{
 		return false;
 	}
@@ -441,22 +442,22 @@ public class Gallery187849 extends AndromoActivity implements ItemClickListener
     }
 	
     @Override
-    protected final boolean checkSetting()
+    protected final boolean isAdEnabled()
     {
-    	return helper.checkPolicy(this, "none");
+    	return helper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void initLayout()
+    protected final void setContentLayout()
     {
 		setContentView(R.layout.photo_index_main);
     }
 
 	@Override
-    public final void setupAds()
+    public final void loadAds()
     {
-		super.setupAds();
-	    AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		super.loadAds();
+	    AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	//
@@ -548,7 +549,7 @@ public class Gallery187849 extends AndromoActivity implements ItemClickListener
 	            if (listener != null)
 	            {
 	                final int position = getAdapterPosition();
-	                listener.onPhotoClick(position);
+	                listener.onItemClick(position);
 	            }
 	        }
 
@@ -633,7 +634,7 @@ public class Gallery187849 extends AndromoActivity implements ItemClickListener
 								};
 
 	                			String alertMessage = getString(R.string.file_save_permission_request);
-								new android.support.v7.app.c.a(this).b(alertMessage).a(listener).b(listener).b().show();
+								new AlertDialog.Builder(this).setMessage(alertMessage).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 								// Nothing is set here. The wallpaper is set only if the user
 								// confirms the dialog, the permission is granted and the result
 								// callback runs. The negative button just closes the dialog.
@@ -763,7 +764,7 @@ public class Gallery187849 extends AndromoActivity implements ItemClickListener
 			recyclerView.setAdapter(adapter);
         }
 
-        AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override

@@ -49,7 +49,7 @@ public class Gallery187850 extends AndromoActivity implements ItemClickListener 
 	private static boolean shareEnabled = true;
 
 	/** Whether the user is allowed to set photos as wallpaper. */
-	private static boolean wallpaperEnabled = !CompatChecker.isWallpaperUnsupported();
+	private static boolean wallpaperEnabled = !CompatChecker.isWallpaperDisabled();
 
 	private static AndromoActivity.PolicyChecker featureHelper = new AndromoActivity.PolicyChecker();
 
@@ -159,7 +159,7 @@ public class Gallery187850 extends AndromoActivity implements ItemClickListener 
 			holder.thumbnail.setTag(artFile);
 
 			// A cached drawable is set at once; otherwise the callback sets it later
-			BitmapDrawable recyclerDrawable = imageLoader.loadImage(artFile, callback);
+			BitmapDrawable recyclerDrawable = imageLoader.load(artFile, callback);
 			if (recyclerDrawable != null) {
 				holder.thumbnail.setImageDrawable(recyclerDrawable);
 				// The view already shows its image, so it no longer expects a pending load.
@@ -203,8 +203,8 @@ public class Gallery187850 extends AndromoActivity implements ItemClickListener 
 	private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver();
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void loadAds() {
+		super.loadAds();
 
 		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
@@ -285,7 +285,7 @@ public class Gallery187850 extends AndromoActivity implements ItemClickListener 
 			contentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			contentIntent.putExtra("index_position", position);
-			ActivityLauncher.start(this, contentIntent);
+			ActivityLauncher.launch(this, contentIntent);
 		} catch (ClassNotFoundException e) {
 			// Content activity not available
 		}
@@ -356,11 +356,11 @@ public class Gallery187850 extends AndromoActivity implements ItemClickListener 
 							}
 						};
 						AlertDialog.Builder builder = new AlertDialog.Builder(this);
-						builder.b(message);
-						builder.a(dialogueClickListener);
-						builder.b(dialogueClickListener);
+						builder.setMessage(message);
+						builder.setPositiveButton(android.R.string.ok, dialogueClickListener);
+						builder.setNegativeButton(android.R.string.cancel, dialogueClickListener);
 
-						AlertDialog dialog = builder.b();
+						AlertDialog dialog = builder.create();
 						dialog.show();
 
 					} else {
@@ -474,8 +474,8 @@ public class Gallery187850 extends AndromoActivity implements ItemClickListener 
 
 							} catch (ActivityNotFoundException e) {
 								// No app handles "set as"
-								if (SettingsHelper.hasFallbackHandler()) {
-									SettingsHelper.handleFallback(this);
+								if (SettingsHelper.canOpenWallpaperSettings()) {
+									SettingsHelper.openWallpaperSettings(this);
 									return;
 								}
 
@@ -684,7 +684,7 @@ public class Gallery187850 extends AndromoActivity implements ItemClickListener 
 		// same order, or a tap opens a different photo than the one shown. A position past the end
 		// throws ArrayIndexOutOfBoundsException.
 		String[] photoFiles = getResources().getStringArray(R.array.Gallery187850_photo_files);
-		if (photoFiles[i] != "") {
+		if (!photoFiles[i].equals("")) {
 			return "Gallery187850/gallery_902040_548182_187850/" + photoFiles[i];
 		} else {
 			return "";
@@ -740,12 +740,12 @@ public class Gallery187850 extends AndromoActivity implements ItemClickListener 
 	}
 
 	@Override
-	protected final boolean checkFeaturePolicy() {
-		return featureHelper.check(this, "none");
+	protected final boolean isAdEnabled() {
+		return featureHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void inflateContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.photo_index_main);
 	}
 

@@ -71,27 +71,27 @@ public class Gallery187851 extends AndromoActivity implements ItemClickListener 
     private int layoutMode = 1;
 
     @Override
-    protected final boolean isTitleEnabled() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Gallery187851_activity_title);
     }
 
     @Override
-    protected final boolean isPolicyAccepted() {
-        return policyChecker.isAccepted(this, "none");
+    protected final boolean isAdEnabled() {
+        return policyChecker.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.photo_index_main);
     }
 
@@ -152,9 +152,9 @@ public class Gallery187851 extends AndromoActivity implements ItemClickListener 
                                 };
 
                                 new AlertDialog.Builder(this)
-                                    .b(message)
-                                    .a(listener).b(listener)
-                                    .b().show();
+                                    .setMessage(message)
+                                    .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                                    .create().show();
                             } else {
                                 // No explanation needed, we can request the permission.
                                 ActivityCompat.requestPermissions(this,
@@ -487,7 +487,7 @@ public class Gallery187851 extends AndromoActivity implements ItemClickListener 
         if (wallpaperEnabled) {
             // On API levels below 9, unless WallpaperCompat blocks it, the asset is streamed
             // straight into WallpaperManager and no file is written.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperCompat.shouldBlockStream()) {
+            if (Build.VERSION.SDK_INT < 9 && !SettingsHelper.isSetAsSupported()) {
                 String assetPath = getPhotoPath(currentPosition);
                 if (assetPath != "") {
                     try {
@@ -549,8 +549,8 @@ public class Gallery187851 extends AndromoActivity implements ItemClickListener 
                             startActivity(chooserIntent);
                             return;
                         } catch (ActivityNotFoundException e) {
-                            if (WallpaperCompat.shouldOpenChooser()) {
-                                WallpaperCompat.openWallpaperChooser(Gallery187851.this);
+                            if (SettingsHelper.canOpenWallpaperSettings()) {
+                                SettingsHelper.openWallpaperSettings(Gallery187851.this);
                                 return;
                             }
 
@@ -674,7 +674,7 @@ public class Gallery187851 extends AndromoActivity implements ItemClickListener 
     private String getPhotoPath(int currentPosition) {
         String[] files = getResources().getStringArray(R.array.Gallery187851_photo_files);
         String assetPath = "";
-        if (files[currentPosition] != "") {
+        if (!files[currentPosition].equals("")) {
             assetPath = "Gallery187851/gallery_902040_548182_187851/" + files[currentPosition];
         }
         return assetPath;

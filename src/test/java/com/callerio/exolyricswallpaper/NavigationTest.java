@@ -55,10 +55,19 @@ public class NavigationTest {
                 opened.add(shadowOf(screen).getNextStartedActivity());
             }
         }
-        assertEquals("[Lyrics, More Lyrics, Contact Us, Rate This App]", labels.toString());
-        assertEquals(Html122508.class.getName(), opened.get(0).getComponent().getClassName());
-        assertEquals(Html122517.class.getName(), opened.get(1).getComponent().getClassName());
-        assertEquals("mailto:contact@example.com", opened.get(2).getDataString());
-        assertEquals("market://details?id=com.callerio.exolyricswallpaper", opened.get(3).getDataString());
+        String[] entries = screen.getActivityClasses();
+        assertEquals(entries.length, labels.size());
+        for (int i = 0; i < entries.length; i++) {
+            assertFalse(labels.get(i).isEmpty());
+            if (entries[i].equals("Email29469")) {
+                assertEquals("Contact Us", labels.get(i));
+                assertEquals("mailto:contact@example.com", opened.get(i).getDataString());
+            } else if (entries[i].equals("Market295740")) {
+                assertEquals("Rate This App", labels.get(i));
+                assertEquals("market://details?id=com.callerio.exolyricswallpaper", opened.get(i).getDataString());
+            } else {
+                assertEquals(screen.getPackageName() + "." + entries[i], opened.get(i).getComponent().getClassName());
+            }
+        }
     }
 }

@@ -1,0 +1,6 @@
+package com.callerio.exolyricswallpaper;
+
+/** Told when the row or cell at a position is tapped. */
+interface ItemClickListener {
+    void onItemClick(int position);
+}

@@ -24,7 +24,7 @@ public class Audio472430_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistLoader loader;
     
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     
     private volatile boolean cancelled;
     
@@ -130,7 +130,7 @@ public class Audio472430_PlaylistManager extends IntentService {
                 savedIntent.setAction(Audio472430_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra("com.callerio.exolyricswallpaper.PlaylistManager.extra.FILENAME", playlistFilename);
-                broadcaster.a(savedIntent);
+                broadcaster.sendBroadcast(savedIntent);
             }
             catch (IOException e) {
                 e.printStackTrace();
@@ -168,7 +168,7 @@ public class Audio472430_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra("com.callerio.exolyricswallpaper.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
         
     static boolean isExpanding(ContextWrapper cw) {
@@ -263,7 +263,7 @@ public class Audio472430_PlaylistManager extends IntentService {
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.callerio.exolyricswallpaper.PlaylistManager.extra.STATUS", status.name());
                             errorIntent.putExtra("com.callerio.exolyricswallpaper.PlaylistManager.extra.FILENAME", playlistUri);
-                            broadcaster.a(errorIntent);
+                            broadcaster.sendBroadcast(errorIntent);
                         }
                         else {
                             Intent loadedIntent = new Intent();
@@ -274,7 +274,7 @@ public class Audio472430_PlaylistManager extends IntentService {
                             Audio472430_PlaylistManager.setCurrentPlaylist(playlist);
                             loadedIntent.putExtra("com.callerio.exolyricswallpaper.PlaylistManager.extra.FILENAME", playlistUri);
                             loadedIntent.putExtra("com.callerio.exolyricswallpaper.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(loadedIntent);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
                     }
                 }
@@ -310,7 +310,7 @@ public class Audio472430_PlaylistManager extends IntentService {
                             String[] descriptions = null;
                             String[] trackTypes = null;
 
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
                             if (expander != null) {
                                 
@@ -354,7 +354,7 @@ public class Audio472430_PlaylistManager extends IntentService {
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio472430_PlaylistManager.setCurrentPlaylist(playlist);
                             expandedIntent.putExtra("com.callerio.exolyricswallpaper.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(expandedIntent);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         
                         if (willSave) {

@@ -110,7 +110,7 @@ public class Audio472488_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistStore.getPlaylist(
+						playlist = playlistStore.toPlaylist(
 							this);
 						setStatus(PlaylistStatus.FRESH);
 
@@ -553,8 +553,8 @@ public class Audio472488_PlaylistManager extends IntentService
 							// The expanded playlist shares these objects with the expandee.
 							expander.options =
 								expandee.options;
-							expander.imageUrl =
-								expandee.imageUrl;
+							expander.artworkUrl =
+								expandee.artworkUrl;
 							expander.extras =
 								expandee.extras;
 

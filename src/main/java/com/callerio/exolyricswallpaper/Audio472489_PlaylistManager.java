@@ -201,7 +201,7 @@ public class Audio472489_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 // A cancelled or failed load returns null without changing the status, so the
                 // status stays at whatever the caller last set.
-                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     result = null;
                 } else {
                     // Example: with a limit of 86,400,000 ms (one day), a file stamped 90,000,000
@@ -212,7 +212,7 @@ public class Audio472489_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         result = null;
                     } else {
-                        result = playlistLoader.getPlaylist(this);
+                        result = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -259,7 +259,7 @@ public class Audio472489_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -309,7 +309,7 @@ public class Audio472489_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /*
@@ -426,7 +426,7 @@ public class Audio472489_PlaylistManager extends IntentService {
             // cancelled.
             if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
                 // Cancel any running loads
-                playlistLoader.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+                playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
         }
 
@@ -479,7 +479,7 @@ public class Audio472489_PlaylistManager extends IntentService {
                             // still LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             // Playlist loaded!
                             if (result != null) {
@@ -493,7 +493,7 @@ public class Audio472489_PlaylistManager extends IntentService {
                                 loadedPlaylist = result;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                     } else {
@@ -534,14 +534,14 @@ public class Audio472489_PlaylistManager extends IntentService {
                             // The builder keeps the old playlist's id and name. Mode, index,
                             // position and flags are copied over so the playback state survives
                             // the expansion.
-                            playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder expander = playlistExpander;
-                                expander.mode = oldPlaylist.mode;
+                                expander.playlistMode = oldPlaylist.playlistMode;
                                 expander.index = oldPlaylist.index;
                                 expander.position = oldPlaylist.position;
                                 expander.flags = oldPlaylist.flags;
@@ -566,7 +566,7 @@ public class Audio472489_PlaylistManager extends IntentService {
                                 // playlist.
                                 loadedPlaylist = result;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (saveAfterExpanding) {
                                 // The save runs after the EXPANDED broadcast, so the status then
@@ -614,7 +614,7 @@ public class Audio472489_PlaylistManager extends IntentService {
                 // Cancel the request when the service stops
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+                    playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 // stopSelf leads to onDestroy, which cancels remaining work except during a save.

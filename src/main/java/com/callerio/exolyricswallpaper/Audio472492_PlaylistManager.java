@@ -67,7 +67,7 @@ public class Audio472492_PlaylistManager
     /** Default maximum age of a loaded Playlist: one day. */
     private static final long EXPIRATION_MILLISECS = 86400000L;
 
-    private android.support.v4.content.f broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * The volatile fields are written on the IntentService worker thread and read from
@@ -75,7 +75,7 @@ public class Audio472492_PlaylistManager
      */
     private volatile Playlist.PlaylistBuilder expander;
 
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile boolean cancelled;
 
@@ -148,10 +148,10 @@ public class Audio472492_PlaylistManager
      * @param wrapper
      */
     static boolean isLoading(ContextWrapper wrapper) {
-        final PlaylistManagerStatus status = readStatus(wrapper);
+        final PlaylistStatus status = readStatus(wrapper);
         // EXPANDING counts as loading here and as saving in isSaving, so callers that wait for
         // either see an expansion as busy.
-        return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -160,7 +160,7 @@ public class Audio472492_PlaylistManager
      * @param wrapper
      */
     static boolean isExpanding(ContextWrapper wrapper) {
-         return readStatus(wrapper) == PlaylistManagerStatus.EXPANDING;
+         return readStatus(wrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -169,24 +169,24 @@ public class Audio472492_PlaylistManager
      * @param wrapper
      */
     static boolean isSaving(ContextWrapper wrapper) {
-        final PlaylistManagerStatus status = readStatus(wrapper);
-        return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+        final PlaylistStatus status = readStatus(wrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Reads the status last stored in shared preferences.
      *
      * @param wrapper
-     * @return {@link PlaylistManagerStatus#UNKNOWN} if no status was stored
+     * @return {@link PlaylistStatus#UNKNOWN} if no status was stored
      */
-    private static PlaylistManagerStatus readStatus(ContextWrapper wrapper) {
-        PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
+    private static PlaylistStatus readStatus(ContextWrapper wrapper) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPrefs = wrapper.getSharedPreferences(
                 PREFS_ID, Context.MODE_PRIVATE);
         // Only names written by setStatus are expected under this key; any other string makes
         // valueOf throw IllegalArgumentException.
         return sharedPrefs != null && sharedPrefs.contains(PREFS_KEY_STATUS)
-                ? PlaylistManagerStatus.valueOf(sharedPrefs.getString(PREFS_KEY_STATUS, PlaylistManagerStatus.UNKNOWN.name()))
+                ? PlaylistStatus.valueOf(sharedPrefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()))
                 : result;
     }
 
@@ -216,13 +216,13 @@ public class Audio472492_PlaylistManager
             // nowMillisecs is taken before loading, so the time spent loading does not count
             // toward the Playlist's age.
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
 
             // For example, with the default max age of 86400000 and a Playlist last updated 25
             // hours ago, the age is 90000000 and the Playlist is STALE.
-            final long playlistAge = nowMillisecs - loader.lastUpdated;
+            final long playlistAge = nowMillisecs - loader.timestamp;
 
             // A negative age means lastUpdated is later than now; with a max age set, that also
             // counts as stale. A max age of 0 skips the check entirely.
@@ -230,22 +230,22 @@ public class Audio472492_PlaylistManager
                 /*
                 Playlist is out of date.
                  */
-                setStatus(PlaylistManagerStatus.STALE);
+                setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
 
             playlist = loader.toPlaylist(this);
-            setStatus(PlaylistManagerStatus.FRESH);
+            setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
 
 
         } catch (FileNotFoundException ex) {
-            setStatus(PlaylistManagerStatus.NOT_FOUND);
+            setStatus(PlaylistStatus.NOT_FOUND);
 
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(PlaylistManagerStatus.ERROR_LOADING);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -261,12 +261,12 @@ public class Audio472492_PlaylistManager
         // Empty or null input is reported as ERROR_SAVING with no attempt to write, and the
         // broadcast may carry no filename.
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
 
-        setStatus(PlaylistManagerStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return;
@@ -276,16 +276,16 @@ public class Audio472492_PlaylistManager
             // Success sets SAVED and broadcasts PLAYLIST_SAVED with the filename. An IOException
             // sets ERROR_SAVING and broadcasts ERROR.
             loader.save(this, filename);
-            setStatus(PlaylistManagerStatus.SAVED);
+            setStatus(PlaylistStatus.SAVED);
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
         } catch (IOException ex) {
             ex.printStackTrace();
-            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -295,7 +295,7 @@ public class Audio472492_PlaylistManager
      *
      * @param newStatus
      */
-    private void setStatus(PlaylistManagerStatus newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         // The field is set before persisting because broadcastError and the PLAYLIST_NOT_LOADED
         // broadcast read it. Callers must therefore call setStatus before broadcasting.
         status = newStatus;
@@ -339,7 +339,7 @@ public class Audio472492_PlaylistManager
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -347,14 +347,14 @@ public class Audio472492_PlaylistManager
         super.onCreate();
         // Created here rather than in the constructor because it needs the service's context.
         // Every broadcast relies on it being set before onHandleIntent runs.
-        broadcastManager = android.support.v4.content.f.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A loader that is saving is not cancelled, so a save in progress is allowed to finish; an
         // expansion is always cancelled.
-        if (status != PlaylistManagerStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if (loader != null
                     && (loader.isPending() || loader.isRunning())) {
                 loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
@@ -384,7 +384,7 @@ public class Audio472492_PlaylistManager
         if (ACTION_LOAD.equals(action)) {
             // LOADING is stored before the filename is checked, so a missing filename briefly
             // shows as loading before ERROR_LOADING.
-            setStatus(PlaylistManagerStatus.LOADING);
+            setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
             // A missing extra means the default one-day limit; createLoadIntent passes 0, which
@@ -393,7 +393,7 @@ public class Audio472492_PlaylistManager
                     EXTRA_MAX_AGE_MILLISECS, EXPIRATION_MILLISECS);
 
             if (filename == null || "".equals(filename)) {
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -412,7 +412,7 @@ public class Audio472492_PlaylistManager
                 /*
                 PlaylistManager was cancelled.
                  */
-                setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -429,7 +429,7 @@ public class Audio472492_PlaylistManager
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
 
@@ -446,7 +446,7 @@ public class Audio472492_PlaylistManager
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             return;
 
@@ -454,7 +454,7 @@ public class Audio472492_PlaylistManager
             /*
             Expand the loaded Playlist with the Tracks from the given resource arrays.
              */
-            setStatus(PlaylistManagerStatus.EXPANDING);
+            setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = loadedPlaylist;
 
             String playlistId = null;
@@ -462,7 +462,7 @@ public class Audio472492_PlaylistManager
                 playlistId = playlist.id;
 
             } else {
-                setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
@@ -491,13 +491,13 @@ public class Audio472492_PlaylistManager
 
             Playlist expandedPlaylist = null;
             if (cancelled) {
-                setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
 
             } else if (playlist != null) {
                 Resources res = this.getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                     if (expander != null) {
                         final String[] files = res.getStringArray(filesResId);
                         final String[] titles = res.getStringArray(titlesResId);
@@ -519,17 +519,17 @@ public class Audio472492_PlaylistManager
             }
 
             if (expander != null && expander.isCancelled()) {
-                setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
             }
 
             if (expandedPlaylist != null) {
-                setStatus(PlaylistManagerStatus.EXPANDED);
+                setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(playlist);
 
             } else {
-                setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
             }
@@ -545,7 +545,7 @@ public class Audio472492_PlaylistManager
                 // ACTION_SAVE writes the expanded version.
                 loadedPlaylist = expandedPlaylist;
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // The PLAYLIST_EXPANDED broadcast is sent before the save, so receivers may see it
@@ -559,7 +559,7 @@ public class Audio472492_PlaylistManager
         } else if (ACTION_SAVE.equals(action)) {
             // savePlaylist sets SAVING again only after checking its input; setting it here marks
             // the service busy from the start of the request.
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             final Playlist playlist = loadedPlaylist;
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             savePlaylist(playlist, filename);

@@ -10,16 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -42,14 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 /** The jobs of the three photo galleries, run against each. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,57 +53,12 @@ public class GalleryTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /**
-     * The media store of a device the app targets (SDK 28), which takes a row for a file path;
-     * Robolectric's own refuses the path column.
-     */
-    public static class FilePathMediaStore extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<ContentValues>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media._ID });
-            for (int i = 0; i < rows.size(); i++) {
-                if (rows.get(i).getAsString(MediaStore.Images.Media.DATA).equals(args[0])) {
-                    cursor.addRow(new Object[] { i + 1 });
-                }
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    private final FilePathMediaStore mediaStore = new FilePathMediaStore();
+    private FilePathMediaStore mediaStore;
 
     @Before
     public void freshImageCacheAndMediaStore() {
         ReflectionHelpers.setStaticField(ImageLoader.class, "instance", null);
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
+        mediaStore = FilePathMediaStore.install();
     }
 
     private static Class<? extends AndromoActivity> type(String name) throws Exception {

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ import java.io.IOException;
  * loads or expands the playlist through the playlist manager, and asks for write-settings and
  * storage access before setting a track as a sound.
  */
-public class Audio472430 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
+public class Audio472430 extends AndromoActivity implements View.OnClickListener, ItemClickListener, TrackListAdapter.ContextMenuListener {
 
   private static boolean firstLaunch = true;
 
@@ -141,7 +143,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
       public final void onServiceConnected(ComponentName name, IBinder service) {
         // Runs once the bind from onStart or playTrack completes. The player UI is refreshed first
         // so the seek bar and buttons match the service before the playlists are reconciled.
-        audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+        audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
         serviceBound = true;
         refreshPlayerState();
         if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -199,11 +201,12 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
     cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service) {
-        cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+        cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
         cacheServiceBound = true;
         // The shared cache file is selected before the per-activity file is loaded.
         cacheService.changeCacheFile("audio_cache.dat");
         cacheService.loadAndMerge("Audio472430_cache.dat");
+        startCacheSync();
       }
 
       @Override
@@ -264,7 +267,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
   private void savePlaylist() {
     final Intent intent = new Intent("com.callerio.exolyricswallpaper.Audio472430.PlaylistManager.action.SAVE", null, this, Audio472430_PlaylistManager.class);
     intent.putExtra("com.callerio.exolyricswallpaper.PlaylistManager.extra.FILENAME", "Audio472430_playlist.json");
-    Audio472430_PlaylistManager.setPlaylist(this.playlist);
+    Audio472430_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -409,9 +412,9 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
    * Fills the fields that onPrepareDialog shows for an item without tag data. Artist, album and
    * year are cleared so values from an earlier track do not remain.
    */
-  private void fillTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
+  private void fillTrackInfo(final AudioItem audioItem, final LoadResult metadata) {
     String shoutcastText;
-    if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+    if (metadata != null && metadata != LoadResult.empty()) {
       final String lineSeparator = System.getProperty("line.separator");
       // With a song title the dialog title becomes the item title, two line separators, then the
       // song. For example, "Station", "", "Song".
@@ -440,7 +443,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
    * Called by the Shoutcast listener. The dialog swap is posted to the handler so that it runs
    * later on the activity's thread.
    */
-  private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
+  void showTrackInfo(final AudioItem audioItem, final LoadResult metadata) {
     trackInfoTask = null;
     gettingTrackInfoItem = null;
     if (handler != null) {
@@ -455,6 +458,32 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
           Audio472430.this.isDifferentFromLastBad(audioItem.uri);
         }
       });
+    }
+  }
+
+  /** Clears the pending track info lookup. */
+  void removeLyricsInfo() {
+    trackInfoTask = null;
+  }
+
+  void saveTrackInfo() {
+    trackInfoScrollY = 0;
+  }
+
+  /** Clears the item whose track info is pending. */
+  void deleteVideoFiles() {
+    gettingTrackInfoItem = null;
+  }
+
+  /** Matches the cache's entries to the files and to the service, once both lists are there. */
+  private void startCacheSync() {
+    if (cacheService != null && playlist != null) {
+      if (cacheSyncTask != null) {
+        cacheSyncTask.cancel(true);
+      }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
     }
   }
 
@@ -577,7 +606,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
   /**
@@ -614,7 +643,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isCachedFileAvailable(final String fileName) {
-    return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+    return cacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists();
   }
 
   private boolean isDifferentFromLastBad(final String s) {
@@ -710,12 +739,12 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
           // same uri. For example, if the service sits at index 3 but the playing item now sits at
           // index 5 of the new list, the new list gets index 5.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.same(servicePlaylist.get(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             final AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUri(currentItem.uri);
+                index = newPlaylist.indexOf(currentItem.uri);
               }
             }
             else {
@@ -816,7 +845,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
     else {
       AudioItem b;
       if (this.playlist.isValidIndex(n)) {
-        b = this.playlist.get(n);
+        b = this.playlist.getItem(n);
       }
       else {
         b = null;
@@ -998,7 +1027,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
     playlistBuilder.playlistMode = this.getPlaylistMode();
     playlistBuilder.repeatMode = this.getRepeatMode();
     playlistBuilder.id = this.getClass().getName();
-    Audio472430_PlaylistManager.setPlaylist(playlistBuilder.build());
+    Audio472430_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
     intent.putExtra("com.callerio.exolyricswallpaper.PlaylistManager.extra.FILES_RES_ID", R.array.Audio472430_track_files);
     intent.putExtra("com.callerio.exolyricswallpaper.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio472430_track_titles);
     intent.putExtra("com.callerio.exolyricswallpaper.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio472430_track_descriptions);
@@ -1037,6 +1066,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
       }
     }
     final SharedPreferences preferences = this.getPreferences(0);
+    startCacheSync();
     if (preferences != null) {
       final int int1 = preferences.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -1186,7 +1216,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
   private void startRefreshAnimation() {
     boolean b = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       b = false;
     }
     startProgressWhenReady = b;
@@ -1194,7 +1224,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1322,7 +1352,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
     if (!playlist.isValidIndex(n)) {
       return;
     }
-    final AudioItem b = playlist.get(n);
+    final AudioItem b = playlist.getItem(n);
     if (b != null) {
       contextMenu.setHeaderTitle(b.title);
       contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1347,7 +1377,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected final boolean isRootActivity() {
+  protected final boolean isHomeActivity() {
     return false;
   }
 
@@ -1362,8 +1392,8 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected final boolean checkLaunchPolicy() {
-    return Audio472430.adCheck.isAllowed(this, "none");
+  protected final boolean isAdEnabled() {
+    return Audio472430.adCheck.isEnabled(this, "none");
   }
 
   @Override
@@ -1372,8 +1402,8 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void refreshAds() {
-    super.refreshAds();
+  public final void loadAds() {
+    super.loadAds();
     AdBanner.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
   }
 
@@ -1528,12 +1558,12 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
               audioService.setKeepAlive(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                cacheService.setItemProgress(playlist.getUri(itemId), 0);
               }
               changed = true;
             }
             else if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+              cacheService.setItemProgress(playlist.getUri(itemId), 0);
               changed = true;
             }
             if (changed) {
@@ -1592,7 +1622,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
           }
           else {
             Intent shareIntent;
-            final AudioItem b = playlist.get(itemId);
+            final AudioItem b = playlist.getItem(itemId);
             if (b == null) {
               shareIntent = null;
               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1648,7 +1678,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
           if (cacheService == null) {
             break;
           }
-          final AudioItem b2 = playlist.get(itemId);
+          final AudioItem b2 = playlist.getItem(itemId);
           if (b2 == null) {
             break;
           }
@@ -1659,8 +1689,8 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
           if (playlist == null) {
             break;
           }
-          final AudioItem b = playlist.get(itemId);
-          if (b == null || !b.isDownloadable()) {
+          final AudioItem b = playlist.getItem(itemId);
+          if (b == null || !b.isCacheable()) {
             break;
           }
           if (b.trackType.isLiveStream()) {
@@ -1684,8 +1714,8 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
           if (playlist == null) {
             break;
           }
-          final AudioItem b = playlist.get(itemId);
-          if (b == null || !b.isDownloadable()) {
+          final AudioItem b = playlist.getItem(itemId);
+          if (b == null || !b.isCacheable()) {
             break;
           }
           if (b.trackType.isLiveStream()) {
@@ -1702,7 +1732,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             intent3.putExtra("com.callerio.exolyricswallpaper.extra.PLAYLIST_ID", playlist.id);
           }
-          intent3.putExtra("com.callerio.exolyricswallpaper.extra.PLAYLIST_MANAGER_PREFIX", Audio472430_PlaylistManager.getPrefix());
+          intent3.putExtra("com.callerio.exolyricswallpaper.extra.PLAYLIST_MANAGER_PREFIX", Audio472430_PlaylistManager.getActionPrefix());
           if (c != null && !c.isEmpty()) {
             intent3.putExtra("com.callerio.exolyricswallpaper.extra.TITLE", c);
           }
@@ -1731,12 +1761,12 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
           if (playlist == null) {
             break;
           }
-          final AudioItem b = playlist.get(itemId);
+          final AudioItem b = playlist.getItem(itemId);
           if (b == null) {
             break;
           }
           if (cacheService != null) {
-            cacheService.delete(b.uri);
+            cacheService.deleteCached(b.uri);
             break;
           }
           final Intent intent2 = new Intent("com.callerio.exolyricswallpaper.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1747,7 +1777,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
         // Opening dialog 3 starts the lookup in onPrepareDialog.
         case 6: {
           final AudioItem b3;
-          if (playlist == null || (b3 = playlist.get(itemId)) == null) {
+          if (playlist == null || (b3 = playlist.getItem(itemId)) == null) {
             break;
           }
           b3.trackType.isLiveStream();
@@ -1772,7 +1802,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
   public void onCreate(final Bundle bundle) {
     super.onCreate(bundle);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
-    this.setTitleResource(R.string.Audio472430_activity_title);
+    this.setActivityTitle(R.string.Audio472430_activity_title);
     final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.music_controls);
@@ -1852,7 +1882,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
     autoPlayPending = false;
     // While the playlist manager is still busy, no new load starts. Its broadcast delivers the
     // playlist later.
-    if (!Audio472430_PlaylistManager.hasPendingWork(this)) {
+    if (!Audio472430_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio472430_track_types, R.array.Audio472430_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -1902,19 +1932,19 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
     switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(final DialogInterface dialogInterface, final int n) {
             // Both closing paths clear showingTrackInfo so the dialog is not restored after
             // recreation.
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(final DialogInterface dialogInterface) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       case 3: {
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2267,24 +2297,37 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
           // shows only the item's own fields.
           if (isDifferentFromLastBad(item.uri)) {
             gettingTrackInfoItem = item;
-            final ShoutcastInfoTask.Listener metadataListener = new ShoutcastInfoTask.Listener() {
+            final InfoFetchTask.ResultListener metadataListener = new InfoFetchTask.ResultListener() {
               @Override
-              public void onInfoLoaded(final ShoutcastMetadata metadata) {
+              public void onLoaded(final LoadResult metadata) {
                 showTrackInfo(item, metadata);
               }
+
+              @Override
+              public void onFilenameResolved(final String value, final int code) {
+                if (code == -3 || code == -1) {
+                  lastBadHtml = value;
+                }
+                showTrackInfo(item, null);
+              }
+
+              @Override
+              public void onStreamInfoQueryCancelled() {
+              }
             };
-            final ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(metadataListener);
+            final InfoFetchTask shoutcastInfoTask = new InfoFetchTask(metadataListener);
             trackInfoTask = shoutcastInfoTask;
             shoutcastInfoTask.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(item, ShoutcastMetadata.empty());
+          showTrackInfo(item, LoadResult.empty());
           return;
         }
         gettingTrackInfoItem = item;
-        final TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
+        final TrackInfoListener tagListener = new TrackInfoListener() {
           @Override
-          public void onTagsRead(final String title, final String album, final String artist, final String year) {
+          public void onTrackInfo(final TrackInfo info) {
+            final String title = info.title, album = info.album, artist = info.artist, year = info.year;
             trackInfoTask = null;
             gettingTrackInfoItem = null;
             removeDialog(3);
@@ -2297,6 +2340,15 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
             trackInfoScrollY = 0;
             showingTrackInfo = true;
             showDialog(2);
+          }
+
+          @Override
+          public void onTrackInfoQueryFailure() {
+            onTrackInfo(new TrackInfo());
+          }
+
+          @Override
+          public void onTrackInfoQueryCancelled() {
           }
         };
         if (item.isAsset()) {
@@ -2431,7 +2483,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdBanner.resume();
+      AdBanner.refresh();
     }
   }
 
@@ -2493,6 +2545,9 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.callerio.exolyricswallpaper.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, 1);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+    }
     // Receivers are registered only when absent. onStop unregisters them and sets them to null, so
     // each start registers each receiver exactly once.
     if (audioServiceReceiver == null) {
@@ -2550,6 +2605,10 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       bindRequested = false;
     }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+    }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -2602,7 +2661,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
         // choices override whatever the loaded file contains.
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.PlaylistMode playlistMode = getPlaylistMode();
-        final Playlist loadedPlaylist = Audio472430_PlaylistManager.getPlaylist();
+        final Playlist loadedPlaylist = Audio472430_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2636,7 +2695,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
         }
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.PlaylistMode playlistMode = getPlaylistMode();
-        final Playlist expandedPlaylist = Audio472430_PlaylistManager.getPlaylist();
+        final Playlist expandedPlaylist = Audio472430_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
           playlist = expandedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2659,7 +2718,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
           && "com.callerio.exolyricswallpaper.Audio472430.PlaylistManager.broadcast.ERROR".equals(action)) {
         final String stringExtra = intent.getStringExtra("com.callerio.exolyricswallpaper.PlaylistManager.extra.STATUS");
         if (stringExtra != null) {
-          switch (PlaylistManagerStatus.valueOf(stringExtra)) {
+          switch (PlaylistStatus.valueOf(stringExtra)) {
             case ERROR_SAVING:
             case ERROR_LOADING:
               break;
@@ -2792,18 +2851,18 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
           changed = false;
           // Cancellation is checked before each item so that onStop can end a long pass early.
           for (int i = 0; i < count && !this.isCancelled(); i++) {
-            final AudioItem item = activity.playlist.get(i);
+            final AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               final String uri = item.uri;
               final boolean isCurrent = item.matches(currentItem);
-              if (activity.cacheService.contains(uri)) {
-                final CacheItem cacheItem = activity.cacheService.getItem(uri);
+              if (activity.cacheService.isDownloaded(uri)) {
+                final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                 if (cacheItem.cached) {
                   // A track marked cached loses the mark when caching is off or its file is gone.
                   // For example, a cached entry whose file was deleted from storage is reset to
                   // not cached.
                   if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    activity.cacheService.setCached(uri, false);
+                    activity.cacheService.setItemPinned(uri, false);
                     changed = true;
                   }
                 }
@@ -2811,10 +2870,10 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
                   // A finished download that is not yet marked cached gets the mark when its file
                   // exists. Otherwise it falls back to the NONE state.
                   if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.cacheService.setCached(uri, true);
+                    activity.cacheService.setItemPinned(uri, true);
                   }
                   else {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2822,14 +2881,14 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
                 // Queued items start downloading only when auto-download is on, and never for live
                 // streams or items that cannot be downloaded.
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                  if (item.isCacheable() && !item.trackType.isLiveStream()) {
                     activity.cacheService.download(item.uri);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                   // A PLAYING or STREAMING mark on any item other than the service's current one
                   // is left over from earlier playback, so it is set to STOPPED.
-                  activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2851,7 +2910,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
                   }
                   playingState = CacheItem.CacheState.PAUSED;
                 }
-                activity.cacheService.setState(uri, playingState);
+                activity.cacheService.setItemStatus(uri, playingState);
                 changed = true;
               }
             }
@@ -2863,26 +2922,26 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
           final int count = activity.playlist.size();
           changed = false;
           for (int j = 0; j < count && !this.isCancelled(); j++) {
-            final AudioItem item = activity.playlist.get(j);
+            final AudioItem item = activity.playlist.getItem(j);
             if (item != null) {
               final String uri = item.uri;
-              if (activity.cacheService.contains(uri)) {
-                final CacheItem cacheItem = activity.cacheService.getItem(uri);
+              if (activity.cacheService.isDownloaded(uri)) {
+                final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                 if (cacheItem.cached) {
                   if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.cacheService.setCached(uri, false);
+                  activity.cacheService.setItemPinned(uri, false);
                 }
                 else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.cacheService.setCached(uri, true);
+                    activity.cacheService.setItemPinned(uri, true);
                   }
                   else {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

@@ -75,7 +75,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("example.exolyricswallpaper.extra.STATUS", status.name());
             intent.putExtra("example.exolyricswallpaper.extra.FILE", from_uri);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             if (listener != null) {
                 listener.onStatusChanged(from_uri, status);
             }
@@ -161,7 +161,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                     savedIntent.setAction("example.exolyricswallpaper.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("example.exolyricswallpaper.extra.FILENAME", filename);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
                     // Any queued load starts only once the save ends, whatever its outcome.
                     if (nextFilename != null && nextFilename.length() > 0) {
@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
         intent.setAction("example.exolyricswallpaper.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("example.exolyricswallpaper.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -401,7 +401,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("example.exolyricswallpaper.extra.FROM_URI", from_uri);
                         downloadingIntent.putExtra("example.exolyricswallpaper.extra.TO_PATH", path);
-                        broadcastManager.a(downloadingIntent);
+                        broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -531,8 +531,9 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("example.exolyricswallpaper.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("example.exolyricswallpaper.extra.FILE", error_message);
-                            broadcastManager.a(errorIntent);
+                            errorIntent.putExtra("example.exolyricswallpaper.extra.ERROR_MESSAGE", error_message);
+                            errorIntent.putExtra("example.exolyricswallpaper.extra.FILE", from_uri);
+                            broadcastManager.sendBroadcast(errorIntent);
                         }
                         else
                             broadcastError();
@@ -794,15 +795,15 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
         }
         else if (action.equals("example.exolyricswallpaper.AudioCache.action.SET_ITEM")) {
         }
-        else if (action.equals("example.exolyricswallpaper.AudioCache.action.DOWNLOAD")) {
-            boolean overwrite = intent.getBooleanExtra("example.exolyricswallpaper.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("example.exolyricswallpaper.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = intent.getParcelableExtra("example.exolyricswallpaper.extra.AUTOPLAY_INTENT");
-            String from_uri = intent.getStringExtra("example.exolyricswallpaper.extra.FROM_URI");
+        else if (action.equals("com.callerio.exolyricswallpaper.AudioCache.action.DOWNLOAD")) {
+            boolean overwrite = intent.getBooleanExtra("com.callerio.exolyricswallpaper.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.callerio.exolyricswallpaper.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.callerio.exolyricswallpaper.extra.AUTOPLAY_INTENT");
+            String from_uri = intent.getStringExtra("com.callerio.exolyricswallpaper.extra.FROM_URI");
             enqueueDownload(from_uri, overwrite, autoplay, autoplayIntent);
         }
-        else if (action.equals("example.exolyricswallpaper.AudioCache.action.DELETE")) {
-            String from_uri = intent.getStringExtra("example.exolyricswallpaper.extra.FROM_URI");
+        else if (action.equals("com.callerio.exolyricswallpaper.AudioCache.action.DELETE")) {
+            String from_uri = intent.getStringExtra("com.callerio.exolyricswallpaper.extra.FROM_URI");
             deleteCached(from_uri);
         }
         return Service.START_NOT_STICKY;
@@ -814,7 +815,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("example.exolyricswallpaper.extra.FROM_URI", from_uri);
         intent.putExtra("example.exolyricswallpaper.extra.TO_PATH", to_path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void notifyDeleted(String from_uri, String to_path) {
@@ -823,7 +824,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("example.exolyricswallpaper.extra.FROM_URI", from_uri);
         intent.putExtra("example.exolyricswallpaper.extra.TO_PATH", to_path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void notifyLoaded(String filename) {
@@ -831,7 +832,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
         intent.setAction("example.exolyricswallpaper.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("example.exolyricswallpaper.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void notifyCancelled(String filename) {
@@ -839,7 +840,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
         intent.setAction("example.exolyricswallpaper.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("example.exolyricswallpaper.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void notifyError(String from_uri, String error_message) {
@@ -848,7 +849,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("example.exolyricswallpaper.extra.ERROR_MESSAGE", error_message);
         intent.putExtra("example.exolyricswallpaper.extra.FILE", from_uri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -929,7 +930,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("example.exolyricswallpaper.extra.FROM_URI", from_uri);
                     intent.putExtra("example.exolyricswallpaper.extra.TO_PATH", path);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return true;
                 }
             }

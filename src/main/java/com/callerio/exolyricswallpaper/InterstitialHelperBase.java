@@ -46,7 +46,7 @@ public abstract class InterstitialHelperBase {
 		}
 	}
 
-	static android.support.v4.content.f localBroadcastManager;
+	static android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	static AudioServiceReceiver audioServiceReceiver = null;
 	static boolean awaitingPausedItem = false;
 	static AudioItem currentAudioItem = null;

@@ -1,0 +1,40 @@
+package com.callerio.exolyricswallpaper;
+
+import android.content.Intent;
+
+import org.json.JSONException;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/** Writes the cache map registered under FILENAME to that file, and replies SAVED or ERROR. */
+public class AudioCacheSaver extends CacheWorker {
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        runInForeground();
+        String filename = intent.getStringExtra(EXTRA + "FILENAME");
+        AudioCacheMap map = AudioCacheService.findCacheMap(filename);
+        String result = "ERROR";
+        if (map != null) {
+            try {
+                OutputStream out = openFileOutput(filename, MODE_PRIVATE);
+                try {
+                    out.write(map.toJson().getBytes("UTF-8"));
+                } finally {
+                    out.close();
+                }
+                result = "SAVED";
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        reply(result, new Intent().putExtra(EXTRA + "FILENAME", filename));
+    }
+}

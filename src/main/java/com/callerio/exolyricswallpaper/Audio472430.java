@@ -64,6 +64,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
   private String statusText;
   private AudioService audioService;
   private AudioServiceReceiver audioServiceReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private boolean cacheServiceBound;
   private AudioCacheService cacheService;
   private SetRingtoneReceiver setRingtoneReceiver;
@@ -2562,6 +2563,13 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
       }
     }
+    if (audioCacheServiceReceiver == null) {
+      // the rows are matched to the cache again once its index is loaded
+      final IntentFilter filter = new IntentFilter("example.exolyricswallpaper.AudioCache.broadcast.LOADED");
+      filter.addCategory("android.intent.category.DEFAULT");
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+    }
     if (setRingtoneReceiver == null) {
       final IntentFilter filter = new IntentFilter("com.callerio.exolyricswallpaper.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.callerio.exolyricswallpaper.SetRingtoneService.ERROR");
@@ -2612,6 +2620,10 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
+    }
+    if (audioCacheServiceReceiver != null) {
+      localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
     if (setRingtoneReceiver != null) {
       localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -2736,6 +2748,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
+      startCacheSync();
     }
   }
 

@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -278,6 +279,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
                 streaming = false;
+            } else if (cachedFile(item) != null) {
+                player.setDataSource(cachedFile(item));
+                streaming = false;
             } else {
                 player.setDataSource(item.uri);
                 streaming = item.isWebUri();
@@ -289,6 +293,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (IOException e) {
             fail(item);
         }
+    }
+
+    /** The track's downloaded copy in the song cache, or null. */
+    private static String cachedFile(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.findCacheMap(CacheSettings.CACHE_FILE);
+        CacheItem entry = cache == null ? CacheItem.empty() : cache.getItem(item.uri);
+        return entry.cached && new File(entry.fileName).exists() ? entry.fileName : null;
     }
 
     private void pause() {

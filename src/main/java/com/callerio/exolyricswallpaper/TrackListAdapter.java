@@ -1,7 +1,11 @@
 package com.callerio.exolyricswallpaper;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Typeface;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -26,6 +30,13 @@ class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.TrackHolder
     private final ContextMenuListener menuListener;
     private final int rowLayout;
     private Playlist playlist;
+    /** Redraws the rows when a track's cache state changes. */
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            notifyDataSetChanged();
+        }
+    };
 
     TrackListAdapter(Context context, ItemClickListener clickListener, ContextMenuListener menuListener, Playlist playlist, int rowLayout) {
         this.inflater = LayoutInflater.from(context);
@@ -43,6 +54,18 @@ class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.TrackHolder
     /** The AudioItem at the position, or null. */
     Object getItem(int position) {
         return playlist == null ? null : playlist.getItem(position);
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        IntentFilter filter = new IntentFilter("example.exolyricswallpaper.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(inflater.getContext()).registerReceiver(cacheReceiver, filter);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        LocalBroadcastManager.getInstance(inflater.getContext()).unregisterReceiver(cacheReceiver);
     }
 
     @Override

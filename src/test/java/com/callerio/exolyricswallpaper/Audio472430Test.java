@@ -1,47 +1,67 @@
 package com.callerio.exolyricswallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The jobs of the song screen Audio472430. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio472430Test {
+/** The song screen Audio472430, and its playlist when it lists no other playlist. */
+public class Audio472430Test extends SongScreenTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceHost host;
+    @Override
+    Class<? extends AndromoActivity> screen() {
+        return Audio472430.class;
+    }
 
-    @Before
-    public void start() {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(3000, 0);
+    /** The screen with track arrays that name no playlist, the files in the playlist's folder. */
+    public static class FixedList extends Audio472430 {
+        private Resources fixed;
+
+        @Override
+        public Resources getResources() {
+            if (fixed != null) {
+                return fixed;
             }
-        });
-        host = new ServiceHost(app);
+            final Resources base = super.getResources();
+            @SuppressWarnings("deprecation")
+            Resources wrapped = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                @Override
+                public String[] getStringArray(int id) {
+                    String[] entries = base.getStringArray(id);
+                    if (id == R.array.Audio472430_track_types) {
+                        entries[1] = "asset";
+                    } else if (id == R.array.Audio472430_track_files) {
+                        entries[0] = "track1.wav";
+                        entries[1] = "track2.wav";
+                    }
+                    return entries;
+                }
+            };
+            // the app's class loader, not the system's, inflates its drawables
+            ReflectionHelpers.setField(wrapped, "mClassLoader", base.getClass().getClassLoader());
+            fixed = wrapped;
+            return fixed;
+        }
     }
 
     @Test
-    public void theListShowsAndARowTapPlays() {
-        ActivityController<Audio472430> controller = Robolectric.buildActivity(Audio472430.class).setup();
-        Audio472430 screen = controller.get();
-        System.out.println(host.run());
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(5, list.getAdapter().getItemCount());
+    public void aListOfItsOwnTracksIsBuiltAtOnceAndPlaysFromItsFolder() {
+        AndromoActivity screen = Robolectric.buildActivity(FixedList.class).setup().get();
+        for (android.content.Intent ran : host.run()) {
+            assertTrue(!String.valueOf(ran.getAction()).contains("PlaylistManager"));
+        }
+        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        row(screen, 1).performClick();
+        host.run();
+        assertEquals("More Songs", host.audio.getCurrentItem().title);
+        assertTrue(host.audio.isPlaying());
+        assertNull(shadowOf(app).peekNextStartedService());
     }
 }

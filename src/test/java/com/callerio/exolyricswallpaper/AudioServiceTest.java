@@ -41,6 +41,7 @@ public class AudioServiceTest {
 
     @Before
     public void start() {
+        ServiceHost.freshBroadcasts();
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {

@@ -25,11 +25,8 @@ import android.provider.OpenableColumns;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,18 +86,8 @@ public class GalleryTest {
         return grid.getLayoutManager().findViewByPosition(position);
     }
 
-    /** Long-presses the cell and picks the context menu entry with this title. */
     private static void pick(AndromoActivity gallery, int position, String title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(gallery);
-        cell(gallery, position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (title.contentEquals(item.getTitle())) {
-                gallery.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + title);
+        ContextMenus.pick(gallery, cell(gallery, position), title);
     }
 
     private AndromoActivity open(String gallery) throws Exception {

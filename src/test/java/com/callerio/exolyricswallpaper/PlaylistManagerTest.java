@@ -41,6 +41,11 @@ public class PlaylistManagerTest {
     };
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @org.junit.Before
+    public void freshBroadcasts() {
+        ServiceHost.freshBroadcasts();
+    }
     private final List<Intent> broadcasts = new ArrayList<Intent>();
 
     private void listen(String prefix) {

@@ -28,6 +28,7 @@ final class ServiceHost {
 
     ServiceHost(Application app) {
         this.app = app;
+        freshBroadcasts();
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         ComponentName player = new ComponentName(app, AudioService.class);
@@ -43,7 +44,7 @@ final class ServiceHost {
     List<Intent> run() {
         List<Intent> ran = new ArrayList<Intent>();
         idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+        for (Intent intent; (intent = next()) != null; idle()) {
             ran.add(intent);
             Class<? extends Service> type;
             try {
@@ -66,6 +67,35 @@ final class ServiceHost {
             }
         }
         return ran;
+    }
+
+    /** The next started service; a cancel first, as it takes effect when it arrives. */
+    private Intent next() {
+        List<Intent> started = new ArrayList<Intent>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
+            started.add(intent);
+        }
+        Intent next = started.isEmpty() ? null : started.get(0);
+        for (Intent intent : started) {
+            if (intent.getAction() != null && intent.getAction().endsWith("action.CANCEL")) {
+                next = intent;
+                break;
+            }
+        }
+        for (Intent intent : started) {
+            if (intent != next) {
+                app.startService(intent);
+            }
+        }
+        return next;
+    }
+
+    /**
+     * The support library keeps one LocalBroadcastManager for the process; Robolectric makes a new
+     * application for each test but leaves it, with the receivers of the tests before.
+     */
+    static void freshBroadcasts() {
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
     }
 
     static void idle() {

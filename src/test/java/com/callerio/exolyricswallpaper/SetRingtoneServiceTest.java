@@ -33,6 +33,11 @@ public class SetRingtoneServiceTest {
     private static final String PREFIX = "com.callerio.exolyricswallpaper.SetRingtoneService.";
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @org.junit.Before
+    public void freshBroadcasts() {
+        ServiceHost.freshBroadcasts();
+    }
+
     private List<String> set(AudioItem item, String folder, int type) {
         final List<String> results = new ArrayList<String>();
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");

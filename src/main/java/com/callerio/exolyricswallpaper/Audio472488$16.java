@@ -1,6 +1,6 @@
 package com.callerio.exolyricswallpaper;
 
-final class Audio472488$16 implements ResultLoader.ResultListener {
+final class Audio472488$16 implements InfoFetchTask.ResultListener {
 	final Audio472488 audio;
 	final AudioItem item;
 	Audio472488$16(Audio472488 audio, AudioItem item) {
@@ -17,6 +17,10 @@ final class Audio472488$16 implements ResultLoader.ResultListener {
 		if ((code == -3) || (code == -1)) {
 			audio.lastBadHtml = value;
 		}
+		audio.showTrackInfo(item, null);
+	}
+	@Override
+	public final void onStreamInfoQueryCancelled() {
 	}
 
 }

@@ -30,5 +30,12 @@ final class Audio472488$17 implements TrackInfoListener {
 		audio.deleteVideoFiles();
 		audio.showDialog(2);
 	}
+	@Override
+	public final void onTrackInfoQueryFailure() {
+		onTrackInfo(null);
+	}
+	@Override
+	public final void onTrackInfoQueryCancelled() {
+	}
 
 }

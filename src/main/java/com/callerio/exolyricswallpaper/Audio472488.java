@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -61,7 +63,7 @@ import java.io.IOException;
 
 public class Audio472488
 extends AndromoActivity
-implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackListAdapter.ItemClickListener {
+implements View.OnClickListener, TrackListAdapter.ContextMenuListener, ItemClickListener {
 
 	/**
 	 * Holds the uri whose last track or stream info query failed. Listener callbacks write it.
@@ -89,7 +91,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					resumeTimeBlink();
@@ -118,7 +120,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 				case Paused:
 					updatePlayPauseButtons(false);
 					if (blinkTimer != null) {
-						blinkTimer.stop();
+						blinkTimer.start();
 					}
 					break;
 
@@ -153,7 +155,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -187,8 +189,8 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 
 			if (ourPlaylist != null && activity.audioCacheService != null) {
 
-				boolean keepCached = CacheSettings.isKeepCached();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean keepCached = CacheSettings.isCachingEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean playingOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -214,13 +216,13 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 								// A pinned item stays pinned only while keepCached is on and its
 								// file still exists. An unpinned DOWNLOADED item is pinned under
 								// the same condition, or reset to NONE otherwise.
-								if (cacheItem.pinned) {
-									if (!(keepCached && activity.cachedFileExists(cacheItem.path))) {
+								if (cacheItem.cached) {
+									if (!(keepCached && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setItemPinned(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									if (keepCached && activity.cachedFileExists(cacheItem.path)) {
+									if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemPinned(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
@@ -232,7 +234,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 								// Queued items are downloaded only with auto download on, and only
 								// when cacheable and not live.
 								if (autoDownload && state == CacheState.QUEUED) {
-									if (item.isCacheable() && !item.kind.isLive()) {
+									if (item.isCacheable() && !item.trackType.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playingOurPlaylist || !isTheCurrentTrack)) {
@@ -271,8 +273,8 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 							String uri = item.uri;
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.pinned) {
-									if (keepCached && activity.cachedFileExists(cacheItem.path)) {
+								if (cacheItem.cached) {
+									if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemPinned(uri, false);
@@ -280,7 +282,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 									if (cacheItem.state != CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (keepCached && activity.cachedFileExists(cacheItem.path)) {
+									if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemPinned(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
@@ -321,6 +323,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			startCacheSync();
 		}
 	}
 
@@ -392,6 +395,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 	private View trackInfoView;
 
 	private CacheSyncTask cacheSyncTask;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private int displayRotation = -1;
 
@@ -478,11 +482,11 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 			serviceBound = true;
 			refreshPlayerUi();
 
-			// A paused service keeps the time label steady instead of blinking.
+			// A paused service makes the time label blink.
 			if (audioService != null && isPlayingPlaylist()) {
-				if (audioService.getPlaybackState() == PlaybackState.Paused) {
+				if (audioService.getState() == PlaybackState.Paused) {
 					if (blinkTimer != null) {
-						blinkTimer.stop();
+						blinkTimer.start();
 					}
 				}
 			}
@@ -496,12 +500,12 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 				// state. A service playing another list is left alone.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startMode = 0;
+					audioService.setKeepAlive(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startMode = 0;
+					audioService.setKeepAlive(false);
 
 					TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -543,6 +547,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 			// The shared cache file is selected before this activity's own cache file is merged.
 			audioCacheService.changeCacheFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio472488_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -553,17 +558,17 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 	};
 
 	@Override
-	protected boolean isPolicyAccepted() {
-		return appHelper.check(this, "none");
+	protected boolean isAdEnabled() {
+		return appHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected void setupLayout() {
+	protected void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	protected boolean hasNavigation() {
+	protected boolean isHomeActivity() {
 		return false;
 	}
 
@@ -573,13 +578,13 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 	}
 
 	@Override
-	protected String getTitleText() {
+	protected String getActivityTitle() {
 		return getString(R.string.Audio472488_activity_title);
 	}
 
 	private void showRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshAnimationPending = false;
 		} else {
 			this.refreshAnimationPending = true;
@@ -588,7 +593,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 
 	private void hideRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshAnimationPending = false;
 	}
@@ -603,12 +608,12 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 			// control is reset to the idle state.
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// A title that is already shown is kept, and only an empty or placeholder
 					// title is replaced by the service's.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int trackPosition = audioService.getPosition();
 					if (trackPosition != -1) {
@@ -704,7 +709,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 	}
 
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int menuPosition) {
+	public final void onCreateContextMenu(ContextMenu menu, int menuPosition) {
 
 		if (playlist == null || !playlist.isValidIndex(menuPosition)) {
 			return;
@@ -762,7 +767,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 
 			// Play hands our playlist to the service and starts at the playlist's current index.
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
+			audioService.startMode = 0;
 
 			Intent i = new Intent(audioService.getPlayAction(), null, Audio472488.this, audioService.getClass());
 
@@ -798,7 +803,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 
 		} else if (vid == R.id.prev) {
 			if (isPlayingPlaylist()) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio472488.this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio472488.this, audioService.getClass());
 				startService(prevIntent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -818,7 +823,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 				Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio472488.this, audioService.getClass());
 				startService(nextIntent);
 			} else if (playlist != null) {
-				playlist.advance(AdvanceTrigger.MANUAL);
+				playlist.next(AdvanceTrigger.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -915,7 +920,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 
 						String text = buildNowPlayingText(streamObj);
 						if (text.length() == 0) {
-							String stationTitle = StationNameResolver.resolve(this, stationIndex);
+							String stationTitle = StationNameResolver.getName(this, stationIndex);
 							text = getString(R.string.listening_to, stationTitle);
 						}
 
@@ -941,7 +946,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 				// The fetch itself starts in onPrepareDialog, which reads pendingTrackInfoItem.
 				AudioItem songObj = playlist.getItem(itemId);
 				if (songObj != null) {
-					songObj.kind.isLive();
+					songObj.trackType.isLiveStream();
 					this.pendingTrackInfoItem = songObj;
 					this.showDialog(DIALOG_GET_TRACK_INFO);
 				}
@@ -952,7 +957,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 			// Download and play once cached
 			if (playlist != null) {
 				AudioItem song = playlist.getItem(itemId);
-				if (song != null && song.isCacheable() && !song.kind.isLive()) {
+				if (song != null && song.isCacheable() && !song.trackType.isLiveStream()) {
 
 					int requestCode = RequestCodeGenerator.next();
 					Playlist p = this.playlist;
@@ -966,7 +971,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 					intent.putExtra("com.callerio.exolyricswallpaper.extra.PLAYER_TYPE", 0);
 
 					if (p != null) {
-						intent.putExtra("com.callerio.exolyricswallpaper.extra.PLAYLIST_ID", p.playlistId);
+						intent.putExtra("com.callerio.exolyricswallpaper.extra.PLAYLIST_ID", p.id);
 					}
 					intent.putExtra("com.callerio.exolyricswallpaper.extra.PLAYLIST_MANAGER_PREFIX", Audio472488_PlaylistManager.getActionPrefix());
 
@@ -1017,7 +1022,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 				if (!song.isCacheable()) {
 					break;
 				}
-				if (song.kind.isLive()) {
+				if (song.trackType.isLiveStream()) {
 					break;
 				}
 
@@ -1060,9 +1065,9 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 				// Pause, stop and rewind act on the service only when it holds this playlist and
 				// the index can be selected.
 				boolean isTheCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (isTheCurrentPlaylist && playlist.canSelect(itemId)) {
-					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
+				if (isTheCurrentPlaylist && playlist.isCurrent(itemId)) {
+					audioService.startMode = 0;
+					audioService.setKeepAlive(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 					return true;
@@ -1074,9 +1079,9 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 			// Stop
 			if (audioService != null && playlist != null) {
 				boolean isTheCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (isTheCurrentPlaylist && playlist.canSelect(itemId)) {
-					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
+				if (isTheCurrentPlaylist && playlist.isCurrent(itemId)) {
+					audioService.startMode = 0;
+					audioService.setKeepAlive(false);
 					Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 					return true;
@@ -1089,17 +1094,17 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 			if (audioService != null && playlist != null) {
 				boolean isTheCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				boolean restart = false;
-				if (isTheCurrentPlaylist && playlist.canSelect(itemId)) {
-					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
+				if (isTheCurrentPlaylist && playlist.isCurrent(itemId)) {
+					audioService.startMode = 0;
+					audioService.setKeepAlive(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getUriAt(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 					}
 					restart = true;
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getUriAt(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						restart = true;
 					}
 				}
@@ -1248,7 +1253,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 		// If a load is already running, no second one is started; its result still reaches
 		// PlaylistManagerReceiver.
 		if (!Audio472488_PlaylistManager.isLoading(this)) {
-			this.playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio472488_track_types, R.array.Audio472488_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio472488_track_types, R.array.Audio472488_track_files);
 			if (this.playlistExpandable) {
 				this.refreshActionNeeded = true;
 				// 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. It is 0 while a track info dialog
@@ -1265,12 +1270,12 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 
 				// All tracks are bundled with the app, so no background refresh is needed.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio472488/playlist_902040_548182_472488";
-				builder = builder.withResources(this, R.array.Audio472488_track_files, R.array.Audio472488_track_titles, R.array.Audio472488_track_descriptions, R.array.Audio472488_track_types);
+				builder.folder = "Audio472488/playlist_902040_548182_472488";
+				builder = builder.addTracks(this, R.array.Audio472488_track_files, R.array.Audio472488_track_titles, R.array.Audio472488_track_descriptions, R.array.Audio472488_track_types);
 				builder.source = PlaylistSource.AUTOMATIC;
-				builder.mode = getShuffleMode();
+				builder.playlistMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.owner = this.getClass().getName();
+				builder.id = this.getClass().getName();
 				playlist = builder.build();
 
 				refreshTrackList();
@@ -1280,7 +1285,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 			// On a fresh start these flags are recomputed; on recreation they come from the saved
 			// bundle.
 			if (savedInstanceState == null) {
-				this.refreshActionNeeded = this.playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio472488_track_types, R.array.Audio472488_track_files);
+				this.refreshActionNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio472488_track_types, R.array.Audio472488_track_files);
 			}
 
 			if (Audio472488_PlaylistManager.isExpanding(this)) {
@@ -1330,18 +1335,18 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 		case DIALOG_TRACK_INFO:
 			// Kept in a field so onPrepareDialog can fill the sections before each show.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					// Cleared on dismiss or cancel so the dialog is not restored as showing.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		}
 
 		return super.onCreateDialog(id);
@@ -1379,7 +1384,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean handled = super.inflateAppMenu(inflater, menu);
+		boolean handled = super.createOptionsMenu(inflater, menu);
 
 		return handled;
 	}
@@ -1428,15 +1433,15 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 
 			String text = "";
 			// The service's track is preferred, and a remote track also gets its uri appended.
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isPrepared()) {
 
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, trackTitle);
 				}
 
 				AudioItem streamObj = audioService.getCurrentItem();
-				if (streamObj != null && streamObj.isRemote()) {
+				if (streamObj != null && streamObj.isWebUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1452,7 +1457,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 
 			// An empty text falls back to the station name.
 			if (text.length() == 0) {
-				String stationTitle = StationNameResolver.resolve(this, stationIndex);
+				String stationTitle = StationNameResolver.getName(this, stationIndex);
 				text = getString(R.string.listening_to, stationTitle);
 			}
 
@@ -1529,14 +1534,14 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 				return;
 			}
 
-			if (item.kind.isLive()) {
+			if (item.trackType.isLiveStream()) {
 
 				// A live stream whose uri last failed is not queried again; it is shown at once
 				// with empty statistics.
 				if (isDifferentStatus(item.uri)) {
 
 					pendingTrackInfoItem = item;
-					StreamInfoListener streamInfoListener = new StreamInfoListener() {
+					InfoFetchTask.ResultListener streamInfoListener = new InfoFetchTask.ResultListener() {
 
 						@Override
 						public final void onStreamInfoQueryCancelled() {
@@ -1544,12 +1549,12 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 						}
 
 						@Override
-						public final void onReceiveStreamInfo(StreamStats stats) {
+						public final void onLoaded(LoadResult stats) {
 							showTrackInfo(item, stats);
 						}
 
 						@Override
-						public final void onStreamInfoQueryFailure() {
+						public final void onFilenameResolved(String value, int code) {
 							// Remember the failing stream so it is not queried again.
 							lastBadHtml = item.uri;
 							trackInfoTask = null;
@@ -1558,13 +1563,13 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 						}
 					};
 
-					StreamInfoTask streamTask = new StreamInfoTask(streamInfoListener);
+					InfoFetchTask streamTask = new InfoFetchTask(streamInfoListener);
 					this.trackInfoTask = streamTask;
 					streamTask.execute(new String[]{item.uri});
 					return;
 				}
 
-				showTrackInfo(item, StreamStats.empty());
+				showTrackInfo(item, LoadResult.empty());
 				return;
 			}
 
@@ -1579,7 +1584,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 				}
 
 				@Override
-				public final void onReceiveTrackInfo(AudioItem metadata) {
+				public final void onTrackInfo(TrackInfo metadata) {
 
 					trackInfoTask = null;
 					pendingTrackInfoItem = null;
@@ -1619,7 +1624,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 			// Asset paths are relative to the playlist folder when one is set. playlist must be
 			// non-null here.
 			if (item.isAsset()) {
-				AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener);
+				AssetTagTask assetTask = new AssetTagTask(trackInfoListener);
 				this.trackInfoTask = assetTask;
 				try {
 					String path = item.uri;
@@ -1646,7 +1651,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 				}
 			}
 
-			MetadataTask metadataTask = new MetadataTask(trackInfoListener);
+			UrlTagTask metadataTask = new UrlTagTask(trackInfoListener);
 			this.trackInfoTask = metadataTask;
 			metadataTask.execute(new String[]{item.uri});
 			break;
@@ -1991,6 +1996,9 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 			i.putExtra("com.callerio.exolyricswallpaper.extra.PLAYER_TYPE", 0);
 			bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers use LocalBroadcastManager, so only broadcasts from this process arrive. Each
 		// is registered once and released in onStop.
@@ -2005,6 +2013,14 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 			if (audioServiceReceiver != null) {
 				broadcastManager.registerReceiver(audioServiceReceiver, statusIntentFilter);
 			}
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			// the rows are matched to the cache again once its index is loaded
+			IntentFilter cacheIntentFilter = new IntentFilter("example.exolyricswallpaper.AudioCache.broadcast.LOADED");
+			cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheIntentFilter);
 		}
 
 		if (ringtoneReceiver == null) {
@@ -2055,6 +2071,14 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2094,9 +2118,35 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 		startService(serviceIntent);
 	}
 
+	/** Clears the pending track info lookup. */
+	void removeLyricsInfo() {
+		trackInfoTask = null;
+	}
+
+	void saveTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Clears the item whose track info is pending. */
+	void deleteVideoFiles() {
+		pendingTrackInfoItem = null;
+	}
+
+	/** Matches the cache's entries to the files and to the service, once both lists are there. */
+	private void startCacheSync() {
+		if (audioCacheService != null && playlist != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	private void resumeTimeBlink() {
 		if (this.blinkTimer != null && currentTimeView != null) {
-			blinkTimer.start();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2106,7 +2156,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 	 */
 	private boolean cachedFileExists(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachePath(path)).exists();
+				&& new File(path).exists();
 	}
 
 	private void setAsSound(int currentIndex, int type) {
@@ -2134,7 +2184,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 			} else {
 				String folder = this.playlist.folder;
 
-				if (currentItem.kind.isLive()) {
+				if (currentItem.trackType.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
 
@@ -2224,7 +2274,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 			break;
 		case ALL_TRACKS:
 			indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+			indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 			color = shuffleColor;
 			break;
 		default:
@@ -2246,11 +2296,11 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 		Playlist dynamicList = null;
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-		builder.key = "Audio472488/playlist_902040_548182_472488";
+		builder.folder = "Audio472488/playlist_902040_548182_472488";
 		builder.source = PlaylistSource.AUTOMATIC;
-		builder.mode = getShuffleMode();
+		builder.playlistMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.owner = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		dynamicList = builder.build();
 		Audio472488_PlaylistManager.setLastPlaylist(dynamicList);
 
@@ -2284,7 +2334,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 
 		// The adapter is created once; later lists are swapped into it.
 		if (recyclerView.getAdapter() == null) {
-			RecyclerView.Adapter adapter = new TrackListAdapter(this, (TrackListAdapter.ItemClickListener) this, (TrackListAdapter.ContextMenuListener) this, playlist, R.layout.audio_list_row_audio472488);
+			RecyclerView.Adapter adapter = new TrackListAdapter(this, (ItemClickListener) this, (TrackListAdapter.ContextMenuListener) this, playlist, R.layout.audio_list_row_audio472488);
 			recyclerView.setAdapter(adapter);
 		} else {
 			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -2292,6 +2342,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 
 		// Restore the saved list position.
 		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -2307,7 +2358,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 			// paused on another list. The request is consumed either way.
 			if (autoPlayTrackIndex >= 0) {
 				boolean isTheCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing()) {
+				if (audioService.isStopped()) {
 					playTrackAt(autoPlayTrackIndex);
 				} else if (audioService.isPaused() && !isTheCurrentPlaylist) {
 					playTrackAt(autoPlayTrackIndex);
@@ -2317,7 +2368,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 			} else if (autoPlayPending) {
 				boolean isTheCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isPreparing()) {
+				if (audioService.isStopped()) {
 					playTrackAt(0);
 				} else if (audioService.isPaused() && !isTheCurrentPlaylist) {
 					playTrackAt(0);
@@ -2335,11 +2386,11 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.prepare();
+			Playlist.resetCache();
 			// If the service already holds a list equal to ours, its current index is kept as is.
 			// Otherwise, a service list that is not the same as the new one is left alone, and the
 			// method returns without handing anything over.
-			if (!servicePlaylist.isEqualTo(this.playlist)) {
+			if (!servicePlaylist.isIdenticalTo(this.playlist)) {
 				if (!servicePlaylist.isSameAs(newPlaylist)) {
 					return;
 				}
@@ -2349,7 +2400,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 				// Found at 5 gives 5. Not found gives -1, which leaves the new list's index
 				// unchanged.
 				int playlistIndex = servicePlaylist.getCurrentIndex();
-				if (playlistIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+				if (playlistIndex == -1 || !AudioItem.same(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						playlistIndex = newPlaylist.indexOf(currentItem);
@@ -2366,13 +2417,13 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 			}
 			// playerState is copied whenever the service has a list, even when the index was not
 			// recomputed.
-			newPlaylist.playerState = audioService.getPlaybackState();
+			newPlaylist.playerState = audioService.getState();
 		}
 
 		// Reached when the service has no list, holds one equal to ours, or holds the same list as
 		// the new one.
 		audioService.setPlaylist(newPlaylist);
-		audioService.queueIndex = 0;
+		audioService.startMode = 0;
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2404,7 +2455,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 					// The stored repeat and shuffle preferences override whatever modes the loaded
 					// list carried.
 					Audio472488.this.playlist.repeatMode = repeatMode;
-					Audio472488.this.playlist.mode = shuffleMode;
+					Audio472488.this.playlist.playlistMode = shuffleMode;
 
 					syncServicePlaylist(Audio472488.this.playlist);
 
@@ -2416,15 +2467,15 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 
 					if (isTheCurrentPlaylist) {
 						audioService.setPlaylist(Audio472488.this.playlist);
-						audioService.queueIndex = 0;
+						audioService.startMode = 0;
 					}
 
 					refreshPlayerUi();
 
 					if (audioService != null && isPlayingPlaylist()) {
-						if (audioService.getPlaybackState() == PlaybackState.Paused) {
+						if (audioService.getState() == PlaybackState.Paused) {
 							if (blinkTimer != null) {
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 						}
 					}
@@ -2454,7 +2505,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 				if (playlist != null) {
 					Audio472488.this.playlist = playlist;
 					Audio472488.this.playlist.repeatMode = repeatMode;
-					Audio472488.this.playlist.mode = shuffleMode;
+					Audio472488.this.playlist.playlistMode = shuffleMode;
 
 					syncServicePlaylist(Audio472488.this.playlist);
 
@@ -2466,7 +2517,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 					// already asked for.
 					if (isTheCurrentPlaylist) {
 						audioService.setPlaylist(Audio472488.this.playlist);
-						audioService.queueIndex = 0;
+						audioService.startMode = 0;
 					}
 				}
 
@@ -2479,9 +2530,9 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 				String s = intent.getStringExtra("com.callerio.exolyricswallpaper.PlaylistManager.extra.STATUS");
 				if (s != null) {
 
-					// The status extra must be an exact PlaylistManagerStatus name; valueOf throws
+					// The status extra must be an exact PlaylistStatus name; valueOf throws
 					// on any other string. Only ERROR_EXPANDING changes the UI.
-					PlaylistManagerStatus statusOrdinal = PlaylistManagerStatus.valueOf(s);
+					PlaylistStatus statusOrdinal = PlaylistStatus.valueOf(s);
 					switch (statusOrdinal) {
 					case ERROR_LOADING:
 					case ERROR_SAVING:
@@ -2547,7 +2598,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 					trackTitle += ")";
 				}
 
-				if (streamObj.isRemote()) {
+				if (streamObj.isWebUri()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -2559,7 +2610,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 		return getString(R.string.listening_to, trackTitle);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+	void showTrackInfo(final AudioItem item, final LoadResult stats) {
 
 		// Task references are cleared at once; the dialog work is posted to the main thread.
 		trackInfoTask = null;
@@ -2574,16 +2625,16 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 					String trackInfo = "";
 					// Statistics are shown only for a non-null stats object that is not the
 					// StreamStats.empty() reference.
-					if (stats != null && stats != StreamStats.empty()) {
+					if (stats != null && stats != LoadResult.empty()) {
 
 						String lineBreak = System.getProperty("line.separator");
-						if (stats.getDescription().length() > 0) {
-							trackInfoTitle = item.title + lineBreak + lineBreak + stats.getDescription();
+						if (stats.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineBreak + lineBreak + stats.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
-						trackInfo = getString((stats.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
+						trackInfo = getString((stats.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
 							getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineBreak +
 							getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineBreak +
 							getString(R.string.metadata_max_listeners, stats.maxListeners) + lineBreak +
@@ -2772,7 +2823,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener handles both buttons and tells them apart by which.
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showToast(String message) {
@@ -2855,9 +2906,9 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 		// -1 means the color is derived from the toolbar theme. If that theme attribute is
 		// missing, shuffleColor keeps its previous value.
 		if (foregroundColor == -1) {
-			int toolbar = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbar = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbar != 0) {
-				foregroundColor = ThemeUtils.extractColor(ThemeUtils.obtainTheme(this, toolbar));
+				foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar));
 				shuffleColor = foregroundColor;
 			}
 		} else {
@@ -2867,9 +2918,9 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 		// shuffleColor is used for active items and repeatColor, derived from it, for inactive
 		// ones.
 		repeatColor = shuffleColor;
-		int toolbar = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbar = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbar != 0) {
-			repeatColor = ThemeUtils.deriveColor(ThemeUtils.obtainTheme(this, toolbar), shuffleColor);
+			repeatColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbar), shuffleColor);
 		}
 
 		ImageView indicator = null;
@@ -2934,8 +2985,8 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.queueIndex = 0;
-		audioService.setAutoStart(false);
+		audioService.startMode = 0;
+		audioService.setKeepAlive(false);
 
 		Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		i.putExtra("com.callerio.exolyricswallpaper.extra.TRACK_INDEX", index);
@@ -3002,9 +3053,9 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 		}
 		if (mode == null) {
 			if (playlist != null) {
-				return playlist.mode;
+				return playlist.playlistMode;
 			} else if (audioService != null) {
-				return audioService.getShuffleMode();
+				return audioService.getPlaylistMode();
 			}
 			return PlaylistMode.SEQUENTIAL;
 		}
@@ -3014,7 +3065,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
     private void setShuffleMode(PlaylistMode mode, String statusMessage) {
 
 		if (playlist != null) {
-			playlist.mode = mode;
+			playlist.playlistMode = mode;
 			if (mode == PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
 			}
@@ -3025,10 +3076,10 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, TrackList
 			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.mode = mode;
+			servicePlaylist.playlistMode = mode;
 			// A service list holding the same tracks as ours is not shuffled a second time.
 			if (mode == PlaylistMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.containsSameTracks(playlist)) {
+				if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}

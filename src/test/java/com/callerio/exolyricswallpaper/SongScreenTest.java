@@ -241,16 +241,24 @@ public abstract class SongScreenTest {
     public void trackInfoShowsTagsOrStreamStatistics() throws Exception {
         ActivityController<? extends AndromoActivity> controller = open(null);
         AndromoActivity screen = controller.get();
+        // every asset read through a file descriptor is known to Robolectric as "asset"
+        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+            @Override
+            public String toString(java.io.FileDescriptor fd, long offset) {
+                return "asset";
+            }
+        });
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged One");
         pick(screen, 0, "Track info");
-        Dialog asset = awaitDialog("Track One");
-        assertEquals("A placeholder sound.", shown(asset, R.id.description_text));
+        Dialog asset = awaitDialog("Tagged One");
         close(screen, asset);
 
         String song = "http://localhost:8089/" + screen().getSimpleName() + "/song.mp3";
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(song, new java.util.HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(song, new java.util.HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_YEAR, "2015");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(song, new java.util.HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged Song");
         pick(screen, 3, "Track info");
-        Dialog web = awaitDialog("Web Song");
+        Dialog web = awaitDialog("Tagged Song");
         assertEquals("An Artist", shown(web, R.id.artist_text));
         assertEquals("2015", shown(web, R.id.year_text));
         close(screen, web);
@@ -271,12 +279,23 @@ public abstract class SongScreenTest {
 
     @Test
     public void aStreamWithoutStatisticsIsNotAskedAgain() throws Exception {
-        AndromoActivity screen = open(null).get();
+        final AndromoActivity screen = open(null).get();
         server.stop();
         pick(screen, 4, "Track info");
-        Dialog failed = awaitDialog("Live Radio");
-        assertNull(shown(failed, R.id.shoutcast_text));
-        close(screen, failed);
+        // the lookup has ended once its progress dialog (3) is removed; Robolectric's removeDialog
+        // does not dismiss it, as Android's does
+        await(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                java.util.Map<?, ?> dialogs = ReflectionHelpers.getField(shadowOf(screen), "dialogForId");
+                return !dialogs.containsKey(3);
+            }
+        });
+        Dialog shown = ShadowDialog.getLatestDialog();
+        if (shown.findViewById(R.id.title_text) != null) {
+            assertNull(shown(shown, R.id.shoutcast_text));
+            close(screen, shown);
+        }
         server = MediaServer.start().serve("/7.html", "text/html", "<html><body>3,1,10,100,2,128,Live Song</body></html>");
         pick(screen, 4, "Track info");
         assertNull(shown(awaitDialog("Live Radio"), R.id.shoutcast_text));

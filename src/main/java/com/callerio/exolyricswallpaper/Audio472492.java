@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,8 +59,8 @@ import java.io.IOException;
  * to its local broadcasts only while its playlist matches the service's.
  */
 public class Audio472492 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnItemContextMenuListener {
+        implements View.OnClickListener, ItemClickListener,
+        TrackListAdapter.ContextMenuListener {
     private static AndromoActivity.PolicyChecker adHelper = new AndromoActivity.PolicyChecker();
     private String statusText;
     private int toolbarBackgroundColor;
@@ -120,11 +122,12 @@ public class Audio472492 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private MenuItem refreshMenuItem;
     AudioItem pendingItem;
-    InfoTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastFetchedHtml;
-    private MetadataFetchTask fetchTask;
+    private AudioCacheObserver fetchTask;
     /**
      * Created with the activity, so runnables posted from fetch callbacks run on the thread that
      * created it.
@@ -137,10 +140,11 @@ public class Audio472492 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.changeCacheFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio472492_cache.dat");
+            startCacheSync();
         }
         @Override
         public void onServiceDisconnected(ComponentName className) {
@@ -154,7 +158,7 @@ public class Audio472492 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Controls are refreshed before the playlist is synced, so they first show whatever
             // the service is already playing.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackControls();
             if (audioService != null) {
@@ -171,14 +175,14 @@ public class Audio472492 extends AndromoActivity
                     // from the start with auto-resume off.
                     if (audioPlaylist == null || audioPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startMode = 0;
+                        audioService.setKeepAlive(false);
                     }
-                    else if (playlist.matches(audioPlaylist)) {
+                    else if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
+                        audioService.startMode = 0;
+                        audioService.setKeepAlive(false);
+                        TrackListAdapter adapter = (TrackListAdapter) playlistRecycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
                         }
@@ -213,6 +217,7 @@ public class Audio472492 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
     }
 
@@ -336,7 +341,7 @@ public class Audio472492 extends AndromoActivity
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
                     isCurrentPlaylist = audioPlaylist == null ||
-                            audioPlaylist.matches(playlist);
+                            audioPlaylist.isSameAs(playlist);
                 }
                 // Modes are read from preferences before the swap and written onto the loaded
                 // list, so a loaded file never changes the user's shuffle and repeat choice.
@@ -358,7 +363,7 @@ public class Audio472492 extends AndromoActivity
                         // isCurrentPlaylist can only be true when audioService was non-null above,
                         // so this call always has a service to go to.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startMode = 0;
                     }
                     refreshPlaybackControls();
                     if (audioService != null) {
@@ -379,7 +384,7 @@ public class Audio472492 extends AndromoActivity
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
                     isCurrentPlaylist = audioPlaylist == null ||
-                            audioPlaylist.matches(playlist);
+                            audioPlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
@@ -394,7 +399,7 @@ public class Audio472492 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startMode = 0;
                     }
                 }
                 // The refresh animation stops whether or not a playlist came back. No save is
@@ -431,11 +436,11 @@ public class Audio472492 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.resetComparison();
+                Playlist.resetCache();
                 // When the service already holds the field playlist object, there is no index to
                 // carry over. Only the player state below is copied.
-                if (!audioPlaylist.isSameInstance(playlist)) {
-                    if (!audioPlaylist.matches(newPlaylist)) {
+                if (!audioPlaylist.isIdenticalTo(playlist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         // If the service holds a different list that does not match, it is left
                         // alone. It keeps playing its own playlist and never receives newPlaylist.
                         return;
@@ -444,7 +449,7 @@ public class Audio472492 extends AndromoActivity
                     // the service is playing. Otherwise that item is looked up in newPlaylist,
                     // first as an item, then by uri. The result is -1 when nothing is playing.
                     int playingTrack = audioPlaylist.getCurrentIndex();
-                    if (playingTrack == -1 || !AudioItem.areSame(
+                    if (playingTrack == -1 || !AudioItem.same(
                             audioPlaylist.getItem(playingTrack),
                             audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
@@ -466,7 +471,7 @@ public class Audio472492 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startMode = 0;
         }
     }
 
@@ -512,7 +517,7 @@ public class Audio472492 extends AndromoActivity
                 // When both are the same object, the shuffle above has already reordered it and
                 // hasSameOrder prevents a second shuffle.
                 if (this.playlist == null ||
-                        !audioPlaylist.hasSameOrder(this.playlist)) {
+                        !audioPlaylist.sharesOrderWith(this.playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -550,7 +555,7 @@ public class Audio472492 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                 color = iconColor;
                 break;
             default:
@@ -588,11 +593,11 @@ public class Audio472492 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener).b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     private void setCurrentTimeText(String currentTime) {
@@ -640,7 +645,7 @@ public class Audio472492 extends AndromoActivity
         // Returns false while the cache service is unbound, and for a null or empty name, without
         // touching the file system.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     private void requestRingtonePermission(int requestType, int trackIndex) {
@@ -759,7 +764,7 @@ public class Audio472492 extends AndromoActivity
             AudioItem audioItem = playlist.isValidIndex(trackIndex)?
                     playlist.getItem(trackIndex): null;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeLabel(ringtoneType)),
@@ -801,9 +806,9 @@ public class Audio472492 extends AndromoActivity
         // -1 means the icon color comes from the toolbar theme. With no toolbar theme, iconColor
         // keeps its previous value.
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             iconColor = themeColor;
@@ -811,9 +816,9 @@ public class Audio472492 extends AndromoActivity
         // accentColor starts equal to iconColor, and becomes the theme's inactive variant when a
         // toolbar theme exists. The shuffle and repeat indicators use it.
         accentColor = iconColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -859,15 +864,15 @@ public class Audio472492 extends AndromoActivity
             // later play.
             playlist.setCurrentIndex(trackIndex);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) playlistRecycler.getAdapter();
         // Adapter position and playlist index agree because the adapter wraps this same playlist
         // (see refreshPlaylistView).
         AudioItem audioItem = adapter != null? (AudioItem) adapter.getItem(trackIndex): null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
-            Intent startStopService = new Intent(audioService.getActionPlay(), null,
+            audioService.startMode = 0;
+            audioService.setKeepAlive(false);
+            Intent startStopService = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             startStopService.putExtra("com.callerio.exolyricswallpaper.extra.TRACK_INDEX", trackIndex);
             startService(startStopService);
@@ -885,7 +890,7 @@ public class Audio472492 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
         playTrackAt(position);
@@ -894,7 +899,7 @@ public class Audio472492 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -984,7 +989,7 @@ public class Audio472492 extends AndromoActivity
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1032,7 +1037,7 @@ public class Audio472492 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent startStopService = new Intent(audioService.getActionStop(),
+                    Intent startStopService = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(startStopService);
                 }
@@ -1060,15 +1065,15 @@ public class Audio472492 extends AndromoActivity
                         listeningText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.isWebUri()) {
                         if (listeningText.length() > 0) listeningText += " ";
                         listeningText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    listeningText = buildListeningText(playlist.getCurrentItem());
+                    listeningText = buildListeningText(playlist.getCurrent());
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, StationNames.getName(this, playingIndex));
+                    listeningText = getString(R.string.listening_to, StationNameResolver.getName(this, playingIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1116,7 +1121,7 @@ public class Audio472492 extends AndromoActivity
                 } else {
                     listeningText = title;
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isWebUri()) {
                     if (listeningText.length() > 0) listeningText += " ";
                     listeningText += audioItem.uri;
                 }
@@ -1130,7 +1135,7 @@ public class Audio472492 extends AndromoActivity
         return getString(R.string.listening_to, listeningText);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
         // Pending state is cleared at once. The dialog work is posted through handler so it runs
         // on the thread that created the activity.
         pendingTask = null;
@@ -1150,7 +1155,7 @@ public class Audio472492 extends AndromoActivity
                                         audioItem.title + eol + eol +
                                         result.getSongTitle(): audioItem.title;
                         trackInfoShoutcast =
-                                getString(result.status != 0?
+                                getString(result.serverStatus != 0?
                                         R.string.metadata_status_online:
                                         R.string.metadata_status_offline) +
                                 eol +
@@ -1188,7 +1193,7 @@ public class Audio472492 extends AndromoActivity
         // When the refresh item does not exist yet, refreshAnimating records the request and
         // onCreateOptionsMenu applies it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1197,7 +1202,7 @@ public class Audio472492 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a deferred start cannot fire later.
         refreshAnimating = false;
@@ -1209,9 +1214,9 @@ public class Audio472492 extends AndromoActivity
     }
 
     @Override
-    public final void onAdsLoaded() {
-        super.onAdsLoaded();
-        AdLoader.loadContentAd(this,
+    public final void loadAds() {
+        super.loadAds();
+        AdBanner.load(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1293,7 +1298,7 @@ public class Audio472492 extends AndromoActivity
         // playback handlers gate on this.
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
     private static final String AUDIO_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String AUDIO_REPEAT_MODE = "REPEAT_MODE";
@@ -1306,7 +1311,7 @@ public class Audio472492 extends AndromoActivity
         // resource arrays and, with SAVE_AFTER_EXPANDING, saves it to the json file. The result
         // comes back as PLAYLIST_EXPANDED.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio472492/playlist_902040_548182_472492";
+        builder.folder = "Audio472492/playlist_902040_548182_472492";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1328,18 +1333,45 @@ public class Audio472492 extends AndromoActivity
         updateRefreshAction();
     }
 
+    /** Clears the pending track info lookup. */
+    void enableDialogTimeout() {
+        pendingTask = null;
+    }
+
+    void resetDialogState() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Clears the item whose track info is pending. */
+    void updateDialogText() {
+        pendingItem = null;
+    }
+
+    /** Matches the cache's entries to the files and to the service, once both lists are there. */
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void refreshPlaylistView() {
         if (playlistRecycler == null) return;
         // The adapter is created once. Later calls swap the playlist into the existing adapter.
         if (playlistRecycler.getAdapter() == null) {
-            playlistRecycler.setAdapter(new PlaylistAdapter(
+            playlistRecycler.setAdapter(new TrackListAdapter(
                     this, this, this, playlist, R.layout.audio_list_row_audio472492));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
+            TrackListAdapter adapter = (TrackListAdapter) playlistRecycler.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // listIndex is written by savePlaybackState, and is 0 when nothing was saved.
@@ -1356,7 +1388,7 @@ public class Audio472492 extends AndromoActivity
                 // stopped, or is paused on a different playlist. The requested index is dropped
                 // either way, so it is tried once.
                 if (autoPlayTrackIndex >= 0) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (   audioService.isStopped()
                             || (audioService.isPaused()
                                 && !isCurrentPlaylist)) {
@@ -1365,7 +1397,7 @@ public class Audio472492 extends AndromoActivity
                     autoPlayTrackIndex = -1;
                 }
                 else if (autoPlayPending) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (   audioService.isStopped()
                             || (audioService.isPaused()
                                 && !isCurrentPlaylist)) {
@@ -1463,7 +1495,7 @@ public class Audio472492 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.trackType.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -1506,7 +1538,7 @@ public class Audio472492 extends AndromoActivity
                                 String listeningText = buildListeningText(audioItem);
                                 if (listeningText.length() == 0) {
                                     listeningText = getString(R.string.listening_to,
-                                            StationNames.getName(this, playingIndex));
+                                            StationNameResolver.getName(this, playingIndex));
                                 }
                                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1529,11 +1561,11 @@ public class Audio472492 extends AndromoActivity
                     // download, then play when finished
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
                             // Two PendingIntents are made, each with a fresh IdGenerator request
                             // code. Neither one therefore replaces the other, or an earlier
                             // PendingIntent with an equal intent.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = RequestCodeGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item2.title;
                             // The play intent is built from the class and action rather than from
@@ -1566,7 +1598,7 @@ public class Audio472492 extends AndromoActivity
                                     "Audio472492_playlist.json");
                             startStopService.putExtra(
                                     "com.callerio.exolyricswallpaper.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, RequestCodeGenerator.next(),
                                             createLoadIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(
                                     this, requestCode,
@@ -1607,10 +1639,10 @@ public class Audio472492 extends AndromoActivity
                     // download without playing
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
                             final String cacheUri = item2.uri;
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(cacheUri);
+                                audioCacheService.download(cacheUri);
                             } else {
                                 Intent serviceIntent = new Intent(
                                         "com.callerio.exolyricswallpaper.AudioCache.action.DOWNLOAD",
@@ -1632,7 +1664,7 @@ public class Audio472492 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
-                            audioCacheService.stopDownload(item2.uri);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     return true;
@@ -1647,12 +1679,12 @@ public class Audio472492 extends AndromoActivity
                     // track of the playlist the service is playing.
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrent(itemId)) {
+                        audioService.startMode = 0;
+                        audioService.setKeepAlive(false);
                         Intent startStopService = new Intent(
-                                audioService.getActionPause(),
+                                audioService.getPauseAction(),
                                 null, this,
                                 audioService.getClass());
                         startService(startStopService);
@@ -1661,13 +1693,13 @@ public class Audio472492 extends AndromoActivity
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean currentItem = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(itemId);
+                        boolean currentItem = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrent(itemId);
                         if (currentItem) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startMode = 0;
+                            audioService.setKeepAlive(false);
                             Intent startStopService = new Intent(
-                                    audioService.getActionStop(),
+                                    audioService.getStopAction(),
                                     null, this,
                                     audioService.getClass());
                             startService(startStopService);
@@ -1679,17 +1711,17 @@ public class Audio472492 extends AndromoActivity
                     // rewind to the start of the track
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(itemId)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrent(itemId)) {
+                            audioService.startMode = 0;
+                            audioService.setKeepAlive(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1742,8 +1774,8 @@ public class Audio472492 extends AndromoActivity
                     // The play button always hands this screen's playlist to the service, starting
                     // from its current index, or 0 with no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    Intent startStopService = new Intent(audioService.getActionPlay(), null,
+                    audioService.startMode = 0;
+                    Intent startStopService = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     startStopService.putExtra("com.callerio.exolyricswallpaper.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1754,15 +1786,15 @@ public class Audio472492 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
@@ -1774,9 +1806,9 @@ public class Audio472492 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1825,7 +1857,7 @@ public class Audio472492 extends AndromoActivity
         Audio472492_PlaylistManager.setLoadedPlaylist(playlist);
         startService(serviceIntent);
     }
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each tick flips the elapsed-time text between visible and invisible. Nothing blinks
@@ -1856,7 +1888,7 @@ public class Audio472492 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1893,7 +1925,7 @@ public class Audio472492 extends AndromoActivity
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1965,10 +1997,10 @@ public class Audio472492 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean b = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean mAutoCacheTopTracks = AutoCachePrefs.isCacheEnabled();
-                final boolean mAutoCacheNewTracks = AutoCachePrefs.isAutoDownloadEnabled();
+                final boolean mAutoCacheTopTracks = CacheSettings.isCachingEnabled();
+                final boolean mAutoCacheNewTracks = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When playingPlaylist is false, every later use of isCurrentTrack is also
                     // gated on playingPlaylist, so the item chosen here decides nothing in that
                     // case.
@@ -1980,23 +2012,23 @@ public class Audio472492 extends AndromoActivity
                         final AudioItem trackAt = activity.playlist.getItem(i);
                         if (trackAt != null) {
                             final String uri = trackAt.uri;
-                            final boolean isCurrentTrack = trackAt.isSameTrack(mCurrentTrack);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            final boolean isCurrentTrack = trackAt.matches(mCurrentTrack);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // The cached flag survives only while auto-caching is on and
                                     // the file is still on disk.
                                     if (!(mAutoCacheTopTracks && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemPinned(uri, false);
                                         b = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (mAutoCacheTopTracks && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     b = true;
                                 }
@@ -2006,13 +2038,13 @@ public class Audio472492 extends AndromoActivity
                                 // on any row that is not the service's current track becomes
                                 // STOPPED.
                                 if (mAutoCacheNewTracks && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackAt.isCacheable() && !trackAt.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(trackAt.uri);
+                                    if (trackAt.isCacheable() && !trackAt.trackType.isLiveStream()) {
+                                        activity.audioCacheService.download(trackAt.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrentTrack)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     b = true;
                                 }
                             }
@@ -2034,7 +2066,7 @@ public class Audio472492 extends AndromoActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 b = true;
                             }
                         }
@@ -2047,23 +2079,23 @@ public class Audio472492 extends AndromoActivity
                         final AudioItem trackAt2 = activity.playlist.getItem(j);
                         if (trackAt2 != null) {
                             final String uri = trackAt2.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (mAutoCacheTopTracks && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemPinned(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (mAutoCacheTopTracks && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 b = true;
@@ -2199,7 +2231,7 @@ public class Audio472492 extends AndromoActivity
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays and shown at once, without a playlist manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio472492/playlist_902040_548182_472492";
+                builder.folder = "Audio472492/playlist_902040_548182_472492";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Audio472492_track_files,
                         R.array.Audio472492_track_titles,
@@ -2227,7 +2259,7 @@ public class Audio472492 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this,
+        AdBanner.load(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2253,7 +2285,7 @@ public class Audio472492 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdBanner.refresh();
         }
     }
 
@@ -2340,6 +2372,16 @@ public class Audio472492 extends AndromoActivity
             serviceIntent.putExtra("com.callerio.exolyricswallpaper.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            // the rows are matched to the cache again once its index is loaded
+            IntentFilter intentFilter = new IntentFilter("example.exolyricswallpaper.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
                     "com.callerio.exolyricswallpaper.broadcast.STATE_CHANGED");
@@ -2414,6 +2456,14 @@ public class Audio472492 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2446,21 +2496,21 @@ public class Audio472492 extends AndromoActivity
         case 2:
             trackInfoView = (LayoutInflater.from(
                     this).inflate(R.layout.audio_track_info, null));
-            return new android.support.v7.app.c.a(this)
-                    .a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         // Dialog 3 shows fetch progress. Cancelling it cancels the running fetch and removes the
         // dialog, so the next show rebuilds it.
         case 3:
@@ -2696,15 +2746,27 @@ public class Audio472492 extends AndromoActivity
             if (audioItem != null) {
                 // Live streams fetch stream info unless the uri equals lastFetchedHtml. In that
                 // case the dialog opens with an empty result instead.
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     String html = audioItem.uri;
                     if (hasNewHtml(html)) {
                         pendingItem = audioItem;
                         InfoFetchTask task = new InfoFetchTask(
-                                new Net7InfoFetchCompleteListener() {
+                                new InfoFetchTask.ResultListener() {
                             @Override
-                            public void complete(final LoadResult result) {
+                            public void onLoaded(final LoadResult result) {
                                 showTrackInfo(audioItem, result);
+                            }
+
+                            @Override
+                            public void onFilenameResolved(final String value, final int code) {
+                                if (code == -1 || code == -3) {
+                                    lastFetchedHtml = value;
+                                }
+                                showTrackInfo(audioItem, null);
+                            }
+
+                            @Override
+                            public void onStreamInfoQueryCancelled() {
                             }
                         });
                         pendingTask = task;
@@ -2714,10 +2776,10 @@ public class Audio472492 extends AndromoActivity
                     }
                 } else {
                     pendingItem = audioItem;
-                    UrlInfoFetchCompleteListener listener =
-                            new UrlInfoFetchCompleteListener() {
+                    TrackInfoListener listener =
+                            new TrackInfoListener() {
                         @Override
-                        public void complete(final UrlInfo urlInfo) {
+                        public void onTrackInfo(final TrackInfo urlInfo) {
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -2771,9 +2833,18 @@ public class Audio472492 extends AndromoActivity
                                 });
                             }
                         }
+
+                        @Override
+                        public void onTrackInfoQueryFailure() {
+                            onTrackInfo(new TrackInfo());
+                        }
+
+                        @Override
+                        public void onTrackInfoQueryCancelled() {
+                        }
                     };
                     if (audioItem.isAsset()) {
-                        AssetInfoFetchTask task = new AssetInfoFetchTask(listener);
+                        AssetTagTask task = new AssetTagTask(listener);
                         pendingTask = task;
                         try {
                             // Example: folder music and uri a.mp3 open music/a.mp3 from the
@@ -2825,7 +2896,7 @@ public class Audio472492 extends AndromoActivity
                             }
                         }
                     } else {
-                        UrlInfoTask task = new UrlInfoTask(listener);
+                        UrlTagTask task = new UrlTagTask(listener);
                         pendingTask = task;
                         task.execute(audioItem.uri);
                     }

@@ -26,7 +26,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
      * @param trackInfo the retrieved track details, or null if there are none
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
         activity.enableDialogTimeout();
@@ -50,5 +50,14 @@ final class TrackInfoDialogListener implements TrackInfoListener {
         activity.showingTrackInfo = true;
         activity.updateDialogText();
         activity.showDialog(2);
+    }
+
+    @Override
+    public final void onTrackInfoQueryFailure() {
+        onTrackInfo(null);
+    }
+
+    @Override
+    public final void onTrackInfoQueryCancelled() {
     }
 }

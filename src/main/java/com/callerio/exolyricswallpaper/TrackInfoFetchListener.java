@@ -25,10 +25,10 @@ final class TrackInfoFetchListener implements InfoFetchTask.ResultListener {
      * to the user
      *
      * @param result the track search results {@link LoadResult} from the {@link InfoFetchTask}
-     * @see InfoFetchTask.ResultListener#onResult(LoadResult)
+     * @see InfoFetchTask.ResultListener#onLoaded(LoadResult)
      */
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onLoaded(LoadResult result) {
         // Display is left entirely to the activity, together with the item this listener was
         // created for.
         activity.showTrackInfo(item, result);
@@ -39,13 +39,18 @@ final class TrackInfoFetchListener implements InfoFetchTask.ResultListener {
      *
      * @param html the fetched text
      * @param code the status code
-     * @see InfoFetchTask.ResultListener#onStatus(String, int)
+     * @see InfoFetchTask.ResultListener#onFilenameResolved(String, int)
      */
     @Override
-    public final void onStatus(String html, int code) {
+    public final void onFilenameResolved(String html, int code) {
         // Only codes -1 and -3 store the text. Any other code leaves the activity's last fetched
         // text unchanged.
         if ((code == -1 || code == -3))
             activity.lastFetchedHtml = html;
+        activity.showTrackInfo(item, null);
+    }
+
+    @Override
+    public final void onStreamInfoQueryCancelled() {
     }
 }

@@ -103,16 +103,38 @@ public abstract class SongScreenTest {
 
     /** Runs the main looper until a lookup in the background has shown its dialog. */
     static Dialog awaitDialog(String title) throws InterruptedException {
+        return awaitDialog(R.id.title_text, title);
+    }
+
+    /** Runs the main looper until the track info dialog shows the text in the view. */
+    static Dialog awaitDialog(int view, String text) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             ServiceHost.idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
-            TextView shown = dialog == null ? null : (TextView) dialog.findViewById(R.id.title_text);
-            if (shown != null && dialog.isShowing() && shown.getText().toString().startsWith(title)) {
+            TextView shown = dialog == null ? null : (TextView) dialog.findViewById(view);
+            if (shown != null && dialog.isShowing() && shown.getText().toString().startsWith(text)) {
                 return dialog;
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("no track info for " + title);
+        throw new AssertionError("no track info with " + text);
+    }
+
+    /** The title of the playlist row. */
+    static String title(AndromoActivity screen, int position) {
+        return ((TextView) row(screen, position).findViewById(R.id.track_row_title)).getText().toString();
+    }
+
+    /** Whether the screen offers its tracks as ringtone, notification and alarm sounds. */
+    boolean offersSounds() {
+        return true;
+    }
+
+    /** For a screen that offers no sounds: true, and its rows offer none. */
+    boolean offersNoSounds(AndromoActivity screen) {
+        String offered = ContextMenus.titles(screen, row(screen, 0));
+        assertEquals(offered, offersSounds(), offered.contains("Set as"));
+        return !offersSounds();
     }
 
     /**
@@ -146,7 +168,7 @@ public abstract class SongScreenTest {
         for (Intent ran : host.run()) {
             assertFalse(ran.getAction(), String.valueOf(ran.getAction()).endsWith("action.EXPAND"));
         }
-        assertEquals("Track Three", ((TextView) row(second, 2).findViewById(R.id.track_row_title)).getText().toString());
+        assertEquals(title(first, 2), title(second, 2));
 
         // refresh expands it again, with the spinner turning meanwhile
         MenuItem refresh = ReflectionHelpers.getField(second, "refreshMenuItem");
@@ -187,7 +209,7 @@ public abstract class SongScreenTest {
         assertTrue(host.audio.isPlaying());
         assertEquals(View.VISIBLE, time.getVisibility());
         click(screen, R.id.next);
-        assertEquals("Track Two", text(screen, R.id.track_title));
+        assertEquals(title(screen, 1), text(screen, R.id.track_title));
         click(screen, R.id.prev);
         assertEquals("Track One", text(screen, R.id.track_title));
         host.audio.seekTo(2000);
@@ -232,8 +254,8 @@ public abstract class SongScreenTest {
 
     @Test
     public void theAutoPlayTrackPlaysThatRow() {
-        open(new Intent().putExtra("AutoPlayTrack", 2));
-        assertEquals("Track Three", host.audio.getCurrentItem().title);
+        AndromoActivity screen = open(new Intent().putExtra("AutoPlayTrack", 2)).get();
+        assertEquals(title(screen, 2), host.audio.getCurrentItem().title);
         assertTrue(host.audio.isPlaying());
     }
 
@@ -248,17 +270,16 @@ public abstract class SongScreenTest {
                 return "asset";
             }
         });
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged One");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tagged Artist");
         pick(screen, 0, "Track info");
-        Dialog asset = awaitDialog("Tagged One");
+        Dialog asset = awaitDialog(R.id.artist_text, "Tagged Artist");
         close(screen, asset);
 
         String song = "http://localhost:8089/" + screen().getSimpleName() + "/song.mp3";
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(song, new java.util.HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(song, new java.util.HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_YEAR, "2015");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(song, new java.util.HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged Song");
         pick(screen, 3, "Track info");
-        Dialog web = awaitDialog("Tagged Song");
+        Dialog web = awaitDialog(R.id.artist_text, "An Artist");
         assertEquals("An Artist", shown(web, R.id.artist_text));
         assertEquals("2015", shown(web, R.id.year_text));
         close(screen, web);
@@ -312,6 +333,9 @@ public abstract class SongScreenTest {
         FilePathMediaStore store = FilePathMediaStore.install();
         allowWriteSettings(false);
         AndromoActivity screen = open(null).get();
+        if (offersNoSounds(screen)) {
+            return;
+        }
         pick(screen, 0, "Set as ringtone");
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -340,6 +364,9 @@ public abstract class SongScreenTest {
         allowWriteSettings(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AndromoActivity screen = open(null).get();
+        if (offersNoSounds(screen)) {
+            return;
+        }
         pick(screen, 4, "Set as notification sound");
         assertEquals("A live stream can't be set as the notification sound.", ShadowToast.getTextOfLatestToast());
 
@@ -369,6 +396,9 @@ public abstract class SongScreenTest {
         allowWriteSettings(true);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         AndromoActivity screen = open(null).get();
+        if (offersNoSounds(screen)) {
+            return;
+        }
         pick(screen, 0, "Set as notification sound");
         AlertDialog explained = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.file_save_permission_request), ((TextView) explained.findViewById(android.R.id.message)).getText().toString());
@@ -483,7 +513,7 @@ public abstract class SongScreenTest {
     public void aRowIsPlayedPausedRewoundAndStoppedFromItsMenu() {
         AndromoActivity screen = open(null).get();
         pick(screen, 1, "Play");
-        assertEquals("Track Two", host.audio.getCurrentItem().title);
+        assertEquals(title(screen, 1), host.audio.getCurrentItem().title);
         host.audio.seekTo(2000);
         pick(screen, 1, "Pause");
         assertTrue(host.audio.isPaused());

@@ -34,4 +34,13 @@ final class Audio472489$17 implements TrackInfoListener {
       Audio472489.access$5100(this.this$0);
       this.this$0.showDialog(2);
    }
+
+   @Override
+   public final void onTrackInfoQueryFailure() {
+      onTrackInfo(null);
+   }
+
+   @Override
+   public final void onTrackInfoQueryCancelled() {
+   }
 }

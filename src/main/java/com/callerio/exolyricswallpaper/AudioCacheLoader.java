@@ -6,7 +6,6 @@ import org.json.JSONException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the cache map in FILENAME, registers it under that name and replies LOADED, or
@@ -25,13 +24,8 @@ public class AudioCacheLoader extends CacheWorker {
                 .putExtra(EXTRA + "MERGE_AND_DELETE", intent.getBooleanExtra(EXTRA + "MERGE_AND_DELETE", false));
         String result = "ERROR";
         try {
-            InputStream in = openFileInput(filename);
-            try {
-                AudioCacheService.registerCacheMap(filename, AudioCacheMap.fromJson(Playlist.readText(in)));
-                result = "LOADED";
-            } finally {
-                in.close();
-            }
+            AudioCacheService.registerCacheMap(filename, read(filename));
+            result = "LOADED";
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
         } catch (IOException e) {

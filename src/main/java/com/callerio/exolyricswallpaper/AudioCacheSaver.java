@@ -5,7 +5,6 @@ import android.content.Intent;
 import org.json.JSONException;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /** Writes the cache map registered under FILENAME to that file, and replies SAVED or ERROR. */
 public class AudioCacheSaver extends CacheWorker {
@@ -22,12 +21,7 @@ public class AudioCacheSaver extends CacheWorker {
         String result = "ERROR";
         if (map != null) {
             try {
-                OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-                try {
-                    out.write(map.toJson().getBytes("UTF-8"));
-                } finally {
-                    out.close();
-                }
+                write(filename, map);
                 result = "SAVED";
             } catch (IOException e) {
                 e.printStackTrace();

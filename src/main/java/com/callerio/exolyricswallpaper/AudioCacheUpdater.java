@@ -6,8 +6,6 @@ import org.json.JSONException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a finished download (KEY, PATH) in a cache file other than the current one
@@ -28,18 +26,17 @@ public class AudioCacheUpdater extends CacheWorker {
         try {
             AudioCacheMap map = AudioCacheService.findCacheMap(filename);
             if (map == null) {
-                map = read(filename);
+                try {
+                    map = read(filename);
+                } catch (FileNotFoundException e) {
+                    map = new AudioCacheMap(null);
+                }
                 AudioCacheService.registerCacheMap(filename, map);
             }
             map.setPath(key, intent.getStringExtra(EXTRA + "PATH"));
             map.setPinned(key, true);
             map.setState(key, CacheItem.CacheState.DOWNLOADED);
-            OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-            try {
-                out.write(map.toJson().getBytes("UTF-8"));
-            } finally {
-                out.close();
-            }
+            write(filename, map);
             result = "SAVED";
         } catch (IOException e) {
             e.printStackTrace();
@@ -47,18 +44,5 @@ public class AudioCacheUpdater extends CacheWorker {
             e.printStackTrace();
         }
         reply(result, new Intent(intent));
-    }
-
-    private AudioCacheMap read(String filename) throws IOException, JSONException {
-        try {
-            InputStream in = openFileInput(filename);
-            try {
-                return AudioCacheMap.fromJson(Playlist.readText(in));
-            } finally {
-                in.close();
-            }
-        } catch (FileNotFoundException e) {
-            return new AudioCacheMap(null);
-        }
     }
 }

@@ -6,6 +6,12 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.json.JSONException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 /**
  * What the song cache's workers share: AudioCacheService's "example." protocol, and a
  * notification for the workers it starts in the foreground.
@@ -32,5 +38,24 @@ abstract class CacheWorker extends IntentService {
     void reply(String result, Intent reply) {
         reply.setAction(PREFIX + getClass().getSimpleName() + ".broadcast." + result).addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+    }
+
+    /** Reads the cache map in the file; FileNotFoundException when there is none. */
+    AudioCacheMap read(String filename) throws IOException, JSONException {
+        InputStream in = openFileInput(filename);
+        try {
+            return AudioCacheMap.fromJson(Playlist.readText(in));
+        } finally {
+            in.close();
+        }
+    }
+
+    void write(String filename, AudioCacheMap map) throws IOException, JSONException {
+        OutputStream out = openFileOutput(filename, MODE_PRIVATE);
+        try {
+            out.write(map.toJson().getBytes("UTF-8"));
+        } finally {
+            out.close();
+        }
     }
 }

@@ -128,9 +128,26 @@ public class GalleryTest {
             idle();
         }
         BitmapDrawable cached = ImageLoader.getInstance(app).load(first, new ImageLoadCallback(view, first));
-        assertEquals(64, cached.getIntrinsicHeight());
+        assertEquals(64, cached.getBitmap().getHeight());
         assertNull(view.getDrawable());
         assertEquals("rebound", view.getTag());
+    }
+
+    @Test
+    public void aPhotoBeyondTheCanvasLimitsIsScaledDown() throws Exception {
+        TextureLimits.maxWidth = 48;
+        TextureLimits.maxHeight = 48;
+        try {
+            String photo = folder("Gallery187850") + "photo1.png";
+            ImageView view = new ImageView(app);
+            view.setTag(photo);
+            ImageLoader.getInstance(app).load(photo, new ImageLoadCallback(view, photo));
+            awaitImage(view);
+            assertEquals(48, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+        } finally {
+            TextureLimits.maxWidth = 0;
+            TextureLimits.maxHeight = 0;
+        }
     }
 
     @Test

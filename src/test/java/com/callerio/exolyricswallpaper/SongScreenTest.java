@@ -443,10 +443,10 @@ public abstract class SongScreenTest {
         await(new java.util.concurrent.Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !new java.io.File(kept.fileName).exists();
+                return !kept.cached;
             }
         });
-        assertFalse(kept.cached);
+        assertFalse(new java.io.File(kept.fileName).exists());
         assertEquals(CacheItem.CacheState.READY, kept.state);
     }
 

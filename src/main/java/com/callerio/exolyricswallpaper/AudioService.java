@@ -273,14 +273,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        String cached = cachedFile(item);
         try {
             if (item.isAsset()) {
                 AssetFileDescriptor asset = getAssets().openFd(item.getAssetPath(playlist.folder));
                 player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
                 streaming = false;
-            } else if (cachedFile(item) != null) {
-                player.setDataSource(cachedFile(item));
+            } else if (cached != null) {
+                player.setDataSource(cached);
                 streaming = false;
             } else {
                 player.setDataSource(item.uri);

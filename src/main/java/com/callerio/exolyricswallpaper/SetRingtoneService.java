@@ -12,11 +12,11 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Sets a track as the ringtone, notification or alarm sound (RINGTONE_TYPE 1, 2 or 4): copies it
@@ -59,7 +59,7 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + result).addCategory(Intent.CATEGORY_DEFAULT));
     }
 
-    /** Copies an asset track, or a track in a file, into the shared folder of its sound type. */
+    /** Copies an asset track, a track in a file or a web track into the shared folder of its sound type. */
     private File copy(AudioItem item, String folder, int type) throws IOException {
         InputStream in;
         if (item.isAsset()) {
@@ -67,7 +67,7 @@ public class SetRingtoneService extends IntentService {
         } else if (item.uri.startsWith("/") || item.uri.startsWith("file:")) {
             in = new FileInputStream(Uri.parse(item.uri).getPath());
         } else {
-            throw new FileNotFoundException("not a local track: " + item.uri);
+            in = new URL(item.uri).openStream();
         }
         String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;

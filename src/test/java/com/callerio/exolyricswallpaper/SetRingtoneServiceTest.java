@@ -1,6 +1,8 @@
 package com.callerio.exolyricswallpaper;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,10 +82,37 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void aTrackThatIsNoLocalFileIsRefused() {
+    public void aWebSongBecomesTheNotificationSound() throws Exception {
         FilePathMediaStore store = FilePathMediaStore.install();
-        AudioItem web = new AudioItem("Web Song", "http://localhost:8089/song.mp3", "", AudioItem.TrackType.WEB);
-        assertEquals("[ERROR]", set(web, null, RingtoneManager.TYPE_NOTIFICATION).toString());
+        StringBuilder audio = new StringBuilder("ID3");
+        for (int i = 0; i < 4096; i++) {
+            audio.append((char) (i * 7 % 256));
+        }
+        MediaServer server = MediaServer.start().serve("/Audio472430/song.mp3", "audio/mpeg", audio.toString());
+        try {
+            AudioItem web = new AudioItem("Web Song", "http://localhost:8089/Audio472430/song.mp3", "", AudioItem.TrackType.WEB);
+            assertEquals("[RINGTONE_SET]", set(web, null, RingtoneManager.TYPE_NOTIFICATION).toString());
+        } finally {
+            server.stop();
+        }
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "song.mp3");
+        assertArrayEquals(audio.toString().getBytes("ISO-8859-1"), Files.readAllBytes(copy.toPath()));
+        assertEquals(copy.getAbsolutePath(), store.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
+        assertTrue(store.rows.get(0).getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1", RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION).toString());
+    }
+
+    @Test
+    public void aWebSongThatIsNotFoundIsRefused() throws Exception {
+        FilePathMediaStore store = FilePathMediaStore.install();
+        MediaServer server = MediaServer.start();
+        try {
+            AudioItem web = new AudioItem("Web Song", "http://localhost:8089/Audio472430/song.mp3", "", AudioItem.TrackType.WEB);
+            assertEquals("[ERROR]", set(web, null, RingtoneManager.TYPE_NOTIFICATION).toString());
+        } finally {
+            server.stop();
+        }
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "song.mp3").exists());
         assertEquals(0, store.rows.size());
     }
 }

@@ -66,7 +66,8 @@ public class AspectRatioImageView extends ImageView {
 		// matches caps the available size.
 		if ((widthRatio != 1 || heightRatio != 1) && ratioTargetId != -1) {
 			// get the ratio target
-			for (ViewParent p = getParent(); p != null; p = p
+			// The walk ends at the window's root, whose parent is no View.
+			for (ViewParent p = getParent(); p instanceof View; p = p
 					.getParent()) {
 				View parent = (View) p;
 				if (parent.getId() == ratioTargetId) {

@@ -174,7 +174,9 @@ public class Gallery187849 extends AndromoActivity implements ItemClickListener
 					}
 					catch (IOException e)
 					{
+						// A partial copy is removed, so that the caller finds no file to offer
 						e.printStackTrace();
+						photoFile.delete();
 						result = tempFileUri;
 					}
 				}
@@ -280,7 +282,14 @@ public class Gallery187849 extends AndromoActivity implements ItemClickListener
         				wallpaperPending = true;
         				InputStream stream = getResources().getAssets().open(photoPath);
         				WallpaperManager wpManager = WallpaperManager.getInstance(this);
-        				wpManager.setStream(stream);
+        				try
+        				{
+        					wpManager.setStream(stream);
+        				}
+        				finally
+        				{
+        					stream.close();
+        				}
         				
         				getString(R.string.Gallery187849_activity_title);
 
@@ -331,6 +340,10 @@ public class Gallery187849 extends AndromoActivity implements ItemClickListener
         		        values.put(MediaStore.Images.Media.DATA, absoluteFilePath);
         		        localUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         		    }
+        		    if (cursor != null)
+        		    {
+        		        cursor.close();
+        		    }
         			
         			if (localUri != null)
         			{
@@ -370,7 +383,14 @@ public class Gallery187849 extends AndromoActivity implements ItemClickListener
         									wallpaperPending = true;
         									InputStream stream = getResources().getAssets().open(photoPath);
         									WallpaperManager wpManager = WallpaperManager.getInstance(this);
-        									wpManager.setStream(stream);
+        									try
+        									{
+        										wpManager.setStream(stream);
+        									}
+        									finally
+        									{
+        										stream.close();
+        									}
         									getString(R.string.Gallery187849_activity_title);
         								}
         								catch(IOException e)
@@ -388,6 +408,11 @@ public class Gallery187849 extends AndromoActivity implements ItemClickListener
         						}
         					}
         				}
+        			}
+        			else
+        			{
+        				//The copy failed, so there is nothing to offer
+        				Toast.makeText(Gallery187849.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
         			}
         		}
     		}

@@ -453,6 +453,9 @@ public class Gallery187850 extends AndromoActivity implements ItemClickListener 
 							// With no row and no file, the uri stays null and no chooser is shown.
 							uri = null;
 						}
+						if (cursor != null) {
+							cursor.close();
+						}
 
 						if (uri != null) {
 							Intent outIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -488,6 +491,9 @@ public class Gallery187850 extends AndromoActivity implements ItemClickListener 
 									// Wallpaper could not be set
 								}
 							}
+						} else {
+							// The copy failed, so there is nothing to offer
+							Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -511,7 +517,11 @@ public class Gallery187850 extends AndromoActivity implements ItemClickListener 
 				awaitingWallpaperChange = true;
 
 				InputStream is = getResources().getAssets().open(photoPath);
-				WallpaperManager.getInstance(this).setStream(is);
+				try {
+					WallpaperManager.getInstance(this).setStream(is);
+				} finally {
+					is.close();
+				}
 
 				getString(R.string.Gallery187850_activity_title);
 
@@ -590,14 +600,16 @@ public class Gallery187850 extends AndromoActivity implements ItemClickListener 
 				if (file != null) {
 					try {
 						// openFd only works for assets stored uncompressed in the APK. A failure
-						// here is caught below and the Uri is still returned. The caller then
-						// finds no MediaStore row and no file, and sets nothing.
+						// here is caught below, any partial copy is deleted and the Uri is still
+						// returned. The caller then finds no MediaStore row and no file, and says
+						// that the wallpaper was not set.
 						copyAssetToFile(getResources().getAssets().openFd(sourceFilename), file);
 
 						// Let the media scanner pick up the new file
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, assetUri));
 					} catch (IOException e) {
 						e.printStackTrace();
+						file.delete();
 					}
 				}
 

@@ -496,7 +496,11 @@ public class Gallery187851 extends AndromoActivity implements ItemClickListener 
                         // failure so no success toast follows.
                         Gallery187851.this.wallpaperPending = true;
                         InputStream is = Gallery187851.this.getResources().getAssets().open(assetPath);
-                        WallpaperManager.getInstance(Gallery187851.this).setStream(is);
+                        try {
+                            WallpaperManager.getInstance(Gallery187851.this).setStream(is);
+                        } finally {
+                            is.close();
+                        }
                         getString(R.string.Gallery187851_activity_title);
                     } catch (IOException e) {
                         Gallery187851.this.wallpaperPending = false;
@@ -532,6 +536,9 @@ public class Gallery187851 extends AndromoActivity implements ItemClickListener 
                         uri = Gallery187851.this.getContentResolver().insert(
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     if (uri != null) {
                         // ATTACH_DATA lets the user choose an app that applies the image. Read and
                         // write grants let that app open the MediaStore URI.
@@ -560,7 +567,11 @@ public class Gallery187851 extends AndromoActivity implements ItemClickListener 
                                     try {
                                         Gallery187851.this.wallpaperPending = true;
                                         InputStream is = Gallery187851.this.getResources().getAssets().open(assetPath);
-                                        WallpaperManager.getInstance(Gallery187851.this).setStream(is);
+                                        try {
+                                            WallpaperManager.getInstance(Gallery187851.this).setStream(is);
+                                        } finally {
+                                            is.close();
+                                        }
                                         getString(R.string.Gallery187851_activity_title);
                                     } catch (IOException e1) {
                                         Gallery187851.this.wallpaperPending = false;
@@ -571,6 +582,9 @@ public class Gallery187851 extends AndromoActivity implements ItemClickListener 
 
                             }
                         }
+                    } else {
+                        // The copy failed, so there is nothing to offer
+                        Toast.makeText(Gallery187851.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -580,7 +594,7 @@ public class Gallery187851 extends AndromoActivity implements ItemClickListener 
     /**
      * For a wallpaper the base name becomes "wallpaper" and the asset's extension is kept, so
      * "photo12.png" becomes "wallpaper.png". Otherwise the asset's own name is kept. A failed copy
-     * is only logged and dest is still returned, so callers check that the file exists.
+     * is logged and deleted, and dest is still returned, so callers check that the file exists.
      */
     private Uri prepareImageUri(int currentPosition, boolean isWallpaperUri) {
         String asset = getPhotoPath(currentPosition);
@@ -640,6 +654,7 @@ public class Gallery187851 extends AndromoActivity implements ItemClickListener 
                         Gallery187851.this.sendBroadcast(intent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        destFile.delete();
                     }
                 }
                 return dest;

@@ -293,7 +293,7 @@ public class Html122508 extends AndromoActivity {
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
-
+        super.onSaveInstanceState(outState);
         // Save the state of the WebView
         webView.saveState(outState);
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.app.Application;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -64,5 +65,13 @@ public class ProviderAndViewTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         assertEquals(160, view.getMeasuredWidth());
         assertEquals(80, view.getMeasuredHeight());
+
+        // in a window where no ancestor is the target, the walk ends at the root: no cap
+        Activity window = Robolectric.setupActivity(Activity.class);
+        target.removeView(view);
+        window.setContentView(view);
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(1000, view.getMeasuredWidth());
+        assertEquals(500, view.getMeasuredHeight());
     }
 }

@@ -178,9 +178,12 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
           }
           // An explicit track index from the launching intent takes precedence over a pending
           // autoplay of track 0. Both are cleared here so the next reconnection does not start
-          // playback again.
+          // playback again. As in refreshPlaylistView, active playback, or a pause on this same
+          // list, is never interrupted.
           if (autoPlayTrackIndex >= 0) {
-            playTrack(autoPlayTrackIndex);
+            if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+              playTrack(autoPlayTrackIndex);
+            }
             autoPlayTrackIndex = -1;
             autoPlayPending = false;
           }
@@ -2608,7 +2611,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;

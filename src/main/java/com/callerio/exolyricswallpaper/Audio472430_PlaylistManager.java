@@ -84,6 +84,9 @@ public class Audio472430_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -299,6 +302,7 @@ public class Audio472430_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     }
                     else if (playlist != null) {
 
@@ -344,9 +348,8 @@ public class Audio472430_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        // This runs before setCurrentPlaylist, so AudioService gets the static
-                        // playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(Audio472430_PlaylistManager.currentPlaylist);
+                        // AudioService gets the expanded playlist, as a load hands it the loaded one.
+                        AudioService.onPlaylistExpanded(playlist);
                         
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();

@@ -514,9 +514,12 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, ItemClick
 				}
 
 				// An explicit track index from the launching intent takes priority over the plain
-				// auto-play flag. Both are consumed once used.
+				// auto-play flag. Both are consumed once used. Active playback, or a pause on this
+				// same list, is never interrupted.
 				if (autoPlayTrackIndex >= 0) {
-					playTrackAt(autoPlayTrackIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrackAt(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -2065,8 +2068,8 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, ItemClick
 			cacheSyncTask = null;
 		}
 
-		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		// Both flags are reset so the next onStart binds again, also when the bind has not connected.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

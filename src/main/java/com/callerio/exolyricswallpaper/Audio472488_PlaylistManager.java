@@ -69,8 +69,8 @@ public class Audio472488_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null on cancel, failure, staleness or a missing file. A cancelled or failed load
-	 * sets no status, so the caller's LOADING remains.
+	 * Returns null on cancel, failure, staleness or a missing file. A cancelled load sets no
+	 * status, so the caller's LOADING remains until it reports the cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long freshnessInMillis)
 	{
@@ -90,6 +90,10 @@ public class Audio472488_PlaylistManager extends IntentService
 					playlistStore.hasFailed())
 				{
 					playlist = null;
+					if (!playlistStore.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -520,6 +524,7 @@ public class Audio472488_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(
 						null, expandee.id);
+					return;
 				}
 				else if (expandee != null)
 				{
@@ -593,7 +598,7 @@ public class Audio472488_PlaylistManager extends IntentService
 					// notify the audio service that a playlist was
 					// expanded
 					AudioService.onPlaylistExpanded(
-						expandee);
+						expanded);
 
 					// notify anyone interested that a playlist was expanded
 					Intent playlistExpandedIntent = new Intent();
@@ -603,8 +608,8 @@ public class Audio472488_PlaylistManager extends IntentService
 					playlistExpandedIntent.addCategory(
 						Intent.CATEGORY_DEFAULT);
 
-					// AudioService is notified with the playlist as it was before expansion. Only
-					// after that is lastPlaylist replaced.
+					// lastPlaylist is replaced before the broadcast, so receivers read the
+					// expanded playlist.
 					lastPlaylist = expanded;
 
 					playlistExpandedIntent.putExtra(

@@ -199,10 +199,13 @@ public class Audio472489_PlaylistManager extends IntentService {
                 // request and not from when the read finished.
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed load returns null without changing the status, so the
-                // status stays at whatever the caller last set.
+                // A cancelled load returns null without changing the status, and the caller then
+                // reports the cancel. A failed one is ERROR_LOADING.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     result = null;
+                    if (!playlistLoader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: with a limit of 86,400,000 ms (one day), a file stamped 90,000,000
                     // ms earlier is STALE. A negative age means the timestamp is after now, which
@@ -474,9 +477,7 @@ public class Audio472489_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Audio472489_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here may be NOT_FOUND, ERROR_LOADING or STALE. If the
-                            // loader reported an error or cancellation without throwing, it is
-                            // still LOADING.
+                            // The status here may be NOT_FOUND, ERROR_LOADING or STALE.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -528,6 +529,7 @@ public class Audio472489_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -554,9 +556,9 @@ public class Audio472489_PlaylistManager extends IntentService {
                     if (playlistExpander == null || !playlistExpander.isCancelled()) {
                         if (result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is handed the playlist as it was before expansion. The
-                            // expanded result replaces loadedPlaylist below.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            // AudioService is handed the expanded result, which also replaces
+                            // loadedPlaylist below.
+                            AudioService.onPlaylistExpanded(result);
                             if (result != null) {
                                 // Tell listener we expanded and loaded the playlist
                                 Intent broadcastIntent = new Intent();

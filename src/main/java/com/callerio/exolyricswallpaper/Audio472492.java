@@ -190,9 +190,12 @@ public class Audio472492 extends AndromoActivity
                     // An explicit track from the AutoPlayTrack launch extra wins over
                     // autoPlayPending. Both are cleared so the request fires only once. This only
                     // runs when a playlist already exists; otherwise refreshPlaylistView handles
-                    // the request once the playlist arrives.
+                    // the request once the playlist arrives. Active playback, or a pause on this
+                    // same list, is never interrupted.
                     if (autoPlayTrackIndex >= 0)  {
-                        playTrackAt(autoPlayTrackIndex);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            playTrackAt(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
@@ -2451,7 +2454,7 @@ public class Audio472492 extends AndromoActivity
         }
         // Unbinding and unregistering mirror onStart. The null resets let onStart register fresh
         // receivers.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -217,6 +217,9 @@ public class Audio472492_PlaylistManager
             // toward the Playlist's age.
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -417,8 +420,7 @@ public class Audio472492_PlaylistManager
                 return;
             }
 
-            // status holds STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist. If the loader
-            // reported cancellation or failure, it is still LOADING.
+            // status holds STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
             if (playlist == null) {
                 /*
                 Broadcast that the Playlist is stale, absent or couldn't be loaded.
@@ -493,6 +495,7 @@ public class Audio472492_PlaylistManager
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
 
             } else if (playlist != null) {
                 Resources res = this.getResources();
@@ -526,7 +529,7 @@ public class Audio472492_PlaylistManager
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);

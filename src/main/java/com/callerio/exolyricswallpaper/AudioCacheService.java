@@ -34,6 +34,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
     private String nextFilename = "";
     LocalBroadcastManager broadcastManager;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -145,6 +146,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
             registerCacheMap(filename, cacheMap);
             intent.putExtra("example.exolyricswallpaper.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -156,7 +158,8 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
             if ("example.exolyricswallpaper.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("example.exolyricswallpaper.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran may be missing from the file: they stay unsaved
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("example.exolyricswallpaper.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -198,14 +201,17 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
     /**
      * A map already in the registry is reused, and listeners from this instance are attached to
      * it, since it may still carry those of an earlier instance. With doMerge, the current map's
-     * entries are folded into the found map before it becomes current. With no registered map, an
-     * empty placeholder becomes current at once and the load fills the registry in the background.
+     * entries are folded into the found map before it becomes current. With no registered map, the
+     * current map when merging, else an empty placeholder, becomes current at once and the load
+     * fills the registry in the background.
      */
     private void switchCacheFile(String filename, boolean doMerge) {
         AudioCacheMap cacheMap = findCacheMap(filename);
         if (cacheMap == null) {
-            // No map in memory yet: start with an empty one and load it from storage
-            this.cacheMap = new AudioCacheMap(mapListener);
+            // No map in memory yet: keep the current one to merge, or start with an empty one, and
+            // load the file from storage
+            if (!doMerge || this.cacheMap == null)
+                this.cacheMap = new AudioCacheMap(mapListener);
             this.cacheMap.statusListener = statusListener;
             registerCacheMap(filename, this.cacheMap);
             startLoader(filename);
@@ -225,8 +231,8 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
 
     private boolean hasChanged() {
         // Dirty means some change was stamped after the last confirmed save. lastChangeTime is
-        // stamped by status changes, loads and merges. lastSaveTime is stamped only when the saver
-        // confirms a save of savingFilename, not when the save starts.
+        // stamped by status changes, loads and merges. lastSaveTime is set only when the saver
+        // confirms a save of savingFilename, to the time that save started.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -504,19 +510,20 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                 if (from_uri != null && from_uri.length() > 0) {
                     if (isCurrent || cacheMap.isDownloaded(from_uri)) {
                         cacheMap.setState(from_uri, CacheItem.CacheState.CANCELLED);
-                        boolean isPending = isCurrent || isPending(from_uri);
-                        if (isPending) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(from_uri);
-                                if (pendingDownloads.isEmpty())
-                                    pendingDownloads = null;
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    // A download started before the cache file was switched is still counted
+                    boolean isPending = isCurrent || isPending(from_uri);
+                    if (isPending) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(from_uri);
+                            if (pendingDownloads.isEmpty())
+                                pendingDownloads = null;
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -537,19 +544,20 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                         }
                         else
                             broadcastError();
-                        boolean isPending = isCurrent || isPending(from_uri);
-                        if (isPending) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(from_uri);
-                                if (pendingDownloads.isEmpty())
-                                    pendingDownloads = null;
-                            }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    // A download started before the cache file was switched is still counted
+                    boolean isPending = isCurrent || isPending(from_uri);
+                    if (isPending) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(from_uri);
+                            if (pendingDownloads.isEmpty())
+                                pendingDownloads = null;
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -742,8 +750,16 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
             updaterReceiver = null;
         }
         saveIfChanged();
-        // Listeners are detached because the map may stay in the static registry after this
-        // instance is gone.
+        // Listeners are detached because the maps, the current one and those switched away from,
+        // may stay in the static registry after this instance is gone.
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                if (map.mapListener == mapListener) {
+                    map.statusListener = null;
+                    map.mapListener = null;
+                }
+            }
+        }
         if (cacheMap != null) {
             cacheMap.statusListener = null;
             cacheMap.mapListener = null;
@@ -913,9 +929,6 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
         if (isPending(from_uri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && from_uri != null && from_uri.length() > 0) {
             // When overwrite is false and the entry's file still exists, nothing is downloaded and
             // the item goes to READY. overwrite only bypasses this shortcut, because the
@@ -959,6 +972,10 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                 ArrayList<String> unacceptables = new ArrayList<>();
                 unacceptables.add("text/html");
                 intent.putStringArrayListExtra("example.exolyricswallpaper.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+                // Only a download that starts is counted and shown, as only its end lowers the count.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // Marked pending only after the downloader has been started.
                 addPending(from_uri);
@@ -971,7 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
     /**
      * Returns true whenever the map has an entry, even if its path is empty or the file is already
      * gone. A missing file is unpinned and set to READY at once, without a DELETED notification.
-     * An existing file is deleted off-thread, and the map is updated in the callback.
+     * An existing file is deleted off-thread, and its map is updated in the callback.
      */
     public final boolean deleteCached(String from_uri) {
         if (cacheMap != null && from_uri != null && from_uri.length() > 0 && CacheSettings.isAvailable()) {
@@ -980,12 +997,14 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                 if (path != null && path.length() > 0) {
                     File cacheFile = new File(path);
                     if (cacheFile.exists()) {
+                        // The entry is updated in its own map, whatever is current when the file is gone
+                        final AudioCacheMap map = cacheMap;
                         FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                             @Override
                             public void onDeleted(boolean success) {
                                 if (success) {
-                                    cacheMap.setPinned(from_uri, false);
-                                    cacheMap.setState(from_uri, CacheItem.CacheState.READY);
+                                    map.setPinned(from_uri, false);
+                                    map.setState(from_uri, CacheItem.CacheState.READY);
                                     notifyDeleted(from_uri, path);
                                 }
                                 else {

@@ -53,10 +53,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The expanded list takes the place of the one its manager held before. */
-    static void onPlaylistExpanded(Playlist previous) {
-        if (loadedPlaylist == previous) {
-            loadedPlaylist = null;
-        }
+    static void onPlaylistExpanded(Playlist expanded) {
+        loadedPlaylist = expanded;
     }
 
     @Override

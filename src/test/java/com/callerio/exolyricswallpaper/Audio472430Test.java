@@ -63,5 +63,12 @@ public class Audio472430Test extends SongScreenTest {
         assertEquals("More Songs", host.audio.getCurrentItem().title);
         assertTrue(host.audio.isPlaying());
         assertNull(shadowOf(app).peekNextStartedService());
+
+        // opened again to play the first track, with the list there before the player: the song
+        // that plays goes on
+        Robolectric.buildActivity(FixedList.class, new android.content.Intent().putExtra("AutoPlayTrack", 0)).setup();
+        host.run();
+        assertEquals("More Songs", host.audio.getCurrentItem().title);
+        assertTrue(host.audio.isPlaying());
     }
 }

@@ -112,6 +112,8 @@ public class PlaylistManagerTest {
             assertEquals(screen, "[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", handle(manager, prefix, expand).toString());
             Playlist expanded = ReflectionHelpers.callStaticMethod(type, names[2]);
             assertEquals(5, expanded.size());
+            // the player takes the expanded list, as it takes a loaded one
+            assertTrue(expanded == ReflectionHelpers.getStaticField(AudioService.class, "loadedPlaylist"));
             assertEquals(screen, expanded.id);
             assertEquals(screen + " songs", expanded.title);
             assertFalse(status(type, "isSaving", app));
@@ -151,9 +153,18 @@ public class PlaylistManagerTest {
 
             assertEquals(names[0], "[ERROR ERROR_SAVING]", handle(manager, prefix, new Intent(prefix + "action.SAVE")).toString());
 
+            // a file that holds no playlist is an error, and the manager is no longer loading
+            FileOutputStream out = app.openFileOutput("broken.json", 0);
+            out.write("no playlist".getBytes("UTF-8"));
+            out.close();
+            assertEquals(names[0], "[PLAYLIST_NOT_LOADED ERROR_LOADING]", handle(manager, prefix, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "broken.json")).toString());
+            assertFalse(status(type, "isLoading", app));
+
             manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
             List<String> cancelled = handle(manager, prefix, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "any.json"));
             assertEquals(names[0], "[ERROR CANCELLED_LOADING]", cancelled.toString());
+            ReflectionHelpers.callStaticMethod(type, names[1], ReflectionHelpers.ClassParameter.from(Playlist.class, PlaylistTest.tracks(names[0], 2)));
+            assertEquals(names[0], "[ERROR CANCELLED_EXPANDING]", handle(manager, prefix, new Intent(prefix + "action.EXPAND")).toString());
         }
     }
 }

@@ -437,9 +437,14 @@ public abstract class SongScreenTest {
         assertEquals("Web Song", host.audio.getCurrentItem().title);
         assertTrue(host.audio.isPlaying() && !host.audio.isStreaming());
         assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
+        // asked again, the song in the cache is not fetched and nothing is left downloading
+        assertTrue(host.cache.download(song()));
+        assertTrue(shadowOf(host.cache).isForegroundStopped());
 
         pick(screen, 3, "Stop");
-        pick(screen, 3, "Delete download");
+        // the cache service may go before the file is deleted
+        ContextMenus.pick(screen, row(screen, 3), "Delete download");
+        host.cache.onDestroy();
         await(new java.util.concurrent.Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -466,16 +466,16 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
   }
 
   /** Clears the pending track info lookup. */
-  void removeLyricsInfo() {
+  void clearTrackInfoTask() {
     trackInfoTask = null;
   }
 
-  void saveTrackInfo() {
+  void resetTrackInfoScroll() {
     trackInfoScrollY = 0;
   }
 
   /** Clears the item whose track info is pending. */
-  void deleteVideoFiles() {
+  void clearTrackInfoItem() {
     gettingTrackInfoItem = null;
   }
 
@@ -2308,7 +2308,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
               }
 
               @Override
-              public void onFilenameResolved(final String value, final int code) {
+              public void onStreamInfoQueryFailure(final String value, final int code) {
                 if (code == -3 || code == -1) {
                   lastBadHtml = value;
                 }

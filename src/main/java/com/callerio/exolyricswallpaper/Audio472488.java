@@ -390,8 +390,8 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, ItemClick
 	private int pendingType = -1;
 	private int pendingIndex = -1;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 	private View trackInfoView;
 
 	private CacheSyncTask cacheSyncTask;
@@ -1557,7 +1557,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, ItemClick
 						}
 
 						@Override
-						public final void onFilenameResolved(String value, int code) {
+						public final void onStreamInfoQueryFailure(String value, int code) {
 							// Remember the failing stream so it is not queried again.
 							lastBadHtml = item.uri;
 							trackInfoTask = null;
@@ -2122,16 +2122,16 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, ItemClick
 	}
 
 	/** Clears the pending track info lookup. */
-	void removeLyricsInfo() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
-	void saveTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/** Clears the item whose track info is pending. */
-	void deleteVideoFiles() {
+	void clearTrackInfoItem() {
 		pendingTrackInfoItem = null;
 	}
 

@@ -126,7 +126,7 @@ public class Audio472492 extends AndromoActivity
     private MenuItem refreshMenuItem;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastFetchedHtml;
+    volatile String lastBadHtml;
     private AudioCacheObserver fetchTask;
     /**
      * Created with the activity, so runnables posted from fetch callbacks run on the thread that
@@ -639,9 +639,9 @@ public class Audio472492 extends AndromoActivity
     }
 
     private boolean hasNewHtml(String html) {
-        // null is never new. A value equal to lastFetchedHtml is not new either, so
+        // null is never new. A value equal to lastBadHtml is not new either, so
         // onPrepareDialog shows an empty result instead of fetching again.
-        return html != null && !html.equals(lastFetchedHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private boolean cachedFileExists(String fileName) {
@@ -1337,16 +1337,16 @@ public class Audio472492 extends AndromoActivity
     }
 
     /** Clears the pending track info lookup. */
-    void enableDialogTimeout() {
+    void clearTrackInfoTask() {
         pendingTask = null;
     }
 
-    void resetDialogState() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** Clears the item whose track info is pending. */
-    void updateDialogText() {
+    void clearTrackInfoItem() {
         pendingItem = null;
     }
 
@@ -2186,7 +2186,7 @@ public class Audio472492 extends AndromoActivity
             // Track-info dialog state, refresh flags and the title come back from the bundle. The
             // keys match onSaveInstanceState.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2542,7 +2542,7 @@ public class Audio472492 extends AndromoActivity
         // pendingItem is saved so a fetch in progress is known after recreation. onCreate then
         // passes a maxAge of 0.
         if (pendingItem != null) outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastFetchedHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the dialog is showing.
         if (showingTrackInfo) {
@@ -2747,7 +2747,7 @@ public class Audio472492 extends AndromoActivity
         case 3:
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                // Live streams fetch stream info unless the uri equals lastFetchedHtml. In that
+                // Live streams fetch stream info unless the uri equals lastBadHtml. In that
                 // case the dialog opens with an empty result instead.
                 if (audioItem.trackType.isLiveStream()) {
                     String html = audioItem.uri;
@@ -2761,9 +2761,9 @@ public class Audio472492 extends AndromoActivity
                             }
 
                             @Override
-                            public void onFilenameResolved(final String value, final int code) {
+                            public void onStreamInfoQueryFailure(final String value, final int code) {
                                 if (code == -1 || code == -3) {
-                                    lastFetchedHtml = value;
+                                    lastBadHtml = value;
                                 }
                                 showTrackInfo(audioItem, null);
                             }

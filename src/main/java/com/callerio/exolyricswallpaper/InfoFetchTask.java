@@ -21,7 +21,7 @@ class InfoFetchTask extends TrackInfoTask<String> {
          * The lookup for the stream uri failed: -1 when the server can't be read, -3 when it has
          * no status page (both lasting); -2 when it answered with an error (passing).
          */
-        void onFilenameResolved(String uri, int code);
+        void onStreamInfoQueryFailure(String uri, int code);
 
         void onStreamInfoQueryCancelled();
     }
@@ -84,7 +84,7 @@ class InfoFetchTask extends TrackInfoTask<String> {
         if (result instanceof LoadResult) {
             listener.onLoaded((LoadResult) result);
         } else {
-            listener.onFilenameResolved(uri, (Integer) result);
+            listener.onStreamInfoQueryFailure(uri, (Integer) result);
         }
     }
 

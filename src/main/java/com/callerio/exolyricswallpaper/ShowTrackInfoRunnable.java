@@ -24,17 +24,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.enableDialogTimeout();
-        // Here the dialog text is updated before the fields below are assigned, whereas
-        // TrackInfoDialogListener assigns first.
-        activity.updateDialogText();
+        activity.clearTrackInfoTask();
+        activity.clearTrackInfoItem();
         activity.trackInfoTitle = item.title;
         // Only the title and description come from the item. Artist, album and year are always
         // blank on this path.
         activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.resetDialogState();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -29,7 +29,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.enableDialogTimeout();
+        activity.clearTrackInfoTask();
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -44,11 +44,11 @@ final class TrackInfoDialogListener implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // The state is reset and the text rebuilt from the fields above before showDialog, so the
-        // dialog opens with the new values.
-        activity.resetDialogState();
+        // The dialog is built from the fields above when showDialog runs, so it opens with the new
+        // values.
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        activity.updateDialogText();
+        activity.clearTrackInfoItem();
         activity.showDialog(2);
     }
 

@@ -39,14 +39,14 @@ final class TrackInfoFetchListener implements InfoFetchTask.ResultListener {
      *
      * @param html the fetched text
      * @param code the status code
-     * @see InfoFetchTask.ResultListener#onFilenameResolved(String, int)
+     * @see InfoFetchTask.ResultListener#onStreamInfoQueryFailure(String, int)
      */
     @Override
-    public final void onFilenameResolved(String html, int code) {
+    public final void onStreamInfoQueryFailure(String html, int code) {
         // Only codes -1 and -3 store the text. Any other code leaves the activity's last fetched
         // text unchanged.
         if ((code == -1 || code == -3))
-            activity.lastFetchedHtml = html;
+            activity.lastBadHtml = html;
         activity.showTrackInfo(item, null);
     }
 

@@ -1,16 +1,16 @@
 package com.callerio.exolyricswallpaper;
 
-final class Audio472430$17 implements TrackInfoListener {
+final class Audio472430_TrackInfoDialogListener implements TrackInfoListener {
 	final Audio472430 audio;
 	final AudioItem item;
-	Audio472430$17(Audio472430 audio, AudioItem item) {
+	Audio472430_TrackInfoDialogListener(Audio472430 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.removeLyricsInfo();
+		audio.clearTrackInfoTask();
 		audio.trackTitle = item.title;
 		// A null trackInfo still ends in dialog 2, with artist, album and year set to empty
 		// strings rather than null.
@@ -25,9 +25,9 @@ final class Audio472430$17 implements TrackInfoListener {
 		}
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		audio.saveTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.deleteVideoFiles();
+		audio.clearTrackInfoItem();
 		audio.showDialog(2);
 	}
 	@Override

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast about missing track info.
  */
-final class Audio472430$19 implements Runnable {
+final class Audio472430_TrackInfoErrorRunnable implements Runnable {
 	final Audio472430 audio;
-	Audio472430$19(Audio472430 audio) {
+	Audio472430_TrackInfoErrorRunnable(Audio472430 audio) {
 		this.audio = audio;
 	}
 	@Override

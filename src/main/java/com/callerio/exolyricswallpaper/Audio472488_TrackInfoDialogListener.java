@@ -1,16 +1,16 @@
 package com.callerio.exolyricswallpaper;
 
-final class Audio472488$17 implements TrackInfoListener {
+final class Audio472488_TrackInfoDialogListener implements TrackInfoListener {
 	final Audio472488 audio;
 	final AudioItem item;
-	Audio472488$17(Audio472488 audio, AudioItem item) {
+	Audio472488_TrackInfoDialogListener(Audio472488 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		audio.removeDialog(3);
-		audio.removeLyricsInfo();
+		audio.removeDialog(Audio472488.DIALOG_GET_TRACK_INFO);
+		audio.clearTrackInfoTask();
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo still ends in dialog 2, with the artist, album and year fields set to
 		// empty strings rather than null.
@@ -25,10 +25,10 @@ final class Audio472488$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.saveTrackInfo();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.deleteVideoFiles();
-		audio.showDialog(2);
+		audio.clearTrackInfoItem();
+		audio.showDialog(Audio472488.DIALOG_TRACK_INFO);
 	}
 	@Override
 	public final void onTrackInfoQueryFailure() {

@@ -1,9 +1,9 @@
 package com.callerio.exolyricswallpaper;
 
-final class Audio472488$16 implements InfoFetchTask.ResultListener {
+final class Audio472488_TrackInfoFetchListener implements InfoFetchTask.ResultListener {
 	final Audio472488 audio;
 	final AudioItem item;
-	Audio472488$16(Audio472488 audio, AudioItem item) {
+	Audio472488_TrackInfoFetchListener(Audio472488 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -12,10 +12,10 @@ final class Audio472488$16 implements InfoFetchTask.ResultListener {
 		audio.showTrackInfo(item, result);
 	}
 	@Override
-	public final void onFilenameResolved(String value, int code) {
-		// Only codes -3 and -1 store the value as lastBadHtml; other codes are ignored.
+	public final void onStreamInfoQueryFailure(String uri, int code) {
+		// Only codes -3 and -1 store the uri as lastBadHtml; other codes are ignored.
 		if ((code == -3) || (code == -1)) {
-			audio.lastBadHtml = value;
+			audio.lastBadHtml = uri;
 		}
 		audio.showTrackInfo(item, null);
 	}

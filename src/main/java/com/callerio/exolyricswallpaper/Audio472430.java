@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -113,7 +117,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
   private boolean alarmMenuEnabled;
   private boolean shareMenuEnabled;
   private boolean shareActionEnabled;
-  private boolean titleVisible;
+  private boolean timeBlinkVisible;
   private final Handler handler;
   private int rotation;
   private int autoPlayTrackIndex;
@@ -135,7 +139,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
     alarmMenuEnabled = true;
     shareMenuEnabled = true;
     shareActionEnabled = true;
-    titleVisible = false;
+    timeBlinkVisible = false;
     handler = new Handler();
     rotation = -1;
     autoPlayTrackIndex = -1;
@@ -224,19 +228,14 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void run() {
         if (currentTimeView != null) {
-          TextView textView;
-          int v;
-          // 0 is VISIBLE and 4 is INVISIBLE, so the blinking text keeps its space in the layout.
-          if (titleVisible) {
-            textView = currentTimeView;
-            v = 0;
+          // INVISIBLE, not GONE, so the blinking text keeps its space in the layout.
+          if (timeBlinkVisible) {
+            currentTimeView.setVisibility(View.VISIBLE);
           }
           else {
-            textView = currentTimeView;
-            v = 4;
+            currentTimeView.setVisibility(View.INVISIBLE);
           }
-          textView.setVisibility(v);
-          titleVisible = !titleVisible;
+          timeBlinkVisible = !timeBlinkVisible;
         }
       }
     });
@@ -246,13 +245,13 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
       public final void run() {
         if (audioService != null) {
           if (seekBar != null) {
-            int c = audioService.getPosition();
-            if (c != -1) {
-              seekBar.setProgress(c);
-              setCurrentTime(TimeFormatter.format(c));
+            int position = audioService.getPosition();
+            if (position != -1) {
+              seekBar.setProgress(position);
+              setCurrentTime(TimeFormatter.format(position));
             }
             else {
-              seekBar.setProgress(c);
+              seekBar.setProgress(position);
               setCurrentTime("0:00");
             }
             if (audioService.isPlaying()) {
@@ -275,13 +274,11 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
     startService(intent);
   }
 
-  private void showTitleBlink() {
-    final BlinkTimer blinkTimer = this.blinkTimer;
+  private void stopTimeBlink() {
     if (blinkTimer != null) {
-      final TextView currentTimeView = this.currentTimeView;
       if (currentTimeView != null) {
         blinkTimer.stop();
-        currentTimeView.setVisibility(0);
+        currentTimeView.setVisibility(View.VISIBLE);
       }
     }
   }
@@ -292,124 +289,58 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
    * details just "Song".
    */
   private String buildShareText(final AudioItem audioItem) {
-    String s2;
-    final String s = s2 = "";
+    String text = "";
     if (audioItem != null) {
-      final String c = audioItem.title;
-      if (c != null && c.length() > 0) {
-        final String f = audioItem.artist;
-        final String g = audioItem.album;
-        final String h = audioItem.year;
-        boolean b;
-        if (f != null && f.length() > 0) {
-          b = true;
-        }
-        else {
-          b = false;
-        }
-        boolean b2;
-        if (g != null && g.length() > 0) {
-          b2 = true;
-        }
-        else {
-          b2 = false;
-        }
-        boolean b3;
-        if (h != null && h.length() > 0) {
-          b3 = true;
-        }
-        else {
-          b3 = false;
-        }
-        String string;
-        if (b || b2 || b3) {
-          final StringBuilder sb = new StringBuilder();
-          sb.append(c);
-          sb.append(" (");
-          final String string2 = sb.toString();
-          if (b) {
-            final StringBuilder sb2 = new StringBuilder();
-            sb2.append(string2);
-            sb2.append(f);
-            String s3;
-            final String s4 = s3 = sb2.toString();
-            if (b2) {
-              final StringBuilder sb3 = new StringBuilder();
-              sb3.append(s4);
-              sb3.append(", ");
-              sb3.append(g);
-              s3 = sb3.toString();
+      final String title = audioItem.title;
+      if (title != null && title.length() > 0) {
+        final String artist = audioItem.artist;
+        final String album = audioItem.album;
+        final String year = audioItem.year;
+        final boolean hasArtist = artist != null && artist.length() > 0;
+        final boolean hasAlbum = album != null && album.length() > 0;
+        final boolean hasYear = year != null && year.length() > 0;
+        if (hasArtist || hasAlbum || hasYear) {
+          text = title + " (";
+          if (hasArtist) {
+            text += artist;
+            if (hasAlbum) {
+              text += ", " + album;
             }
-            String s5 = s3;
-            if (b3) {
-              final StringBuilder sb4 = new StringBuilder();
-              sb4.append(s3);
-              sb4.append(", ");
-              sb4.append(h);
-              s5 = sb4.toString();
+            if (hasYear) {
+              text += ", " + year;
             }
-            string = s5;
           }
-          else if (b2) {
-            final StringBuilder sb5 = new StringBuilder();
-            sb5.append(string2);
-            sb5.append(g);
-            final String s6 = sb5.toString();
-            string = s6;
-            if (b3) {
-              final StringBuilder sb6 = new StringBuilder();
-              sb6.append(s6);
-              sb6.append(", ");
-              sb6.append(h);
-              string = sb6.toString();
+          else if (hasAlbum) {
+            text += album;
+            if (hasYear) {
+              text += ", " + year;
             }
           }
           else {
-            string = string2;
-            if (b3) {
-              final StringBuilder sb7 = new StringBuilder();
-              sb7.append(string2);
-              sb7.append(h);
-              string = sb7.toString();
-            }
+            text += year;
           }
-          final StringBuilder sb8 = new StringBuilder();
-          sb8.append(string);
-          sb8.append(")");
-          string = sb8.toString();
+          text += ")";
         }
         else {
-          string = c;
+          text = title;
         }
-        String s7 = string;
         // Web items also get the uri, after a space when text precedes it.
         if (audioItem.isWebUri()) {
-          String s8;
-          if (string.length() > 0) {
-            final StringBuilder sb9 = new StringBuilder();
-            sb9.append(string);
-            sb9.append(" ");
-            s8 = sb9.toString();
+          if (text.length() > 0) {
+            text += " ";
           }
-          else {
-            s8 = string;
-          }
-          final StringBuilder sb10 = new StringBuilder();
-          sb10.append(s8);
-          sb10.append(audioItem.uri);
-          s7 = sb10.toString();
+          text += audioItem.uri;
         }
-        s2 = s7;
       }
       else {
         // Without a title the uri alone is used. An item with neither gives an empty argument.
         final String uri = audioItem.uri;
         if (uri != null && uri.length() > 0) {
-          s2 = audioItem.uri;
+          text = audioItem.uri;
         }
       }
     }
-    return this.getString(R.string.listening_to, new Object[] { s2 });
+    return this.getString(R.string.listening_to, text);
   }
 
   /**
@@ -496,23 +427,23 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
    * and color.
    */
   private void updateShuffleIndicator(final Playlist.PlaylistMode playlistMode) {
-    final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-    if (imageButton != null) {
+    final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null) {
       int color;
       switch (playlistMode) {
         case SEQUENTIAL:
-          imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
           color = inactiveColor;
           break;
         case SHUFFLE:
           color = activeColor;
           break;
         default:
-          imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+          shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
           return;
       }
-      imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+      shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
 
@@ -521,7 +452,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
    * indicator, persists the mode and shows an optional toast. An empty or null message shows
    * nothing.
    */
-  private void setShuffleMode(final Playlist.PlaylistMode playlistMode, final String s) {
+  private void setShuffleMode(final Playlist.PlaylistMode playlistMode, final String message) {
     if (playlist != null) {
         playlist.playlistMode = playlistMode;
       if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
@@ -552,8 +483,8 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
         edit.commit();
       }
     }
-    if (s != null && s.length() > 0) {
-      this.showToast(s);
+    if (message != null && message.length() > 0) {
+      this.showToast(message);
     }
   }
 
@@ -588,61 +519,47 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void setRepeatMode(final Playlist.RepeatMode g, final String s) {
+  private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
     if (audioService != null) {
-      audioService.setRepeatMode(g);
+      audioService.setRepeatMode(repeatMode);
     }
     if (playlist != null) {
-        playlist.repeatMode = g;
+        playlist.repeatMode = repeatMode;
     }
-    this.updateRepeatIndicator(g);
+    this.updateRepeatIndicator(repeatMode);
     final SharedPreferences prefs = this.getPrefs();
     if (prefs != null) {
       final SharedPreferences.Editor edit = prefs.edit();
       if (edit != null) {
-        edit.putString("REPEAT_MODE", g.name());
+        edit.putString("REPEAT_MODE", repeatMode.name());
         edit.commit();
       }
     }
-    if (s != null && s.length() > 0) {
-      this.showToast(s);
+    if (message != null && message.length() > 0) {
+      this.showToast(message);
     }
   }
 
-  private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-    new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+  private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
   /**
-   * Pause shows only while this playlist is playing. The hidden button uses 8, GONE.
+   * Pause shows only while this playlist is playing.
    */
-  private void updatePlayPauseButtons(final boolean b) {
-    final boolean b2 = b && this.isPlayingPlaylist();
+  private void updatePlayPauseButtons(final boolean playing) {
+    final boolean showPause = playing && this.isPlayingPlaylist();
     if (this.playButton == null) {
       this.playButton = (ImageButton) this.findViewById(R.id.play);
     }
     if (this.playButton != null) {
-      int visibility;
-      if (b2) {
-        visibility = 8;
-      }
-      else {
-        visibility = 0;
-      }
-      this.playButton.setVisibility(visibility);
+      this.playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
     }
     if (this.pauseButton == null) {
       this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
     }
     if (this.pauseButton != null) {
-      int visibility2;
-      if (b2) {
-        visibility2 = 0;
-      }
-      else {
-        visibility2 = 8;
-      }
-      this.pauseButton.setVisibility(visibility2);
+      this.pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
     }
   }
 
@@ -650,8 +567,8 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
     return cacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists();
   }
 
-  private boolean isDifferentFromLastBad(final String s) {
-    return s != null && !s.equals(lastBadHtml);
+  private boolean isDifferentFromLastBad(final String uri) {
+    return uri != null && !uri.equals(lastBadHtml);
   }
 
   /**
@@ -662,20 +579,19 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
   private void handleStoragePermission(final int pendingRequestCode, final int pendingTrackIndex) {
     this.pendingRequestCode = pendingRequestCode;
     this.pendingTrackIndex = pendingTrackIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
-          public final void onClick(final DialogInterface dialogInterface, final int n) {
-            // -1 is the positive button and -2 the negative one. Declining or cancelling clears
-            // the pending request.
-            switch (n) {
-              case -2: {
+          public final void onClick(final DialogInterface dialogInterface, final int which) {
+            // Declining or cancelling clears the pending request.
+            switch (which) {
+              case DialogInterface.BUTTON_NEGATIVE: {
                 Audio472430.this.pendingRequestCode = -1;
                 Audio472430.this.pendingTrackIndex = -1;
                 return;
               }
-              case -1: {
+              case DialogInterface.BUTTON_POSITIVE: {
                 ActivityCompat.requestPermissions(Audio472430.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio472430.this.pendingRequestCode);
                 return;
               }
@@ -699,19 +615,19 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
       }
     }
     else {
-      // Request codes 1, 2 and 3 map to sound types 1, 2 and 4, the values getRingtoneTypeName
-      // accepts.
+      // Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types, the
+      // values getRingtoneTypeName accepts.
       switch (pendingRequestCode) {
         case 1: {
-          this.setAsRingtone(pendingTrackIndex, 1);
+          this.setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         }
         case 2: {
-          this.setAsRingtone(pendingTrackIndex, 2);
+          this.setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         }
         case 3: {
-          this.setAsRingtone(pendingTrackIndex, 4);
+          this.setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
           break;
         }
       }
@@ -771,13 +687,12 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * One Toast is reused so that quick toggles replace its text instead of queueing. 0 is the short
-   * duration.
+   * One Toast is reused so that quick toggles replace its text instead of queueing.
    */
   private void showToast(final String text) {
     if (text != null && text.length() > 0) {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null) {
         toast.setText(text);
@@ -795,14 +710,14 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
     this.pendingTrackIndex = pendingTrackIndex;
     this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
       @Override
-      public final void onClick(final DialogInterface dialogInterface, final int n) {
-        switch (n) {
-          case -2: {
+      public final void onClick(final DialogInterface dialogInterface, final int which) {
+        switch (which) {
+          case DialogInterface.BUTTON_NEGATIVE: {
             Audio472430.this.pendingRequestCode = -1;
             Audio472430.this.pendingTrackIndex = -1;
             return;
           }
-          case -1: {
+          case DialogInterface.BUTTON_POSITIVE: {
             final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:com.callerio.exolyricswallpaper"));
             // Request code 50 is matched in onActivityResult. The package URI opens this app's own
@@ -837,37 +752,37 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Checks run in order: storage mounted, playlist present, valid item, not a live stream, and
-   * telephony for type 1 only. Each failure shows a long toast and nothing is started.
+   * telephony for the ringtone only. Each failure shows a long toast and nothing is started.
    */
-  private void setAsRingtone(final int n, final int n2) {
+  private void setAsRingtone(final int trackIndex, final int soundType) {
     if (!"mounted".equals(Environment.getExternalStorageState())) {
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
     else if (this.playlist == null) {
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else {
-      AudioItem b;
-      if (this.playlist.isValidIndex(n)) {
-        b = this.playlist.getItem(n);
+      AudioItem item;
+      if (this.playlist.isValidIndex(trackIndex)) {
+        item = this.playlist.getItem(trackIndex);
       }
       else {
-        b = null;
+        item = null;
       }
-      if (b == null) {
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+      if (item == null) {
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       }
-      else if (b.trackType.isLiveStream()) {
-        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+      else if (item.trackType.isLiveStream()) {
+        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(soundType)), Toast.LENGTH_LONG).show();
       }
-      else if (!this.hasTelephony() && n2 == 1) {
-        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+      else if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       }
       else {
         final Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.callerio.exolyricswallpaper.SetRingtoneService.AUDIO_ITEM", b);
+        intent.putExtra("com.callerio.exolyricswallpaper.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.callerio.exolyricswallpaper.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-        intent.putExtra("com.callerio.exolyricswallpaper.SetRingtoneService.RINGTONE_TYPE", n2);
+        intent.putExtra("com.callerio.exolyricswallpaper.SetRingtoneService.RINGTONE_TYPE", soundType);
         this.startService(intent);
       }
     }
@@ -886,56 +801,56 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
    * -1 takes the active color from the toolbar theme. The inactive color is a secondary shade of
    * it, used for the mode indicators until updateModeIndicators recolors them.
    */
-  private void applyThemeColors(final int n) {
-    if (n == -1) {
-      final int e = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-      if (e != 0) {
-        activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
+  private void applyThemeColors(final int foregroundColor) {
+    if (foregroundColor == -1) {
+      final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0) {
+        activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     }
     else {
-      activeColor = n;
+      activeColor = foregroundColor;
     }
     inactiveColor = activeColor;
-    final int e2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-    if (e2 != 0) {
-      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e2), activeColor);
+    final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    if (toolbarTheme != 0) {
+      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
     }
-    final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-    if (imageView != null) {
-      imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    final ImageView playView = (ImageView)this.findViewById(R.id.play);
+    if (playView != null) {
+      playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-    if (imageView2 != null) {
-      imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+    if (pauseView != null) {
+      pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    final TextView textView = (TextView)this.findViewById(R.id.track_title);
-    if (textView != null) {
-      textView.setTextColor(activeColor);
+    final TextView titleView = (TextView)this.findViewById(R.id.track_title);
+    if (titleView != null) {
+      titleView.setTextColor(activeColor);
     }
-    final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-    if (textView2 != null) {
-      textView2.setTextColor(activeColor);
+    final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+    if (currentTimeText != null) {
+      currentTimeText.setTextColor(activeColor);
     }
-    final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-    if (imageView3 != null) {
-      imageView3.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    final ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+    if (prevView != null) {
+      prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-    if (imageView4 != null) {
-      imageView4.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+    final ImageView nextView = (ImageView)this.findViewById(R.id.next);
+    if (nextView != null) {
+      nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-    if (imageView5 != null) {
-      imageView5.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+    final ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+    if (shuffleView != null) {
+      shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-    if (imageView6 != null) {
-      imageView6.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+    final ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+    if (repeatView != null) {
+      repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-    if (textView3 != null) {
-      textView3.setTextColor(activeColor);
+    final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+    if (totalTimeText != null) {
+      totalTimeText.setTextColor(activeColor);
     }
   }
 
@@ -953,19 +868,19 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
    * Sets the index, then starts the service with the track index. When the service is unbound, it
    * binds with the same intent. A missing adapter item or service stops before anything is sent.
    */
-  private void playTrack(final int n) {
+  private void playTrack(final int index) {
     if (playlist != null) {
-        playlist.setCurrentIndex(n);
+        playlist.setCurrentIndex(index);
     }
     final TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
-    AudioItem a;
+    AudioItem item;
     if (trackListAdapter == null) {
-      a = null;
+      item = null;
     }
     else {
-      a = (AudioItem) trackListAdapter.getItem(n);
+      item = (AudioItem) trackListAdapter.getItem(index);
     }
-    if (a == null) {
+    if (item == null) {
       return;
     }
     if (audioService == null) {
@@ -975,13 +890,13 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
     audioService.startMode = 0;
     audioService.setKeepAlive(false);
     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-    intent.putExtra("com.callerio.exolyricswallpaper.extra.TRACK_INDEX", n);
+    intent.putExtra("com.callerio.exolyricswallpaper.extra.TRACK_INDEX", index);
     this.startService(intent);
     // Dropping the title view forces a fresh lookup on the next title update.
     trackTitleView = null;
     if (!serviceBound) {
       bindRequested = true;
-      bindService(intent, audioConnection, 1);
+      bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     else {
       refreshPlayerState();
@@ -989,34 +904,31 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Accepts only 1, 2 and 4 and throws on anything else.
+   * Accepts only the ringtone, notification and alarm types and throws on anything else.
    */
-  private String getRingtoneTypeName(final int n) {
-    int string_id;
-    switch (n) {
-      case 4:
-        string_id = R.string.alarm_sound;
+  private String getRingtoneTypeName(final int soundType) {
+    int stringId;
+    switch (soundType) {
+      case RingtoneManager.TYPE_ALARM:
+        stringId = R.string.alarm_sound;
         break;
       default:
-        throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(n)));
-      case 1:
-        string_id = R.string.ringtone;
+        throw new IllegalArgumentException("Invalid type: " + soundType);
+      case RingtoneManager.TYPE_RINGTONE:
+        stringId = R.string.ringtone;
         break;
-      case 2:
-        string_id = R.string.notification_sound;
+      case RingtoneManager.TYPE_NOTIFICATION:
+        stringId = R.string.notification_sound;
         break;
     }
-    return this.getString(string_id);
+    return this.getString(stringId);
   }
 
   /**
    * Returns "audio_event".
    */
   private static String getEventPrefix() {
-    final StringBuilder sb = new StringBuilder();
-    sb.append("Audio".toLowerCase());
-    sb.append("_event");
-    return sb.toString();
+    return "audio_event";
   }
 
   /**
@@ -1069,12 +981,12 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
         trackListAdapter.setPlaylist(playlist);
       }
     }
-    final SharedPreferences preferences = this.getPreferences(0);
+    final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
     startCacheSync();
     if (preferences != null) {
-      final int int1 = preferences.getInt("listIndex", 0);
+      final int listIndex = preferences.getInt("listIndex", 0);
       if (layoutManager != null) {
-        layoutManager.scrollToPosition(int1);
+        layoutManager.scrollToPosition(listIndex);
       }
     }
     if (playlist == null) {
@@ -1084,10 +996,10 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
       return;
     }
     if (autoPlayTrackIndex >= 0) {
-      final boolean a = playlist.isSameAs(audioService.getPlaylist());
+      final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
       // Autoplay starts only when the service is stopped, or paused on a different playlist.
       // Active playback, or a pause on this same list, is never interrupted.
-      if (audioService.isStopped() || (audioService.isPaused() && !a)) {
+      if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
         playTrack(autoPlayTrackIndex);
       }
       autoPlayTrackIndex = -1;
@@ -1096,8 +1008,8 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
       if (!autoPlayPending) {
         return;
       }
-      final boolean a2 = playlist.isSameAs(audioService.getPlaylist());
-      if (audioService.isStopped() || (audioService.isPaused() && !a2)) {
+      final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+      if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
         playTrack(0);
       }
     }
@@ -1105,21 +1017,21 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
   }
 
   private SharedPreferences getPrefs() {
-    return this.getSharedPreferences("com.callerio.exolyricswallpaper.AudioActivity", 0);
+    return this.getSharedPreferences("com.callerio.exolyricswallpaper.AudioActivity", MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getRepeatMode() {
     final SharedPreferences prefs = this.getPrefs();
-    Playlist.RepeatMode valueOf;
+    Playlist.RepeatMode repeatMode;
     if (prefs == null) {
-      valueOf = null;
+      repeatMode = null;
     }
     else {
       // valueOf throws on a stored name that is not a constant. The fallbacks below run only when
       // there are no preferences.
-      valueOf = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+      repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
-    if (valueOf == null) {
+    if (repeatMode == null) {
       if (playlist != null) {
         return playlist.repeatMode;
       }
@@ -1128,7 +1040,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
       }
       return Playlist.RepeatMode.OFF;
     }
-    return valueOf;
+    return repeatMode;
   }
 
   private void startTimeBlink() {
@@ -1139,14 +1051,14 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
 
   private Playlist.PlaylistMode getPlaylistMode() {
     final SharedPreferences prefs = this.getPrefs();
-    Playlist.PlaylistMode valueOf;
+    Playlist.PlaylistMode playlistMode;
     if (prefs == null) {
-      valueOf = null;
+      playlistMode = null;
     }
     else {
-      valueOf = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+      playlistMode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
     }
-    if (valueOf == null) {
+    if (playlistMode == null) {
       if (playlist != null) {
         return playlist.playlistMode;
       }
@@ -1155,7 +1067,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
       }
       return Playlist.PlaylistMode.SEQUENTIAL;
     }
-    return valueOf;
+    return playlistMode;
   }
 
   /**
@@ -1166,12 +1078,12 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
     if (layoutManager == null) {
       return;
     }
-    int findFirstCompletelyVisibleItemPosition;
+    int listIndex;
     // -1 means no row is fully visible. 0 is stored instead.
-    if ((findFirstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
-      findFirstCompletelyVisibleItemPosition = 0;
+    if ((listIndex = layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+      listIndex = 0;
     }
-    final SharedPreferences preferences = this.getPreferences(0);
+    final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
     if (preferences == null) {
       return;
     }
@@ -1179,7 +1091,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
     if (edit == null) {
       return;
     }
-    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+    edit.putInt("listIndex", listIndex);
     if (playlist != null) {
       edit.putString("playerState", playlist.playerState.name());
       edit.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1203,14 +1115,14 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
    * Before API 23, writing system settings needs no runtime grant.
    */
   private boolean canWriteSettings() {
-    return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
   }
 
   private boolean hasTelephony() {
     final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-    // A missing TelephonyManager counts as a phone. Phone type 0 (none) marks a device without
-    // voice calls.
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    // A missing TelephonyManager counts as a phone. PHONE_TYPE_NONE marks a device without voice
+    // calls.
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   /**
@@ -1218,12 +1130,12 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
    * onCreateOptionsMenu.
    */
   private void startRefreshAnimation() {
-    boolean b = true;
+    boolean pending = true;
     if (refreshMenuItem != null) {
       MenuItemCompat.expandActionView(refreshMenuItem);
-      b = false;
+      pending = false;
     }
-    startProgressWhenReady = b;
+    startProgressWhenReady = pending;
   }
 
   private void stopRefreshAnimation() {
@@ -1251,21 +1163,21 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
         if (trackTitleView == null || statusText == null || statusText.equals(this.getString(R.string.no_track))) {
           this.setTrackTitle(audioService.getNowPlayingText());
         }
-        final int c = audioService.getPosition();
+        final int position = audioService.getPosition();
         String currentTime;
-        if (c != -1) {
-          seekBar.setProgress(c);
-          currentTime = TimeFormatter.format(c);
+        if (position != -1) {
+          seekBar.setProgress(position);
+          currentTime = TimeFormatter.format(position);
         }
         else {
           seekBar.setProgress(0);
           currentTime = "0:00";
         }
         this.setCurrentTime(currentTime);
-        final int i = audioService.getDuration();
+        final int duration = audioService.getDuration();
         String total;
-        if (i != -1) {
-          total = TimeFormatter.format(i);
+        if (duration != -1) {
+          total = TimeFormatter.format(duration);
         }
         else {
           total = "0:00";
@@ -1282,14 +1194,14 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
       }
       seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+        public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
           // Only user drags seek, and only while the service plays this playlist. Progress set
           // from code is ignored.
-          if (b && audioService != null) {
+          if (fromUser && audioService != null) {
             if (isPlayingPlaylist()) {
-              audioService.seekTo(n);
+              audioService.seekTo(progress);
             }
-            setCurrentTime(TimeFormatter.format(n));
+            setCurrentTime(TimeFormatter.format(progress));
           }
         }
 
@@ -1310,7 +1222,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
       this.setCurrentTime("0:00");
       this.setTotalTime("0:00");
       this.setTrackTitle(this.getString(R.string.no_track));
-      this.showTitleBlink();
+      this.stopTimeBlink();
       final RecyclerView.Adapter adapter = recyclerView.getAdapter();
       if (adapter == null) {
         return;
@@ -1320,11 +1232,11 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onItemClick(final int n) {
-    if (n < 0) {
+  public final void onItemClick(final int position) {
+    if (position < 0) {
       return;
     }
-    this.playTrack(n);
+    this.playTrack(position);
     getEventPrefix();
     this.getString(R.string.Audio472430_activity_title);
   }
@@ -1333,15 +1245,15 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
    * -1 keeps the current background.
    */
   @Override
-  protected final void onColorsChanged(final int n, final int n2) {
-    if (n != -1) {
-      backgroundColor = n;
+  protected final void onColorsChanged(final int background, final int foreground) {
+    if (background != -1) {
+      backgroundColor = background;
       final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
       if (linearLayout != null) {
         linearLayout.setBackgroundColor(backgroundColor);
       }
     }
-    this.applyThemeColors(n2);
+    this.applyThemeColors(foreground);
   }
 
   /**
@@ -1349,17 +1261,17 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
    * in onContextItemSelected.
    */
   @Override
-  public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+  public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
     if (playlist == null) {
       return;
     }
-    if (!playlist.isValidIndex(n)) {
+    if (!playlist.isValidIndex(position)) {
       return;
     }
-    final AudioItem b = playlist.getItem(n);
-    if (b != null) {
-      contextMenu.setHeaderTitle(b.title);
-      contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+    final AudioItem item = playlist.getItem(position);
+    if (item != null) {
+      contextMenu.setHeaderTitle(item.title);
+      contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
     }
     else {
       contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1367,16 +1279,16 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
     // The ringtone entry appears only on devices with telephony, matching the check in
     // setAsRingtone.
     if (ringtoneMenuEnabled && this.hasTelephony()) {
-      contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+      contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
     }
     if (notificationMenuEnabled) {
-      contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+      contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
     }
     if (alarmMenuEnabled) {
-      contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+      contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
     }
     if (shareMenuEnabled) {
-      contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+      contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
     }
   }
 
@@ -1412,10 +1324,10 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected void onActivityResult(final int n, final int n2, final Intent intent) {
+  protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
     // The settings screen's result code is not used. The permission is read again, and when
     // granted the chain continues to the storage step.
-    if (n == 50) {
+    if (requestCode == 50) {
       if (this.canWriteSettings()) {
         if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
           this.handleStoragePermission(pendingRequestCode, pendingTrackIndex);
@@ -1426,7 +1338,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = -1;
       }
     }
-    super.onActivityResult(n, n2, intent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -1447,15 +1359,15 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
       audioService.setPlaylist(playlist);
       audioService.startMode = 0;
       final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      int c;
+      int trackIndex;
       // Without a playlist, index 0 is sent.
       if (playlist != null) {
-        c = playlist.getCurrentIndex();
+        trackIndex = playlist.getCurrentIndex();
       }
       else {
-        c = 0;
+        trackIndex = 0;
       }
-      intent.putExtra("com.callerio.exolyricswallpaper.extra.TRACK_INDEX", c);
+      intent.putExtra("com.callerio.exolyricswallpaper.extra.TRACK_INDEX", trackIndex);
       intent.putExtra("com.callerio.exolyricswallpaper.extra.PLAYER_TYPE", 0);
       this.startService(intent);
       getEventPrefix();
@@ -1488,7 +1400,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
         adapter.notifyDataSetChanged();
       }
       else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.next) {
@@ -1497,14 +1409,14 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
       }
       else if (playlist != null) {
         playlist.next(Playlist.AdvanceTrigger.MANUAL);
-        final RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-        if (adapter2 == null) {
+        final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter == null) {
           return;
         }
-        adapter2.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
       }
       else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.indicator_shuffle) {
@@ -1622,23 +1534,23 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
           Intent intent;
           if (playlist == null) {
             intent = null;
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           else {
             Intent shareIntent;
-            final AudioItem b = playlist.getItem(itemId);
-            if (b == null) {
+            final AudioItem item = playlist.getItem(itemId);
+            if (item == null) {
               shareIntent = null;
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
             else {
-              String s;
-              if ((s = this.buildShareText(b)).length() == 0) {
-                s = this.getString(R.string.listening_to, new Object[] { StationNameResolver.getName(this, currentTrack) });
+              String shareText;
+              if ((shareText = this.buildShareText(item)).length() == 0) {
+                shareText = this.getString(R.string.listening_to, StationNameResolver.getName(this, currentTrack));
               }
               shareIntent = new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
-              shareIntent.putExtra("android.intent.extra.TEXT", s);
+              shareIntent.putExtra("android.intent.extra.TEXT", shareText);
             }
             intent = shareIntent;
           }
@@ -1651,8 +1563,8 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
         // Pause and stop apply only to the service's current track of this same playlist.
         case 16: {
           if (audioService != null && playlist != null) {
-            final boolean a = playlist.isSameAs(audioService.getPlaylist());
-            if (a && playlist.isCurrent(itemId)) {
+            final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (samePlaylist && playlist.isCurrent(itemId)) {
               audioService.startMode = 0;
               audioService.setKeepAlive(false);
               this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1664,8 +1576,8 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
         }
         case 17: {
           if (audioService != null && playlist != null) {
-            final boolean a = playlist.isSameAs(audioService.getPlaylist());
-            if (a && playlist.isCurrent(itemId)) {
+            final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (samePlaylist && playlist.isCurrent(itemId)) {
               audioService.startMode = 0;
               audioService.setKeepAlive(false);
               this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1682,34 +1594,34 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
           if (cacheService == null) {
             break;
           }
-          final AudioItem b2 = playlist.getItem(itemId);
-          if (b2 == null) {
+          final AudioItem item = playlist.getItem(itemId);
+          if (item == null) {
             break;
           }
-          cacheService.cancelDownload(b2.uri);
+          cacheService.cancelDownload(item.uri);
           break;
         }
         case 12: {
           if (playlist == null) {
             break;
           }
-          final AudioItem b = playlist.getItem(itemId);
-          if (b == null || !b.isCacheable()) {
+          final AudioItem item = playlist.getItem(itemId);
+          if (item == null || !item.isCacheable()) {
             break;
           }
-          if (b.trackType.isLiveStream()) {
+          if (item.trackType.isLiveStream()) {
             break;
           }
           if (cacheService != null) {
-            cacheService.download(b.uri);
+            cacheService.download(item.uri);
             break;
           }
           // When the cache service is not bound, the download is requested by intent without
           // autoplay.
-          final Intent intent2 = new Intent("com.callerio.exolyricswallpaper.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-          intent2.putExtra("com.callerio.exolyricswallpaper.extra.FROM_URI", b.uri);
-          intent2.putExtra("com.callerio.exolyricswallpaper.extra.AUTOPLAY", false);
-          this.startService(intent2);
+          final Intent cacheIntent = new Intent("com.callerio.exolyricswallpaper.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+          cacheIntent.putExtra("com.callerio.exolyricswallpaper.extra.FROM_URI", item.uri);
+          cacheIntent.putExtra("com.callerio.exolyricswallpaper.extra.AUTOPLAY", false);
+          this.startService(cacheIntent);
           break;
         }
         // Downloads the track and then plays it. A pending intent to AudioService is handed to the
@@ -1718,44 +1630,44 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
           if (playlist == null) {
             break;
           }
-          final AudioItem b = playlist.getItem(itemId);
-          if (b == null || !b.isCacheable()) {
+          final AudioItem item = playlist.getItem(itemId);
+          if (item == null || !item.isCacheable()) {
             break;
           }
-          if (b.trackType.isLiveStream()) {
+          if (item.trackType.isLiveStream()) {
             break;
           }
           // Separate request codes from the generator keep these pending intents from being
           // matched with earlier ones that use equal intents.
-          final int a3 = RequestCodeGenerator.next();
+          final int requestCode = RequestCodeGenerator.next();
           final Playlist playlist = this.playlist;
-          final String c = b.title;
-          final Intent intent3 = new Intent("com.callerio.exolyricswallpaper.audio.action.PLAY", null, this, AudioService.class);
-          intent3.putExtra("com.callerio.exolyricswallpaper.extra.TRACK_INDEX", itemId);
-          intent3.putExtra("com.callerio.exolyricswallpaper.extra.PLAYER_TYPE", 0);
+          final String title = item.title;
+          final Intent playIntent = new Intent("com.callerio.exolyricswallpaper.audio.action.PLAY", null, this, AudioService.class);
+          playIntent.putExtra("com.callerio.exolyricswallpaper.extra.TRACK_INDEX", itemId);
+          playIntent.putExtra("com.callerio.exolyricswallpaper.extra.PLAYER_TYPE", 0);
           if (playlist != null) {
-            intent3.putExtra("com.callerio.exolyricswallpaper.extra.PLAYLIST_ID", playlist.id);
+            playIntent.putExtra("com.callerio.exolyricswallpaper.extra.PLAYLIST_ID", playlist.id);
           }
-          intent3.putExtra("com.callerio.exolyricswallpaper.extra.PLAYLIST_MANAGER_PREFIX", Audio472430_PlaylistManager.getActionPrefix());
-          if (c != null && !c.isEmpty()) {
-            intent3.putExtra("com.callerio.exolyricswallpaper.extra.TITLE", c);
+          playIntent.putExtra("com.callerio.exolyricswallpaper.extra.PLAYLIST_MANAGER_PREFIX", Audio472430_PlaylistManager.getActionPrefix());
+          if (title != null && !title.isEmpty()) {
+            playIntent.putExtra("com.callerio.exolyricswallpaper.extra.TITLE", title);
           }
           final Intent loadIntent = Audio472430_PlaylistManager.createLoadIntent(this, "Audio472430_playlist.json");
-          intent3.putExtra("com.callerio.exolyricswallpaper.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-          final PendingIntent service = PendingIntent.getService(this, a3, intent3, 0);
-          if (service == null) {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+          playIntent.putExtra("com.callerio.exolyricswallpaper.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+          final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+          if (autoplayIntent == null) {
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             break;
           }
           if (cacheService != null) {
-            cacheService.enqueueDownload(b.uri, false, true, service);
+            cacheService.enqueueDownload(item.uri, false, true, autoplayIntent);
           }
           else {
-            final Intent intent7 = new Intent("com.callerio.exolyricswallpaper.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-            intent7.putExtra("com.callerio.exolyricswallpaper.extra.FROM_URI", b.uri);
-            intent7.putExtra("com.callerio.exolyricswallpaper.extra.AUTOPLAY", true);
-            intent7.putExtra("com.callerio.exolyricswallpaper.extra.AUTOPLAY_INTENT", service);
-            this.startService(intent7);
+            final Intent downloadIntent = new Intent("com.callerio.exolyricswallpaper.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+            downloadIntent.putExtra("com.callerio.exolyricswallpaper.extra.FROM_URI", item.uri);
+            downloadIntent.putExtra("com.callerio.exolyricswallpaper.extra.AUTOPLAY", true);
+            downloadIntent.putExtra("com.callerio.exolyricswallpaper.extra.AUTOPLAY_INTENT", autoplayIntent);
+            this.startService(downloadIntent);
           }
           getEventPrefix();
           this.getString(R.string.Audio472430_activity_title);
@@ -1765,27 +1677,27 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
           if (playlist == null) {
             break;
           }
-          final AudioItem b = playlist.getItem(itemId);
-          if (b == null) {
+          final AudioItem item = playlist.getItem(itemId);
+          if (item == null) {
             break;
           }
           if (cacheService != null) {
-            cacheService.deleteCached(b.uri);
+            cacheService.deleteCached(item.uri);
             break;
           }
-          final Intent intent2 = new Intent("com.callerio.exolyricswallpaper.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-          intent2.putExtra("com.callerio.exolyricswallpaper.extra.FROM_URI", b.uri);
-          this.startService(intent2);
+          final Intent cacheIntent = new Intent("com.callerio.exolyricswallpaper.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+          cacheIntent.putExtra("com.callerio.exolyricswallpaper.extra.FROM_URI", item.uri);
+          this.startService(cacheIntent);
           break;
         }
         // Opening dialog 3 starts the lookup in onPrepareDialog.
         case 6: {
-          final AudioItem b3;
-          if (playlist == null || (b3 = playlist.getItem(itemId)) == null) {
+          final AudioItem item;
+          if (playlist == null || (item = playlist.getItem(itemId)) == null) {
             break;
           }
-          b3.trackType.isLiveStream();
-          gettingTrackInfoItem = b3;
+          item.trackType.isLiveStream();
+          gettingTrackInfoItem = item;
           this.showDialog(3);
           break;
         }
@@ -1811,10 +1723,10 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.music_controls);
       // With NO_ID the inflated root keeps the id given in its own layout.
-      viewStub.setInflatedId(-1);
-      final View inflate = viewStub.inflate();
-      if (inflate == null) {
-        viewStub.setVisibility(8);
+      viewStub.setInflatedId(View.NO_ID);
+      final View inflated = viewStub.inflate();
+      if (inflated == null) {
+        viewStub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -1829,21 +1741,21 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-    if (imageButton != null) {
-      imageButton.setOnClickListener(this);
+    final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+    if (prevButton != null) {
+      prevButton.setOnClickListener(this);
     }
-    final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-    if (imageButton2 != null) {
-      imageButton2.setOnClickListener(this);
+    final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+    if (nextButton != null) {
+      nextButton.setOnClickListener(this);
     }
-    final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-    if (imageButton3 != null) {
-      imageButton3.setOnClickListener(this);
+    final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null) {
+      shuffleButton.setOnClickListener(this);
     }
-    final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-    if (imageButton4 != null) {
-      imageButton4.setOnClickListener(this);
+    final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+    if (repeatButton != null) {
+      repeatButton.setOnClickListener(this);
     }
     recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
@@ -1891,11 +1803,11 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
       if (playlistExpandable) {
         needRefreshAction = true;
         // A cached playlist younger than a day is reused unless track info is being restored
-        final long max_age = !this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
-        final Intent intent2 = new Intent("com.callerio.exolyricswallpaper.Audio472430.PlaylistManager.action.LOAD", null, this, Audio472430_PlaylistManager.class);
-        intent2.putExtra("com.callerio.exolyricswallpaper.PlaylistManager.extra.FILENAME", "Audio472430_playlist.json");
-        intent2.putExtra("com.callerio.exolyricswallpaper.PlaylistManager.extra.MAX_AGE_MILLISECS", max_age);
-        this.startService(intent2);
+        final long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
+        final Intent loadIntent = new Intent("com.callerio.exolyricswallpaper.Audio472430.PlaylistManager.action.LOAD", null, this, Audio472430_PlaylistManager.class);
+        loadIntent.putExtra("com.callerio.exolyricswallpaper.PlaylistManager.extra.FILENAME", "Audio472430_playlist.json");
+        loadIntent.putExtra("com.callerio.exolyricswallpaper.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        this.startService(loadIntent);
       }
       else {
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -1920,8 +1832,8 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
         this.startRefreshAnimation();
       }
     }
-    // 3 is the music stream, so the volume keys control playback volume here.
-    this.setVolumeControlStream(3);
+    // The volume keys control playback volume here.
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdBanner.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
@@ -1974,7 +1886,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Share is shown as an action (2 means always) or removed. The refresh item is kept only for
+   * Share is always shown as an action, or removed. The refresh item is kept only for
    * expandable playlists.
    */
   @Override
@@ -1984,9 +1896,9 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
     if (shareActionEnabled) {
       final MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2021,17 +1933,17 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Items marked with handled 0 are also passed to the superclass.
+   * Items not handled here are also passed to the superclass.
    */
   @Override
   public boolean onOptionsItemSelected(final MenuItem menuItem) {
     Playlist.PlaylistMode playlistMode;
     Playlist.RepeatMode repeatMode;
-    int handled;
+    boolean handled;
     switch (menuItem.getItemId()) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
-        handled = 1;
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        handled = true;
         break;
       case R.id.refresh: {
         // The scroll position is saved before expansion replaces the list, so refreshPlaylistView
@@ -2040,35 +1952,35 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
         expandPlaylist();
         getEventPrefix();
         getString(R.string.Audio472430_activity_title);
-        handled = 1;
+        handled = true;
         break;
       }
       case R.id.repeat_mode_all:
         if (playlist != null) {
           repeatMode = Playlist.RepeatMode.ALL_TRACKS;
           setRepeatMode(repeatMode, null);
-          handled = 1;
+          handled = true;
           break;
         }
-        handled = 0;
+        handled = false;
         break;
       case R.id.repeat_mode_off:
         if (playlist != null) {
           repeatMode = Playlist.RepeatMode.OFF;
           setRepeatMode(repeatMode, null);
-          handled = 1;
+          handled = true;
           break;
         }
-        handled = 0;
+        handled = false;
         break;
       case R.id.repeat_mode_single:
         if (playlist != null) {
           repeatMode = Playlist.RepeatMode.ONE_TRACK;
           setRepeatMode(repeatMode, null);
-          handled = 1;
+          handled = true;
           break;
         }
-        handled = 0;
+        handled = false;
         break;
       // Share text comes from the service's now-playing text when prepared, with a web uri
       // appended after a space. Otherwise it comes from buildShareText on the playlist's current
@@ -2096,30 +2008,30 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", text);
         startActivity(intent);
-        handled = 1;
+        handled = true;
         break;
       }
       case R.id.shuffle_mode_off:
         playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
         setShuffleMode(playlistMode, null);
-        handled = 0;
+        handled = false;
         break;
       case R.id.shuffle_mode_on:
         playlistMode = Playlist.PlaylistMode.SHUFFLE;
         setShuffleMode(playlistMode, null);
-        handled = 0;
+        handled = false;
         break;
       case R.id.stop:
         if (audioService != null) {
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
-        handled = 1;
+        handled = true;
         break;
       default:
-        handled = 0;
+        handled = false;
         break;
     }
-    if (handled == 0) {
+    if (!handled) {
       if (super.onOptionsItemSelected(menuItem)) {
         return true;
       }
@@ -2139,7 +2051,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
   protected void onPrepareDialog(final int id, final Dialog dialog) {
     super.onPrepareDialog(id, dialog);
     // Fills the info dialog from the trackX fields. Each section's heading, divider and text are
-    // hidden (8 is GONE) when its value is null or empty.
+    // hidden when its value is null or empty.
     if (id == 2) {
       if (showingTrackInfo && trackInfoView != null) {
         final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2151,25 +2063,25 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
         final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
         if (trackArtist != null && trackArtist.length() > 0) {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null) {
             artistText.setText(trackArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2177,25 +2089,25 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
         final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
         if (trackAlbum != null && trackAlbum.length() > 0) {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null) {
             albumText.setText(trackAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2203,25 +2115,25 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
         final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
         if (trackYear != null && trackYear.length() > 0) {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null) {
             yearText.setText(trackYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2229,25 +2141,25 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
         final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackShoutcast != null && trackShoutcast.length() > 0) {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null) {
             shoutcastText.setText(trackShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2255,14 +2167,14 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
         final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
         if (trackDescription != null && trackDescription.length() > 0) {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null) {
             descriptionText.setText(trackDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // The scroll position is restored after layout, because scrollTo before the text is
@@ -2279,13 +2191,13 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
         }
         else {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
         return;
@@ -2321,7 +2233,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
             };
             final InfoFetchTask shoutcastInfoTask = new InfoFetchTask(metadataListener);
             trackInfoTask = shoutcastInfoTask;
-            shoutcastInfoTask.execute(new String[] { item.uri });
+            shoutcastInfoTask.execute(item.uri);
             return;
           }
           showTrackInfo(item, LoadResult.empty());
@@ -2364,7 +2276,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
             // Asset paths are relative to the playlist folder. For example, folder "f" and uri
             // "a.mp3" open "f/a.mp3". A null or empty folder uses the uri as it stands.
             final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-            assetTagTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+            assetTagTask.execute(getAssets().openFd(path));
             return;
           }
           catch (IOException e) {
@@ -2390,7 +2302,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
         }
         final UrlTagTask urlTagTask = new UrlTagTask(tagListener);
         trackInfoTask = urlTagTask;
-        urlTagTask.execute(new String[] { item.uri });
+        urlTagTask.execute(item.uri);
         return;
       }
       // When no item is pending, the progress dialog is removed through the handler, after
@@ -2453,23 +2365,23 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
     int ringtoneType;
     switch (requestCode) {
       case 1:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           trackIndex = this.pendingTrackIndex;
-          ringtoneType = 1;
+          ringtoneType = RingtoneManager.TYPE_RINGTONE;
           setAsRingtone(trackIndex, ringtoneType);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           trackIndex = this.pendingTrackIndex;
-          ringtoneType = 2;
+          ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
           setAsRingtone(trackIndex, ringtoneType);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           trackIndex = this.pendingTrackIndex;
-          ringtoneType = 4;
+          ringtoneType = RingtoneManager.TYPE_ALARM;
           setAsRingtone(trackIndex, ringtoneType);
         }
         break;
@@ -2537,7 +2449,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Binds to the audio service once. bindRequested stops a second bind while the first connection
-   * is still pending. Flag 1 creates the service if needed.
+   * is still pending. BIND_AUTO_CREATE creates the service if needed.
    */
   @Override
   protected void onStart() {
@@ -2547,10 +2459,10 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
       bindRequested = true;
       final Intent intent = new Intent("com.callerio.exolyricswallpaper.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.callerio.exolyricswallpaper.extra.PLAYER_TYPE", 0);
-      bindService(intent, audioConnection, 1);
+      bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers are registered only when absent. onStop unregisters them and sets them to null, so
     // each start registers each receiver exactly once.
@@ -2731,9 +2643,9 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
       // also stops the refresh spinner that expandPlaylist started.
       if (!"com.callerio.exolyricswallpaper.Audio472430.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
           && "com.callerio.exolyricswallpaper.Audio472430.PlaylistManager.broadcast.ERROR".equals(action)) {
-        final String stringExtra = intent.getStringExtra("com.callerio.exolyricswallpaper.PlaylistManager.extra.STATUS");
-        if (stringExtra != null) {
-          switch (PlaylistStatus.valueOf(stringExtra)) {
+        final String status = intent.getStringExtra("com.callerio.exolyricswallpaper.PlaylistManager.extra.STATUS");
+        if (status != null) {
+          switch (PlaylistStatus.valueOf(status)) {
             case ERROR_SAVING:
             case ERROR_LOADING:
               break;
@@ -2778,7 +2690,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
               setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
-            showTitleBlink();
+            stopTimeBlink();
             if (seekBar != null) {
               seekBar.setProgress(0);
             }
@@ -2787,7 +2699,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
           case Stopped:
             resetProgress();
             updatePlayPauseButtons(false);
-            showTitleBlink();
+            stopTimeBlink();
             // On stop, the title is blanked unless it already shows the no-track text.
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               setTrackTitle("");
@@ -2796,7 +2708,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
           case Playing:
             refreshPlayerState();
             updatePlayPauseButtons(true);
-            showTitleBlink();
+            stopTimeBlink();
             break;
           case Paused:
             updatePlayPauseButtons(false);
@@ -2813,33 +2725,33 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
       }
       if ("com.callerio.exolyricswallpaper.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
-          final int intExtra = intent.getIntExtra("com.callerio.exolyricswallpaper.extra.SEEK_POSITION", 0);
-          seekBar.setProgress(intExtra);
-          setCurrentTime(TimeFormatter.format(intExtra));
+          final int position = intent.getIntExtra("com.callerio.exolyricswallpaper.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setCurrentTime(TimeFormatter.format(position));
         }
         return;
       }
       if ("com.callerio.exolyricswallpaper.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        String s = intent.getStringExtra("com.callerio.exolyricswallpaper.extra.NOW_PLAYING_TEXT");
+        String text = intent.getStringExtra("com.callerio.exolyricswallpaper.extra.NOW_PLAYING_TEXT");
         // Non-empty text is blanked while the service is stopped and a title is already showing.
         // An empty or missing text shows the no-track string instead.
-        if (s != null && s.length() != 0) {
+        if (text != null && text.length() != 0) {
           if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
               && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-            s = "";
+            text = "";
           }
         }
         else {
-          s = getString(R.string.no_track);
+          text = getString(R.string.no_track);
         }
-        setTrackTitle(s);
+        setTrackTitle(text);
         return;
       }
       if (!"com.callerio.exolyricswallpaper.broadcast.TRACK_CHANGED".equals(action)
           && "com.callerio.exolyricswallpaper.broadcast.ERROR".equals(action)) {
-        final String stringExtra = intent.getStringExtra("com.callerio.exolyricswallpaper.extra.ERROR_MESSAGE");
-        if (stringExtra != null) {
-          setTrackTitle(stringExtra);
+        final String errorMessage = intent.getStringExtra("com.callerio.exolyricswallpaper.extra.ERROR_MESSAGE");
+        if (errorMessage != null) {
+          setTrackTitle(errorMessage);
         }
       }
     }
@@ -2966,10 +2878,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
           }
         }
       }
-      else if (activity.playlist != null) {
-        final AudioCacheService service = activity.cacheService;
-      }
-      return new Boolean(changed);
+      return changed;
     }
 
     @Override
@@ -2977,10 +2886,10 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onPostExecute(final Object o) {
-      final Boolean b = (Boolean)o;
+    protected final void onPostExecute(final Object result) {
+      final Boolean changed = (Boolean)result;
       // The list is redrawn only when something changed and the task was not cancelled.
-      if (!this.isCancelled() && b && activity.recyclerView != null) {
+      if (!this.isCancelled() && changed && activity.recyclerView != null) {
         final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();

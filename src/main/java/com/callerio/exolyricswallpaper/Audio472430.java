@@ -157,18 +157,18 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
         // Without a playlist nothing is reconciled or auto-played here. refreshPlaylistView
         // repeats the autoplay check once the playlist arrives.
         if (playlist != null && audioService != null) {
-          Playlist playlist1 = audioService.getPlaylist();
-          if (playlist1 != null && playlist1.size() != 0) {
+          Playlist servicePlaylist = audioService.getPlaylist();
+          if (servicePlaylist != null && servicePlaylist.size() != 0) {
             // When the service already holds a matching non-empty list, its instance is adopted so
             // that the activity and the service change one shared object. This keeps the current
             // index and shuffle order in sync.
-            if (playlist.isSameAs(playlist1)) {
-              playlist = playlist1;
+            if (playlist.isSameAs(servicePlaylist)) {
+              playlist = servicePlaylist;
               audioService.startMode = 0;
               audioService.setKeepAlive(false);
               TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
               if (trackListAdapter != null) {
-                trackListAdapter.setPlaylist(playlist1);
+                trackListAdapter.setPlaylist(servicePlaylist);
               }
             }
           }
@@ -1850,7 +1850,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
-          public final void onClick(final DialogInterface dialogInterface, final int n) {
+          public final void onClick(final DialogInterface dialogInterface, final int which) {
             // Both closing paths clear showingTrackInfo so the dialog is not restored after
             // recreation.
             showingTrackInfo = false;

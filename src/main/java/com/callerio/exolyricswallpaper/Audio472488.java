@@ -94,7 +94,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, ItemClick
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					resumeTimeBlink();
+					stopTimeBlink();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -110,7 +110,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, ItemClick
 					}
 					setCurrentTime("0:00");
 					updatePlayPauseButtons(false);
-					resumeTimeBlink();
+					stopTimeBlink();
 					// The title is cleared unless the no-track placeholder is showing.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle("");
@@ -127,7 +127,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, ItemClick
 				case Playing:
 					refreshPlayerUi();
 					updatePlayPauseButtons(true);
-					resumeTimeBlink();
+					stopTimeBlink();
 					break;
 
 				default:
@@ -298,7 +298,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, ItemClick
 				AudioCacheService cacheService = activity.audioCacheService;
 			}
 
-			return new Boolean(changed);
+			return changed;
 
 		}
 
@@ -422,8 +422,8 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, ItemClick
 	private MenuItem refreshMenuItem;
 
 	private int controlsBackgroundColor;
-	private int repeatColor = -536870913;
-	private int shuffleColor = -536870913;
+	private int repeatColor = 0xdfffffff;
+	private int shuffleColor = 0xdfffffff;
 	private String statusText;
 
 	private boolean timeBlinkVisible = false;
@@ -669,7 +669,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, ItemClick
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				resumeTimeBlink();
+				stopTimeBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2147,7 +2147,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, ItemClick
 		}
 	}
 
-	private void resumeTimeBlink() {
+	private void stopTimeBlink() {
 		if (this.blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2227,7 +2227,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, ItemClick
 	}
 
 	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
+		return "audio_event";
 	}
 
 	private void setRepeatMode(RepeatMode repeatMode, String statusMessage) {
@@ -2530,13 +2530,13 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, ItemClick
 			} else if ("com.callerio.exolyricswallpaper.Audio472488.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
 			} else if ("com.callerio.exolyricswallpaper.Audio472488.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String s = intent.getStringExtra("com.callerio.exolyricswallpaper.PlaylistManager.extra.STATUS");
-				if (s != null) {
+				String statusName = intent.getStringExtra("com.callerio.exolyricswallpaper.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 
 					// The status extra must be an exact PlaylistStatus name; valueOf throws
 					// on any other string. Only ERROR_EXPANDING changes the UI.
-					PlaylistStatus statusOrdinal = PlaylistStatus.valueOf(s);
-					switch (statusOrdinal) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+					switch (status) {
 					case ERROR_LOADING:
 					case ERROR_SAVING:
 						break;
@@ -2627,7 +2627,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, ItemClick
 
 					String trackInfo = "";
 					// Statistics are shown only for a non-null stats object that is not the
-					// StreamStats.empty() reference.
+					// LoadResult.empty() reference.
 					if (stats != null && stats != LoadResult.empty()) {
 
 						String lineBreak = System.getProperty("line.separator");
@@ -2683,7 +2683,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, ItemClick
 		boolean canWrite = true;
 		// From API 23, writing system settings needs a per-app grant; below that it is always
 		// allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.System.canWrite(this)) {
 				canWrite = false;
 			}
@@ -3026,7 +3026,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, ItemClick
 
 
     private SharedPreferences getPrefs() {
-    	return getSharedPreferences("com.callerio.exolyricswallpaper.AudioActivity", 0);
+    	return getSharedPreferences("com.callerio.exolyricswallpaper.AudioActivity", MODE_PRIVATE);
     }
 
     private RepeatMode getRepeatMode() {

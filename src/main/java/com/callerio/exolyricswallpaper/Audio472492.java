@@ -89,8 +89,8 @@ public class Audio472492 extends AndromoActivity
      * -1 means no track was requested through the launch intent.
      */
     private int autoPlayTrackIndex = -1;
-    private int iconColor = -536870913;
-    private int accentColor = -536870913;
+    private int iconColor = 0xdfffffff;
+    private int accentColor = 0xdfffffff;
     protected RecyclerView playlistRecycler;
     protected LinearLayoutManager layoutManager;
     private LocalBroadcastManager localBroadcastManager;
@@ -1417,7 +1417,7 @@ public class Audio472492 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23 WRITE_SETTINGS needs no runtime grant, so this returns true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1563,14 +1563,14 @@ public class Audio472492 extends AndromoActivity
                 case 11: {
                     // download, then play when finished
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
-                            // Two PendingIntents are made, each with a fresh IdGenerator request
-                            // code. Neither one therefore replaces the other, or an earlier
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                            // Two PendingIntents are made, each with a fresh request code from
+                            // RequestCodeGenerator. Neither one therefore replaces the other, or an earlier
                             // PendingIntent with an equal intent.
                             int requestCode = RequestCodeGenerator.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             // The play intent is built from the class and action rather than from
                             // audioService, so it can be built while the service is not bound.
                             Intent startStopService = new Intent(
@@ -1616,7 +1616,7 @@ public class Audio472492 extends AndromoActivity
                             // Otherwise a DOWNLOAD intent with AUTOPLAY set to true starts it.
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(
-                                        item2.uri,
+                                        audioItem.uri,
                                         false, true,
                                         autoPlayIntent);
                             } else {
@@ -1626,7 +1626,7 @@ public class Audio472492 extends AndromoActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 serviceIntent.putExtra("com.callerio.exolyricswallpaper.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 serviceIntent.putExtra("com.callerio.exolyricswallpaper.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.callerio.exolyricswallpaper.extra.AUTOPLAY_INTENT",
                                         autoPlayIntent);
@@ -1641,9 +1641,9 @@ public class Audio472492 extends AndromoActivity
                 case 12: {
                     // download without playing
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
-                            final String cacheUri = item2.uri;
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                            final String cacheUri = audioItem.uri;
                             if (audioCacheService != null) {
                                 audioCacheService.download(cacheUri);
                             } else {
@@ -1665,9 +1665,9 @@ public class Audio472492 extends AndromoActivity
                     // Stopping a download needs the bound cache service; without it nothing is
                     // sent.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -1738,9 +1738,9 @@ public class Audio472492 extends AndromoActivity
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            final String cacheUri = item2.uri;
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            final String cacheUri = audioItem.uri;
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCached(cacheUri);
                             } else {
@@ -1998,16 +1998,16 @@ public class Audio472492 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] array) {
             Playlist currentPlaylist = activity.playlist;
-            boolean b = false;
+            boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean mAutoCacheTopTracks = CacheSettings.isCachingEnabled();
-                final boolean mAutoCacheNewTracks = CacheSettings.isAutoDownloadEnabled();
+                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When playingPlaylist is false, every later use of isCurrentTrack is also
                     // gated on playingPlaylist, so the item chosen here decides nothing in that
                     // case.
-                    final AudioItem mCurrentTrack = playingPlaylist? activity.audioService.getCurrentItem(): AudioItem.empty();
+                    final AudioItem currentItem = playingPlaylist? activity.audioService.getCurrentItem(): AudioItem.empty();
                     final int size = activity.playlist.size();
                     // Cancellation is checked before each track, so the cancel(true) in onStop
                     // ends the loop early.
@@ -2015,32 +2015,32 @@ public class Audio472492 extends AndromoActivity
                         final AudioItem trackAt = activity.playlist.getItem(i);
                         if (trackAt != null) {
                             final String uri = trackAt.uri;
-                            final boolean isCurrentTrack = trackAt.matches(mCurrentTrack);
+                            final boolean isCurrentTrack = trackAt.matches(currentItem);
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // The cached flag survives only while auto-caching is on and
                                     // the file is still on disk.
-                                    if (!(mAutoCacheTopTracks && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemPinned(uri, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (mAutoCacheTopTracks && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // Queued tracks start downloading only with auto-download on, and
                                 // only for cacheable, non-live items. A PLAYING or STREAMING state
                                 // on any row that is not the service's current track becomes
                                 // STOPPED.
-                                if (mAutoCacheNewTracks && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (trackAt.isCacheable() && !trackAt.trackType.isLiveStream()) {
                                         activity.audioCacheService.download(trackAt.uri);
                                     }
@@ -2048,7 +2048,7 @@ public class Audio472492 extends AndromoActivity
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrentTrack)) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current track becomes STREAMING or PLAYING while the service
@@ -2070,7 +2070,7 @@ public class Audio472492 extends AndromoActivity
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setItemStatus(uri, newState);
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2078,14 +2078,14 @@ public class Audio472492 extends AndromoActivity
                 else {
                     // Without a bound audio service only the cached flags are reconciled; play
                     // states are left alone.
-                    for (int size2 = activity.playlist.size(), j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem trackAt2 = activity.playlist.getItem(j);
-                        if (trackAt2 != null) {
-                            final String uri = trackAt2.uri;
+                    for (int size = activity.playlist.size(), j = 0; j < size && !this.isCancelled(); ++j) {
+                        final AudioItem trackAt = activity.playlist.getItem(j);
+                        if (trackAt != null) {
+                            final String uri = trackAt.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (mAutoCacheTopTracks && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemPinned(uri, false);
@@ -2094,25 +2094,21 @@ public class Audio472492 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (mAutoCacheTopTracks && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                final AudioCacheService audioCacheService = activity.audioCacheService;
-            }
-            // b records whether any cache entry changed. onPostExecute redraws the list only in
-            // that case.
-            return new Boolean(b);
+            // onPostExecute redraws the list only when a cache entry changed.
+            return changed;
         }
 
         @Override
@@ -2122,10 +2118,10 @@ public class Audio472492 extends AndromoActivity
         //|onCancelled()| is only called instead of |onPostExecute()| if the
         // task is cancelled
         @Override
-        protected final void onPostExecute(Object o) {
-            final Boolean b = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            final Boolean changed = (Boolean) result;
             // Skipped after cancellation, and when the recycler is gone.
-            if (!this.isCancelled() && b && activity.playlistRecycler != null) {
+            if (!this.isCancelled() && changed && activity.playlistRecycler != null) {
                 final RecyclerView.Adapter adapter = activity.playlistRecycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2341,21 +2337,21 @@ public class Audio472492 extends AndromoActivity
                 }
             }
         }
-        MenuItem modeSubmenuItem2 = menu.findItem(R.id.repeat_mode);
-        if (modeSubmenuItem2 != null) {
-            SubMenu modeSubmenu2 = modeSubmenuItem2.getSubMenu();
-            if (modeSubmenu2 != null) {
-                MenuItem modeMenuItem2 = null;
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatSubmenu = repeatItem.getSubMenu();
+            if (repeatSubmenu != null) {
+                MenuItem repeatMenuItem = null;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     // default sits before OFF, so any other mode checks the Off item.
                     default:
-                    case OFF: modeMenuItem2 = modeSubmenu2.findItem(R.id.repeat_mode_off); break;
-                    case ONE_TRACK: modeMenuItem2 = modeSubmenu2.findItem(R.id.repeat_mode_single); break;
-                    case ALL_TRACKS: modeMenuItem2 = modeSubmenu2.findItem(R.id.repeat_mode_all); break;
+                    case OFF: repeatMenuItem = repeatSubmenu.findItem(R.id.repeat_mode_off); break;
+                    case ONE_TRACK: repeatMenuItem = repeatSubmenu.findItem(R.id.repeat_mode_single); break;
+                    case ALL_TRACKS: repeatMenuItem = repeatSubmenu.findItem(R.id.repeat_mode_all); break;
                 }
-                if (modeMenuItem2 != null) {
-                    modeMenuItem2.setChecked(true);
+                if (repeatMenuItem != null) {
+                    repeatMenuItem.setChecked(true);
                 }
             }
         }

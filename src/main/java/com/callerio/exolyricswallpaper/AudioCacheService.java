@@ -487,19 +487,19 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
                         // "\\". For example, "/cache/a/song.mp3" gives "song.mp3", and a path with
                         // neither separator is shown whole.
                         int sep;
-                        String filename2 = "";
+                        String fileName = "";
                         if (to_path != null) {
                             sep = to_path.lastIndexOf('/');
                             if (sep < 0)
                                 sep = to_path.lastIndexOf('\\');
                             if (sep >= 0) {
-                                filename2 = to_path.substring(sep+1);
+                                fileName = to_path.substring(sep+1);
                             }
                             else
-                                filename2 = to_path;
+                                fileName = to_path;
                         }
                         Notification notification = getNotificationBuilder()
-                                .setContentText(filename2)
+                                .setContentText(fileName)
                                 .setProgress((int) max, (int) progress, false).build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }

@@ -22,7 +22,7 @@ final class CompatChecker {
 
     /** True when this device or user may not change the wallpaper. */
     static boolean isWallpaperDisabled() {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return false;
         }
         WallpaperManager wallpaperManager = WallpaperManager.getInstance(AndromoApplication.getAppContext());

@@ -123,7 +123,7 @@ public class Gallery187849 extends AndromoActivity implements ItemClickListener
 
 				// getExternalStoragePublicDirectory exists from API 8 on. Older versions build the
 				// same Pictures path by hand.
-				if (Build.VERSION.SDK_INT >= 8)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				{
 					tempDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "EXO Lyrics Songs");
 				}
@@ -269,7 +269,7 @@ public class Gallery187849 extends AndromoActivity implements ItemClickListener
 		{
 			String photoPath;
 			
-    		if ( (Build.VERSION.SDK_INT < 9) && (!SettingsHelper.isSetAsSupported()) )
+    		if ( (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && (!SettingsHelper.isSetAsSupported()) )
     		{
         		//Set the wallpaper directly from the asset
         		photoPath = getPhotoPath(position);

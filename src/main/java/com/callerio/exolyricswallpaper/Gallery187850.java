@@ -145,8 +145,8 @@ public class Gallery187850 extends AndromoActivity implements ItemClickListener 
 		}
 
 		@Override
-		public final void onBindViewHolder(RecyclerView.ViewHolder holder1, int position) {
-			PhotoViewHolder holder = (PhotoViewHolder) holder1;
+		public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+			PhotoViewHolder holder = (PhotoViewHolder) viewHolder;
 			if (holder == null || holder.thumbnail == null) {
 				return;
 			}
@@ -382,7 +382,7 @@ public class Gallery187850 extends AndromoActivity implements ItemClickListener 
 
 		case SHARE_SUB_MENU:
 			if (shareEnabled) {
-				Intent toReturn2 = null;
+				Intent chooser = null;
 
 				if (shareEnabled) {
 					// The asset is served through the app's file asset provider
@@ -394,12 +394,12 @@ public class Gallery187850 extends AndromoActivity implements ItemClickListener 
 								Uri.parse("content://com.callerio.exolyricswallpaper.provider.FileAssetProvider/"
 										+ photoPath));
 
-						toReturn2 = Intent.createChooser(shareAction, getString(R.string.share_using));
+						chooser = Intent.createChooser(shareAction, getString(R.string.share_using));
 					}
 				}
 
-				if (toReturn2 != null) {
-					startActivity(toReturn2);
+				if (chooser != null) {
+					startActivity(chooser);
 
 					toReturn = true;
 				}
@@ -425,7 +425,7 @@ public class Gallery187850 extends AndromoActivity implements ItemClickListener 
 		if (wallpaperEnabled) {
 			// The chooser path runs on SDK 9 and above, or when SettingsHelper reports "set as"
 			// support. Otherwise the wallpaper is set straight from the asset stream.
-			if (Build.VERSION.SDK_INT >= 9 || SettingsHelper.isSetAsSupported()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || SettingsHelper.isSetAsSupported()) {
 				if (wallpaperEnabled) {
 					String photoPath = getPhotoPath(selectedIndex);
 					if (photoPath != "") {
@@ -567,21 +567,21 @@ public class Gallery187850 extends AndromoActivity implements ItemClickListener 
 					ext = ".jpg";
 				}
 
-				File shrd;
-				if (Build.VERSION.SDK_INT >= 8) {
-					shrd = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+				File picturesDir;
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+					picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 							File.separator + "EXO Lyrics Songs");
 				} else {
-					shrd = new File(
+					picturesDir = new File(
 							Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator
 									+ "EXO Lyrics Songs");
 				}
 
-				if (!shrd.exists()) {
-					shrd.mkdirs();
+				if (!picturesDir.exists()) {
+					picturesDir.mkdirs();
 				}
 
-				String destinationPath = shrd.getAbsolutePath();
+				String destinationPath = picturesDir.getAbsolutePath();
 				if (destinationPath != null) {
 					// Pick a name that does not overwrite an earlier copy
 					destinationPath = uniqueFilePath(destinationPath, name, ext);

@@ -485,9 +485,9 @@ public class Gallery187851 extends AndromoActivity implements ItemClickListener 
 
     private void setAsWallpaper(int currentPosition) {
         if (wallpaperEnabled) {
-            // On API levels below 9, unless WallpaperCompat blocks it, the asset is streamed
-            // straight into WallpaperManager and no file is written.
-            if (Build.VERSION.SDK_INT < 9 && !SettingsHelper.isSetAsSupported()) {
+            // On API levels below 9, unless SettingsHelper reports "set as" support, the asset is
+            // streamed straight into WallpaperManager and no file is written.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !SettingsHelper.isSetAsSupported()) {
                 String assetPath = getPhotoPath(currentPosition);
                 if (assetPath != "") {
                     try {
@@ -623,7 +623,7 @@ public class Gallery187851 extends AndromoActivity implements ItemClickListener 
                 File dir;
                 // API level 8 and up use the public Pictures directory. Earlier levels build the
                 // same path by hand under external storage.
-                if (Build.VERSION.SDK_INT >= 8)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                     dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "EXO Lyrics Songs");
                 else
                     dir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "EXO Lyrics Songs");

@@ -397,7 +397,7 @@ public class Html122508 extends AndromoActivity {
                 return true;
             } catch (Exception ignored) {
                 // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -410,7 +410,7 @@ public class Html122508 extends AndromoActivity {
             // load them itself.
             if (UriChecks.isAppUri(uri)) {
                 if (!CompatChecker.openAppUri(Html122508.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = uri.toString();
@@ -489,7 +489,7 @@ public class Html122508 extends AndromoActivity {
                     try {
                         CompatChecker.openExternally(view.getContext(), mappedUrl);
                     } catch (ActivityNotFoundException e2) {
-                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
 
                     this.lastUrl = mappedUrl;
@@ -501,13 +501,13 @@ public class Html122508 extends AndromoActivity {
                 // Reached only when checking, mapping or opening threw. Every branch here shows a
                 // toast and records a lastUrl.
                 if (UriChecks.isWebUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 } else if (mappedUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(mappedUri)), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(mappedUri)), Toast.LENGTH_SHORT).show();
                     this.lastUrl = mappedUrl;
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = url;
@@ -528,7 +528,7 @@ public class Html122508 extends AndromoActivity {
                 return true;
             } catch (Exception ignored) {
                 if (errorMessage != 0) {
-                    Toast.makeText(getApplicationContext(), errorMessage, 0).show();
+                    Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }

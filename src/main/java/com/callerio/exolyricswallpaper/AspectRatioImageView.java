@@ -34,16 +34,16 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
-		// index 0 holds the ratio source flags: bit 1 = width, bit 2 = height
-		widthRatioEnabled = (a.getInt(0,
+		// adjustRatio holds the ratio source flags: bit 1 = width, bit 2 = height
+		widthRatioEnabled = (a.getInt(R.styleable.AspectRatioImageView_adjustRatio,
 				0) & 1) == 1;
 		heightRatioEnabled = (a.getInt(
-				0, 0) & 2) == 2;
+				R.styleable.AspectRatioImageView_adjustRatio, 0) & 2) == 2;
 		ratioTargetId = a.getResourceId(
-				2, -1);
-		widthRatio = a.getFloat(3,
+				R.styleable.AspectRatioImageView_ratioTarget, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio,
 				1);
-		heightRatio = a.getFloat(1,
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio,
 				1);
 		a.recycle();
 	}

@@ -96,7 +96,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheObserver cacheSession;
+  private AudioCacheObserver cacheObserver;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -220,7 +220,7 @@ public class Audio472430 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceDisconnected(ComponentName name) {
         cacheServiceBound = false;
-        cacheSession = null;
+        cacheObserver = null;
       }
     };
     // Toggles the current time display while playback is paused

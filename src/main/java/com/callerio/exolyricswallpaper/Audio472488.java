@@ -540,7 +540,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, ItemClick
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private AudioCacheObserver cacheItemLoader;
+	private AudioCacheObserver cacheObserver;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
@@ -556,7 +556,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, ItemClick
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			cacheItemLoader = null;
+			cacheObserver = null;
 		}
 	};
 
@@ -1541,7 +1541,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, ItemClick
 
 				// A live stream whose uri last failed is not queried again; it is shown at once
 				// with empty statistics.
-				if (isDifferentStatus(item.uri)) {
+				if (isDifferentFromLastBad(item.uri)) {
 
 					pendingTrackInfoItem = item;
 					InfoFetchTask.ResultListener streamInfoListener = new InfoFetchTask.ResultListener() {
@@ -2658,7 +2658,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, ItemClick
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isDifferentStatus(item.uri);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -2667,7 +2667,7 @@ implements View.OnClickListener, TrackListAdapter.ContextMenuListener, ItemClick
 	/**
 	 * False for a null uri or for the uri whose last info query failed.
 	 */
-	private boolean isDifferentStatus(String uri) {
+	private boolean isDifferentFromLastBad(String uri) {
 		if (uri == null) {
 			return false;
 		}

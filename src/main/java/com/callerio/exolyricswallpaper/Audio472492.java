@@ -90,7 +90,7 @@ public class Audio472492 extends AndromoActivity
      */
     private int autoPlayTrackIndex = -1;
     private int iconColor = 0xdfffffff;
-    private int accentColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     protected RecyclerView playlistRecycler;
     protected LinearLayoutManager layoutManager;
     private LocalBroadcastManager localBroadcastManager;
@@ -127,7 +127,7 @@ public class Audio472492 extends AndromoActivity
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
     volatile String lastBadHtml;
-    private AudioCacheObserver fetchTask;
+    private AudioCacheObserver cacheObserver;
     /**
      * Created with the activity, so runnables posted from fetch callbacks run on the thread that
      * created it.
@@ -149,7 +149,7 @@ public class Audio472492 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            fetchTask = null;
+            cacheObserver = null;
         }
     };
 
@@ -482,13 +482,13 @@ public class Audio472492 extends AndromoActivity
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int color;
-            // SEQUENTIAL (shuffle off) is drawn in the dimmer accentColor. SHUFFLE uses iconColor
+            // SEQUENTIAL (shuffle off) is drawn in the dimmer inactiveColor. SHUFFLE uses iconColor
             // and keeps the current drawable. Any other mode is drawn like SEQUENTIAL.
             switch (shuffleMode) {
             case SEQUENTIAL:
                 shuffleButton.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_shuffle_black_24dp));
-                color = accentColor;
+                color = inactiveColor;
                 break;
             case SHUFFLE:
                 color = iconColor;
@@ -496,7 +496,7 @@ public class Audio472492 extends AndromoActivity
             default:
                 shuffleButton.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_shuffle_black_24dp));
-                shuffleButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
             shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -545,12 +545,12 @@ public class Audio472492 extends AndromoActivity
         ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             int color;
-            // OFF is drawn in accentColor, and ONE_TRACK swaps to the repeat-one icon. Both
+            // OFF is drawn in inactiveColor, and ONE_TRACK swaps to the repeat-one icon. Both
             // repeating modes end in iconColor, and any other mode is drawn like OFF.
             switch (repeatMode) {
             case OFF:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                color = accentColor;
+                color = inactiveColor;
                 break;
             case ONE_TRACK:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -563,7 +563,7 @@ public class Audio472492 extends AndromoActivity
                 break;
             default:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
             repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -638,10 +638,10 @@ public class Audio472492 extends AndromoActivity
         }
     }
 
-    private boolean hasNewHtml(String html) {
+    private boolean isDifferentFromLastBad(String uri) {
         // null is never new. A value equal to lastBadHtml is not new either, so
         // onPrepareDialog shows an empty result instead of fetching again.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private boolean cachedFileExists(String fileName) {
@@ -816,12 +816,12 @@ public class Audio472492 extends AndromoActivity
         } else {
             iconColor = themeColor;
         }
-        // accentColor starts equal to iconColor, and becomes the theme's inactive variant when a
+        // inactiveColor starts equal to iconColor, and becomes the theme's inactive variant when a
         // toolbar theme exists. The shuffle and repeat indicators use it.
-        accentColor = iconColor;
+        inactiveColor = iconColor;
         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -849,11 +849,11 @@ public class Audio472492 extends AndromoActivity
         }
         ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
-            shuffleImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            shuffleImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
-            repeatImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            repeatImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTimeCaption = (TextView) findViewById(R.id.time_total);
         if (totalTimeCaption != null) {
@@ -1186,7 +1186,7 @@ public class Audio472492 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(audioItem.uri);
+                    isDifferentFromLastBad(audioItem.uri);
                 }
             });
         }
@@ -2746,8 +2746,8 @@ public class Audio472492 extends AndromoActivity
                 // Live streams fetch stream info unless the uri equals lastBadHtml. In that
                 // case the dialog opens with an empty result instead.
                 if (audioItem.trackType.isLiveStream()) {
-                    String html = audioItem.uri;
-                    if (hasNewHtml(html)) {
+                    String uri = audioItem.uri;
+                    if (isDifferentFromLastBad(uri)) {
                         pendingItem = audioItem;
                         InfoFetchTask task = new InfoFetchTask(
                                 new InfoFetchTask.ResultListener() {
@@ -2769,7 +2769,7 @@ public class Audio472492 extends AndromoActivity
                             }
                         });
                         pendingTask = task;
-                        task.execute(html);
+                        task.execute(uri);
                     } else {
                         showTrackInfo(audioItem, LoadResult.empty());
                     }

@@ -1031,8 +1031,8 @@ public class AudioCacheService extends Service implements AudioCacheObserver {
         if (cacheMap != null) cacheMap.setState(from_uri, state);
     }
 
-    public final void setItemProgress(String from_uri, int percentage) {
-        if (cacheMap != null) cacheMap.setProgress(from_uri, percentage);
+    public final void setItemProgress(String from_uri, int position) {
+        if (cacheMap != null) cacheMap.setProgress(from_uri, position);
     }
 
     public final void setItemPinned(String from_uri, boolean pinned) {
